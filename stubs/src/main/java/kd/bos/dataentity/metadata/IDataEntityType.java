@@ -1,0 +1,10 @@
+// Stand-in for the kd.bos platform API: only what this project calls.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}
