@@ -17,3 +17,11 @@ insert into t_pm_fplanschemeentry (fentryid, fid, fseq, ftimeunit, fperiods) val
 insert into t_pm_fplanscheme (fid, fnumber, fname, fenable, fisdefault, fdisplaygap) values (100000000403, 'S03', '空方案', '1', '0', '0');
 -- S04: disabled.
 insert into t_pm_fplanscheme (fid, fnumber, fname, fenable, fisdefault, fdisplaygap) values (100000000404, 'S04', '停用方案', '0', '0', '1');
+-- A purchasing group with the user as operator (OP01) and an invalid operator, and a sales group.
+insert into t_bd_operatorgroup (fid, fnumber, fname, fenable, foperatorgrouptype) values (100000000501, 'CG01', '采购一组', '1', 'CGZ');
+insert into t_bd_operatorgroup (fid, fnumber, fname, fenable, foperatorgrouptype) values (100000000502, 'XS01', '销售一组', '1', 'XSZ');
+insert into t_bd_operatorgroupentry (fentryid, fid, fseq, foperatorid, foperatornumber, foperatorname, finvalid) values (100000000511, 100000000501, 1, 100000000010, 'OP01', '张三', '0');
+insert into t_bd_operatorgroupentry (fentryid, fid, fseq, foperatorid, foperatornumber, foperatorname, finvalid) values (100000000512, 100000000501, 2, null, 'OP02', '李四', '1');
+insert into t_bd_operatorgroupentry (fentryid, fid, fseq, foperatorid, foperatornumber, foperatorname, finvalid) values (100000000521, 100000000502, 1, 100000000010, 'OP03', '王五', '0');
+-- MAT01 may also be counted in boxes.
+insert into t_bd_multimeasureunit (fid, fmaterialid, funitid) values (100000000601, 100000000201, 100000000102);

@@ -16,7 +16,7 @@ public class BusinessDataServiceHelper {
     /** A new object with the field defaults of its metadata. */
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Meta.type(entityName));
-        Meta.form(entityName).fields.values().stream().filter(f -> f.def != null).forEach(f -> obj.set(f.key, f.def));
+        Meta.applyDefaults(Meta.form(entityName), obj);
         return obj;
     }
 

@@ -318,6 +318,15 @@ public final class Meta {
         return out.toByteArray();
     }
 
+    /** Sets the metadata defaults of an entity's fields on a new object. */
+    public static void applyDefaults(Entity entity, kd.bos.dataentity.entity.DynamicObject obj) {
+        for (Field f : entity.fields.values()) {
+            if (f.def != null) {
+                obj.set(f.key, f.def);
+            }
+        }
+    }
+
     /** The metadata entity behind a type: the form of a main type, or the entry of that name. */
     public static Entity entity(DynamicObjectType type, Form form) {
         return type.getName().equals(form.key) ? form : form.entry(type.getName());

@@ -1,0 +1,7 @@
+// Stand-in for the kd.bos platform API: only what this project calls.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
+}
