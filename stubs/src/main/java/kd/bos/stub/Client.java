@@ -186,6 +186,27 @@ public class Client {
         return done[0];
     }
 
+    /** Uploads a file into an attachment panel, through the temp file cache. */
+    public void upload(FormView view, String panelKey, java.nio.file.Path file) {
+        view.request(false, () -> {
+            try {
+                String url = TempFiles.get().save(file.getFileName().toString(), java.nio.file.Files.readAllBytes(file));
+                Map<String, Object> attachment = new java.util.HashMap<>();
+                attachment.put("url", url);
+                attachment.put("name", file.getFileName().toString());
+                ((kd.bos.form.control.AttachmentPanel) view.getControl(panelKey)).getAttachmentData().add(attachment);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** The file of the last download the view started, in the downloads folder; null if none. */
+    public java.nio.file.Path lastDownload(FormView view) {
+        List<String> downloads = messages(view, "download");
+        return downloads.isEmpty() ? null : java.nio.file.Paths.get(downloads.get(downloads.size() - 1));
+    }
+
     /** Selects rows of an entry grid. */
     public void selectRows(FormView view, String entryKey, int... rows) {
         view.controlState(entryKey).put("selectRows", rows.clone());

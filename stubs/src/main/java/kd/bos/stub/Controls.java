@@ -2,9 +2,11 @@
 package kd.bos.stub;
 
 import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -58,6 +60,8 @@ public final class Controls {
         switch (type) {
             case "button": return named(new Button(), key);
             case "toolbar": return named(new Toolbar(), key);
+            case "progressbar": return named(new ProgressBar(), key);
+            case "attachmentpanel": return named(new AttachmentPanel(), key);
             default: return named(new Container(), key);
         }
     }

@@ -32,6 +32,8 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -50,7 +52,7 @@ import kd.bos.orm.query.QFilter;
 public class FormView implements IFormView {
     private static final Log log = LogFactory.getLog(FormView.class);
     private static final AtomicLong pageIds = new AtomicLong();
-    private static final Map<String, FormView> pages = new ConcurrentHashMap<>();
+    private static final Map<String, FormView> pages = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
 
     final Meta.Form meta;
     final FormShowParameter parameter;
@@ -70,6 +72,7 @@ public class FormView implements IFormView {
     String loading;
     private boolean closed;
     private Object returnData;
+    private boolean ticking;
 
     private FormView(FormShowParameter parameter, FormView parent) {
         this.meta = Meta.form(parameter.getFormId());
@@ -158,6 +161,38 @@ public class FormView implements IFormView {
                 parent.request(false, () -> parent.plugin(callBack.getClassName())
                         .closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData)));
             }
+        }
+        if (!ticking) {
+            ticking = true;
+            try {
+                for (int tick = 0; tick < 3000 && !closed && !runningBars().isEmpty(); tick++) {
+                    Thread.sleep(20);
+                    request(false, this::tick);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                ticking = false;
+            }
+        }
+    }
+
+    private List<String> runningBars() {
+        List<String> keys = new ArrayList<>();
+        controlStates.forEach((key, state) -> {
+            if (Boolean.TRUE.equals(state.get("running"))) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
+    /** One tick of each started progress bar. */
+    private void tick() {
+        for (String key : runningBars()) {
+            ProgressBar bar = getControl(key);
+            ProgressEvent event = new ProgressEvent(bar);
+            bar.getProgressListeners().forEach(l -> l.onProgress(event));
         }
     }
 
@@ -365,7 +400,7 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
-        message("download", url);
+        message("download", TempFiles.get().download(url).toString());
     }
 
     @Override
@@ -397,12 +432,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The child views of this page. */
+    /** The open child views of this page, oldest first. */
     public List<FormView> children() {
         List<FormView> children = new ArrayList<>();
-        for (FormView v : pages.values()) {
-            if (v.parent == this) {
-                children.add(v);
+        synchronized (pages) {
+            for (FormView v : pages.values()) {
+                if (v.parent == this) {
+                    children.add(v);
+                }
             }
         }
         return children;

@@ -309,7 +309,7 @@ public final class Meta {
         return texts;
     }
 
-    private static byte[] readBytes(InputStream in) throws IOException {
+    static byte[] readBytes(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -20,12 +20,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
 
 /**
  * The data model of a form: its data lives with the page. setValue converts the value to the
@@ -92,6 +87,7 @@ public class Model implements IDataModel {
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
+    /** A basedata value reads as the referenced object, also where only its id was set. */
     @Override
     public Object getValue(String key, int rowIndex) {
         int dot = key.indexOf('.');
@@ -99,7 +95,8 @@ public class Model implements IDataModel {
             return getEntryRowEntity(key.substring(0, dot), rowIndex).get(key.substring(dot + 1));
         }
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getEntryRowEntity(entry, rowIndex).get(key);
+        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, rowIndex);
+        return target.getDataEntityType().getProperty(key) instanceof BasedataProp ? target.getDynamicObject(key) : target.get(key);
     }
 
     @Override
@@ -126,34 +123,13 @@ public class Model implements IDataModel {
         }
     }
 
-    /** A value in the property's own kind: a pk becomes the basedata object, text a date, and so on. */
+    /** A value in the property's own kind; a pk becomes the basedata object. */
     static Object convert(DynamicProperty prop, Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (prop instanceof BasedataProp) {
-            if (value instanceof DynamicObject) {
-                return value;
-            }
+        if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             Number pk = Values.number(value);
             return pk == null || pk.longValue() == 0 ? null : Orm.loadRef(((BasedataProp) prop).getBaseEntityId(), pk.longValue());
         }
-        if (prop instanceof DecimalProp) {
-            return Values.decimal(value);
-        }
-        if (prop instanceof DateTimeProp) {
-            return Values.date(value);
-        }
-        if (prop instanceof BooleanProp) {
-            return Values.bool(value);
-        }
-        if (prop instanceof IntegerProp) {
-            return Values.number(value).intValue();
-        }
-        if (prop instanceof LongProp) {
-            return Values.number(value).longValue();
-        }
-        return value instanceof String ? value : value.toString();
+        return Values.convert(prop, value);
     }
 
     @Override

@@ -96,6 +96,9 @@ public final class Operations {
                 }
                 service(view, key, op, gone, () -> Orm.delete(view.getEntityId(), pks));
                 break;
+            case "export":
+                ListExport.export(view, selected(view));
+                break;
             default:
                 if (view.isList()) {
                     service(view, key, op, selected(view), () -> { });

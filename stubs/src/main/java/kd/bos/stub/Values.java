@@ -7,6 +7,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 
 /** Conversions between the value forms the platform accepts. */
 public final class Values {
@@ -77,6 +84,32 @@ public final class Values {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
+    }
+
+    /**
+     * A value in the kind of a typed field: decimals as BigDecimal, dates as Date, booleans,
+     * whole numbers; text, combo and basedata values stay as given.
+     */
+    public static Object convert(Object prop, Object value) {
+        if (value == null || prop instanceof BasedataProp) {
+            return value;
+        }
+        if (prop instanceof DecimalProp) {
+            return decimal(value);
+        }
+        if (prop instanceof DateTimeProp) {
+            return date(value);
+        }
+        if (prop instanceof BooleanProp) {
+            return bool(value);
+        }
+        if (prop instanceof IntegerProp) {
+            return number(value).intValue();
+        }
+        if (prop instanceof LongProp) {
+            return number(value).longValue();
+        }
+        return prop instanceof FieldProp && !(value instanceof String) ? value.toString() : value;
     }
 
     /** Compares two values by value: numbers by amount, booleans with 1/0, basedata by id. */

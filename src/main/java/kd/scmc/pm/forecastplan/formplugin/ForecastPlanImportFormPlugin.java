@@ -80,11 +80,8 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
            IFormView parentView = this.getView().getParentView();
            //明细实体
            DynamicObjectCollection entryentity = (DynamicObjectCollection) parentView.getModel().getValue("entryentity");
-           //新增一行明细数据 得到明细单据体数据实体,该数据实体包含可引入字段属性值,如number name等描述信息
-           DynamicObject dynamicObject = entryentity.addNew();
-           // The row added here is used only to get the entry's row type and its importable
-           // fields.
-           EntryType oneRowDataEntityType = (EntryType) dynamicObject.getDataEntityType();
+           //明细单据体的行类型,包含可引入字段属性值,如number name等描述信息
+           EntryType oneRowDataEntityType = (EntryType) entryentity.getDynamicObjectType();
            //可引入的字段 key:值属性名称
            Map<String, IDataEntityProperty> allEnableImportField = MetaDateHelper.getAllEnableImportField(oneRowDataEntityType);
 

@@ -86,7 +86,7 @@ public class DynamicObject {
                 row.setParent(this);
             }
         }
-        values.put(name, value);
+        values.put(name, Values.convert(type == null ? null : type.getProperty(name), value));
     }
 
     public String getString(String name) {
