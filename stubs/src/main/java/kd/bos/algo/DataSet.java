@@ -9,4 +9,24 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    /** An independent set with the same rows. */
+    DataSet copy();
+
+    /** Rows grouped by these fields; the sums asked for follow them. */
+    GroupbyDataSet groupBy(String[] groupFields);
+
+    /** The rows for which the expression (SQL, on the field names) holds. */
+    DataSet filter(String expression);
+
+    /** These rows, then the other set's rows, matched by position. */
+    DataSet union(DataSet other);
+
+    /** Sorted by "field", "field asc" or "field desc" items. */
+    DataSet orderBy(String[] orderItems);
+
+    DataSet top(int count);
+
+    /** Runs a SQL query (such as select … from dual) and gives its rows. */
+    DataSet executeSql(String sql);
 }

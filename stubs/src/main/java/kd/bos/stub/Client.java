@@ -207,6 +207,15 @@ public class Client {
         return downloads.isEmpty() ? null : java.nio.file.Paths.get(downloads.get(downloads.size() - 1));
     }
 
+    /** Chooses rows of a list a form opened for picking: the list returns them and closes. */
+    public void returnFromList(FormView list, Object... pks) {
+        list.request(false, () -> {
+            list.selectList(pks);
+            list.returnDataToParent(list.listSelection());
+            list.close();
+        });
+    }
+
     /** Selects rows of an entry grid. */
     public void selectRows(FormView view, String entryKey, int... rows) {
         view.controlState(entryKey).put("selectRows", rows.clone());

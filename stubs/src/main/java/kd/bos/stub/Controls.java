@@ -1,6 +1,7 @@
 // Stand-in for the kd.bos platform API: only what this project calls.
 package kd.bos.stub;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
@@ -9,6 +10,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.BasedataPropEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.QtyEdit;
 import kd.bos.form.field.TextEdit;
@@ -23,6 +25,7 @@ public final class Controls {
     public static FieldEdit edit(String key, String type, String entryKey) {
         FieldEdit edit;
         switch (type) {
+            case "basedataprop": edit = new BasedataPropEdit(); break;
             case "basedata": edit = new BasedataEdit(); break;
             case "qty": edit = new QtyEdit(); break;
             case "text": edit = new TextEdit(); break;
@@ -33,6 +36,17 @@ public final class Controls {
         return edit;
     }
 
+    /** The edit of a metadata field; a basedataprop column knows its field, property and caption. */
+    public static FieldEdit edit(Meta.Field f, String entryKey) {
+        FieldEdit edit = edit(f.key, f.type, entryKey);
+        if (edit instanceof BasedataPropEdit) {
+            ((BasedataPropEdit) edit).setRefBasedataProp(f.ref);
+            ((BasedataPropEdit) edit).setRefDisplayProp(f.display);
+            ((BasedataPropEdit) edit).setDisplayName(new LocaleString(f.caption));
+        }
+        return edit;
+    }
+
     /** The control of that key on the form, or null when the form has none. */
     public static Control build(Meta.Form form, String key, boolean list) {
         if (list) {
@@ -40,17 +54,17 @@ public final class Controls {
         }
         Meta.Field field = form.fields.get(key);
         if (field != null) {
-            return edit(key, field.type, null);
+            return edit(field, null);
         }
         Meta.Entity entry = form.entry(key);
         if (entry != null) {
             EntryGrid grid = named(new EntryGrid(), key);
-            entry.fields.values().forEach(f -> grid.getItems().add(edit(f.key, f.type, key)));
+            entry.fields.values().forEach(f -> grid.getItems().add(edit(f, key)));
             return grid;
         }
         for (Meta.Entity e : entries(form)) {
             if (e.fields.containsKey(key)) {
-                return edit(key, e.fields.get(key).type, e.key);
+                return edit(e.fields.get(key), e.key);
             }
         }
         String type = form.controls.get(key);

@@ -77,6 +77,9 @@ public final class Db {
             cols.put("fseq", "int");
         }
         for (Meta.Field f : e.fields.values()) {
+            if (!f.stored()) {
+                continue;
+            }
             String table = f.table == null ? e.table : f.table;
             columns(table, e, tables, pks).put(Meta.column(f), Meta.sqlType(f));
         }

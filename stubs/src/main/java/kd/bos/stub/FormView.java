@@ -30,6 +30,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
@@ -382,9 +383,19 @@ public class FormView implements IFormView {
         loading = null;
     }
 
-    /** Opens a child form (modal or in a container); its page id is set on the parameter. */
+    /**
+     * Opens a child form (modal, or in a container where it replaces the form shown there); its
+     * page id is set on the parameter.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            for (FormView child : children()) {
+                if (parameter.getOpenStyle().getTargetKey().equals(child.parameter.getOpenStyle().getTargetKey())) {
+                    pages.remove(child.getPageId());
+                }
+            }
+        }
         open(parameter, this);
     }
 

@@ -3,11 +3,16 @@ package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 
 /** A data set held as a list of rows. */
@@ -50,6 +55,136 @@ public class ListDataSet implements DataSet {
 
     @Override
     public void close() {
+    }
+
+    @Override
+    public DataSet copy() {
+        return new ListDataSet(names, new ArrayList<>(rows.subList(cursor, rows.size())));
+    }
+
+    private int index(String field) {
+        for (int i = 0; i < names.size(); i++) {
+            if (names.get(i).equalsIgnoreCase(field.trim())) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("no field " + field + " in " + names);
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        List<String> sums = new ArrayList<>();
+        return new GroupbyDataSet() {
+            @Override
+            public GroupbyDataSet sum(String field) {
+                sums.add(field);
+                return this;
+            }
+
+            @Override
+            public DataSet finish() {
+                Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+                for (Object[] row : rows.subList(cursor, rows.size())) {
+                    List<Object> key = new ArrayList<>();
+                    for (String f : groupFields) {
+                        key.add(row[index(f)]);
+                    }
+                    Object[] group = groups.computeIfAbsent(key, k -> {
+                        Object[] g = new Object[groupFields.length + sums.size()];
+                        for (int i = 0; i < groupFields.length; i++) {
+                            g[i] = k.get(i);
+                        }
+                        return g;
+                    });
+                    for (int i = 0; i < sums.size(); i++) {
+                        BigDecimal v = Values.decimal(row[index(sums.get(i))]);
+                        int at = groupFields.length + i;
+                        group[at] = v == null ? group[at] : group[at] == null ? v : ((BigDecimal) group[at]).add(v);
+                    }
+                }
+                List<String> out = new ArrayList<>(Arrays.asList(groupFields));
+                out.addAll(sums);
+                return new ListDataSet(out, new ArrayList<>(groups.values()));
+            }
+        };
+    }
+
+    /** H2 evaluates the expression over the rows written out as a VALUES table. */
+    @Override
+    public DataSet filter(String expression) {
+        List<Object[]> all = rows.subList(cursor, rows.size());
+        if (all.isEmpty()) {
+            return new ListDataSet(names, new ArrayList<>());
+        }
+        StringBuilder sql = new StringBuilder("select kd_row from (values ");
+        for (int r = 0; r < all.size(); r++) {
+            sql.append(r == 0 ? "(" : ", (").append(r);
+            for (Object v : all.get(r)) {
+                sql.append(", ").append(literal(v));
+            }
+            sql.append(')');
+        }
+        sql.append(") as t(kd_row");
+        for (String name : names) {
+            sql.append(", ").append(name);
+        }
+        sql.append(") where ").append(expression);
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] hit : Db.query(sql.toString())) {
+            kept.add(all.get(((Number) hit[0]).intValue()));
+        }
+        return new ListDataSet(names, kept);
+    }
+
+    private static String literal(Object v) {
+        if (v == null) {
+            return "null";
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        if (v instanceof Number || v instanceof Boolean) {
+            return v.toString();
+        }
+        if (v instanceof Date) {
+            return "timestamp '" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) + "'";
+        }
+        return "'" + v.toString().replace("'", "''") + "'";
+    }
+
+    @Override
+    public DataSet union(DataSet other) {
+        List<Object[]> all = new ArrayList<>(rows.subList(cursor, rows.size()));
+        ListDataSet o = (ListDataSet) other;
+        all.addAll(o.rows.subList(o.cursor, o.rows.size()));
+        return new ListDataSet(names, all);
+    }
+
+    @Override
+    public DataSet orderBy(String[] orderItems) {
+        List<Object[]> sorted = new ArrayList<>(rows.subList(cursor, rows.size()));
+        Comparator<Object[]> cmp = (a, b) -> 0;
+        for (String item : orderItems) {
+            String[] words = item.trim().split("\\s+");
+            int at = index(words[0]);
+            Comparator<Object[]> by = (a, b) -> Values.compare(a[at], b[at]);
+            cmp = cmp.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? by.reversed() : by);
+        }
+        sorted.sort(cmp);
+        return new ListDataSet(names, sorted);
+    }
+
+    @Override
+    public DataSet top(int count) {
+        List<Object[]> all = rows.subList(cursor, rows.size());
+        return new ListDataSet(names, new ArrayList<>(all.subList(0, Math.min(count, all.size()))));
+    }
+
+    @Override
+    public DataSet executeSql(String sql) {
+        List<String> out = new ArrayList<>();
+        List<Object[]> result = Db.queryNamed(sql, out);
+        return new ListDataSet(out, result);
     }
 
     /** One row, read by column name (case-insensitive) or position. */

@@ -76,7 +76,7 @@ final class ListExport {
     }
 
     private static void column(Meta.Field f, String code, List<String> codes, List<String> captions, List<Meta.Field> fields) {
-        if (f.exportable) {
+        if (f.exportable && f.stored()) {
             codes.add("basedata".equals(f.type) ? code + ".number" : code);
             captions.add(f.caption == null ? f.key : f.caption);
             fields.add(f);

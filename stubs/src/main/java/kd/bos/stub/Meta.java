@@ -56,10 +56,19 @@ public final class Meta {
         public String column;
         public String table;
         public String ref;
+        public String display;
         public Object def;
         public Map<String, String> items = new LinkedHashMap<>();
         public boolean importable = true;
         public boolean exportable = true;
+
+        /**
+         * False for a "basedataprop" column: a grid column showing property {@code display} of
+         * the basedata field {@code ref}, with no value of its own.
+         */
+        public boolean stored() {
+            return !"basedataprop".equals(type);
+        }
     }
 
     /** The header of a form or one of its entries, with where it is stored. */
@@ -139,7 +148,9 @@ public final class Meta {
             type.addProperty(named(new IntegerProp(), "seq", null));
         }
         for (Field f : entity.fields.values()) {
-            type.addProperty(property(f));
+            if (f.stored()) {
+                type.addProperty(property(f));
+            }
         }
         for (Entity child : entity.entries.values()) {
             EntryType itemType = new EntryType(child.key);
@@ -255,6 +266,7 @@ public final class Meta {
                 f.column = fj.getString("column");
                 f.table = fj.getString("table");
                 f.ref = fj.getString("ref");
+                f.display = fj.getString("display");
                 f.def = fj.get("default");
                 JSONObject items = fj.getJSONObject("items");
                 if (items != null) {

@@ -111,7 +111,7 @@ public final class Orm {
             objs.add(obj);
             byPk.put(pk, obj);
             for (Meta.Field f : e.fields.values()) {
-                if (f.table == null) {
+                if (f.table == null && f.stored()) {
                     put(obj, f, row[names.indexOf(Meta.column(f))]);
                 }
             }
@@ -204,7 +204,9 @@ public final class Orm {
             main.put("fseq", seq);
         }
         for (Meta.Field f : e.fields.values()) {
-            rowOf(byTable, f.table == null ? e.table : f.table, e, pk, parentPk).put(Meta.column(f), column(f, obj.get(f.key)));
+            if (f.stored()) {
+                rowOf(byTable, f.table == null ? e.table : f.table, e, pk, parentPk).put(Meta.column(f), column(f, obj.get(f.key)));
+            }
         }
         byTable.forEach((table, cols) -> Db.update("merge into " + table + " (" + String.join(",", cols.keySet())
                 + ") key(" + e.pkColumn + ") values (" + marks(cols.size()) + ")", cols.values().toArray()));

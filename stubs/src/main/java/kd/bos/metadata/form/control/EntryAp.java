@@ -43,8 +43,8 @@ public class EntryAp extends ControlAp<EntryGrid> {
         grid.setKey(getKey());
         for (ControlAp<?> item : items) {
             Object field = item instanceof EntryFieldAp ? ((EntryFieldAp) item).getField() : null;
-            String type = field instanceof QtyField ? "qty" : field instanceof Meta.Field ? ((Meta.Field) field).type : "text";
-            grid.getItems().add(Controls.edit(item.getKey(), type, getKey()));
+            grid.getItems().add(field instanceof Meta.Field ? Controls.edit((Meta.Field) field, getKey())
+                    : Controls.edit(item.getKey(), field instanceof QtyField ? "qty" : "text", getKey()));
         }
         return grid;
     }
