@@ -49,7 +49,8 @@ public class Client {
 
     /** An existing bill or base data record by its pk; a null pk opens a new one. */
     public FormView open(String formId, Object pk) {
-        FormShowParameter parameter = "dynamic".equals(Meta.form(formId).kind) ? new FormShowParameter() : new BillShowParameter();
+        String kind = Meta.form(formId).kind;
+        FormShowParameter parameter = "dynamic".equals(kind) || "report".equals(kind) ? new FormShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         if (pk != null) {
             ((BillShowParameter) parameter).setPkId(pk);
@@ -234,6 +235,31 @@ public class Client {
             pks.add(obj.getPkValue());
         }
         return pks;
+    }
+
+    /**
+     * Runs a report form with the filter fields the user set, sorted by a column ("field desc",
+     * or null) and with filters on the result's fields; gives the rows shown, one value per
+     * report column.
+     */
+    public ListDataSet runReport(FormView view, String sortInfo, QFilter... headFilters) {
+        List<ListDataSet> result = new ArrayList<>();
+        view.request(false, () -> {
+            try {
+                result.add(Reports.run(view, sortInfo, java.util.Arrays.asList(headFilters)));
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return result.get(0);
+    }
+
+    /** The columns of the last run of a report form. */
+    @SuppressWarnings("unchecked")
+    public List<kd.bos.entity.report.AbstractReportColumn> reportColumns(FormView view) {
+        return (List<kd.bos.entity.report.AbstractReportColumn>) view.controlState("report").get("columns");
     }
 
     /** Answers the open confirm: Yes (OK) or No (Cancel). */
