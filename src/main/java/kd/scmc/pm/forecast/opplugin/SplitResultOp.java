@@ -167,6 +167,7 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
         // marked afterwards in a single statement, whatever the success path did.
         if (splitSuccessIds.size() > 0) {
             afterSplit(updateHeadTextParams, wbSplitResult, updateMrpStatusParams);
+            dualAutoScpData();
         } else {
             log.info("本次拆分未产生数据");
         }

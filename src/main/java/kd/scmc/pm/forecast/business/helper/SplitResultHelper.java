@@ -347,7 +347,8 @@ public class SplitResultHelper {
 		// New rows are numbered on from the current maximum fseq of this header.
 		String sql = "select max(fseq) from t_pm_resultentry where fid=" + fid + ";";
 		try (DataSet rows = DB.queryDataSet(SplitResultHelper.class.getName(), dbRoute, sql)) {
-			int seq = rows.next().getInteger(0);
+			Integer maxSeq = rows.next().getInteger(0); // 尚无结果行时为null
+			int seq = (maxSeq == null ? 0 : maxSeq) + 1;
 			int size = splitResult.size();
 
 			List<Object[]> values = new ArrayList<>(size);
