@@ -190,6 +190,9 @@ public final class Meta {
             case "basedata":
                 BasedataProp basedata = new BasedataProp();
                 basedata.setBaseEntityId(f.ref);
+                if (f.display != null) {
+                    basedata.setDisplayProp(f.display);
+                }
                 p = basedata;
                 break;
             default: p = new TextProp();

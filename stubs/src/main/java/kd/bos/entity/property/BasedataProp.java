@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 public class BasedataProp extends FieldProp {
     private String baseEntityId;
+    private String displayProp = "name";
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -12,7 +13,12 @@ public class BasedataProp extends FieldProp {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The property of the referenced object the field shows: name unless the metadata says otherwise. */
     public String getDisplayProp() {
-        return "name";
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 }
