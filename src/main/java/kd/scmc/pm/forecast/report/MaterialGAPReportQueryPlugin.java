@@ -31,7 +31,7 @@ import kd.scmc.pm.forecast.business.helper.ReportGAPHelper;
 import kd.scmc.pm.forecast.business.pojo.MaterialGAPDto;
 
 public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
-	private static final Log log = LogFactory.getLog(MaterialGAPReportOperaPlugin.class);
+	private static final Log log = LogFactory.getLog(MaterialGAPReportQueryPlugin.class);
 	private static final String KEY_MATERIAL = "material";
 	private static final String planCalcNum = "plancalcnum";
 	private static final String[] groupByFields = new String[]{planCalcNum, KEY_MATERIAL, "purorg", "type", "subtype", "mrpentryid"};
