@@ -2,16 +2,11 @@
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
+    /** The code names the error for logs; the message is what the user sees. */
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -12,11 +12,9 @@ import kd.bos.stub.Meta;
 public class FormShowParameter {
     private String formId;
     private String pageId;
-    private String parentPageId;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private boolean hasRight;
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
@@ -33,14 +31,6 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -67,12 +57,8 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** The stand-in has no permission logic: every user may open every form. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void addCustPlugin(String className) {

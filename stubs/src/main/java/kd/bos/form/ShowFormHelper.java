@@ -4,10 +4,10 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    /** A list to pick from; the user picks through the client, one row or several. */
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
-        parameter.setMultiSelect(isMultiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

@@ -6,17 +6,8 @@ import kd.bos.form.FormShowParameter;
 /** Shows the rows of an entity (its form id) for the user to pick, under the list filter. */
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean multiSelect = true;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 }

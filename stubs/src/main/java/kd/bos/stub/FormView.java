@@ -81,9 +81,6 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.list = parameter instanceof ListShowParameter;
         parameter.setPageId(meta.key + "-" + pageIds.incrementAndGet());
-        if (parent != null) {
-            parameter.setParentPageId(parent.getPageId());
-        }
     }
 
     /** Opens a form: plug-ins, then loadCustomControlMetas, getEntityType, registerListener, data, binding. */

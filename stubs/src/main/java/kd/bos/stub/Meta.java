@@ -20,7 +20,6 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -340,10 +339,5 @@ public final class Meta {
                 obj.set(f.key, f.def);
             }
         }
-    }
-
-    /** The metadata entity behind a type: the form of a main type, or the entry of that name. */
-    public static Entity entity(DynamicObjectType type, Form form) {
-        return type.getName().equals(form.key) ? form : form.entry(type.getName());
     }
 }

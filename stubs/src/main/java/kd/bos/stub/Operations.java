@@ -157,7 +157,7 @@ public final class Operations {
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         try (TXHandle tx = TX.required(key)) {
             try {
-                BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(key, data);
+                BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(data);
                 plugins.forEach(p -> p.beginOperationTransaction(args));
                 persist.run();
             } catch (RuntimeException e) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
-import kd.scmc.pm.forecastplan.business.excel.FastExcelUtils;
+import kd.scmc.pm.ExcelFiles;
 
 /** X1–X4: exporting forecast plan rows to Excel and importing them back. */
 class ForecastPlanExcelTest {
@@ -48,23 +47,6 @@ class ForecastPlanExcelTest {
         client.setValue(view, "2024-01-02", 5, 0);
         client.invoke(view, "save");
         return client.open(formId, view.getModel().getDataEntity().getPkValue());
-    }
-
-    static List<List<String>> read(Path file) throws Exception {
-        try (InputStream in = Files.newInputStream(file)) {
-            return FastExcelUtils.convertExcelToList(in);
-        }
-    }
-
-    /** A copy of an exported file with the edit applied to its first sheet. */
-    static Path edit(Path file, Consumer<Sheet> change) throws Exception {
-        Path copy = Files.createTempFile("edited", ".xlsx");
-        try (InputStream in = Files.newInputStream(file); XSSFWorkbook book = new XSSFWorkbook(in);
-             OutputStream out = Files.newOutputStream(copy)) {
-            change.accept(book.getSheetAt(0));
-            book.write(out);
-        }
-        return copy;
     }
 
     /** Row r of the sheet as a copy of row 2 (the first data row) with id 0 and material MAT02. */
@@ -107,7 +89,7 @@ class ForecastPlanExcelTest {
         client.invoke(bill, "exportentry");
 
         Path file = client.lastDownload(bill);
-        List<List<String>> rows = read(file);
+        List<List<String>> rows = ExcelFiles.read(file);
         assertEquals(3, rows.size());
         assertEquals(Arrays.asList("id", "type", "material.number"), rows.get(0).subList(0, 3));
         assertEquals(Arrays.asList("dateqty0", "2024-01-01", "0"), Arrays.asList(rows.get(0).get(15), rows.get(1).get(15), rows.get(2).get(15)));
@@ -128,7 +110,7 @@ class ForecastPlanExcelTest {
     void importedRowsUpdateRowsByIdAndAddNewRowsWithChildren() throws Exception {
         FormView bill = savedBill("pm_forecastplanbill");
         client.invoke(bill, "exportentry");
-        Path edited = edit(client.lastDownload(bill), sheet -> {
+        Path edited = ExcelFiles.edit(client.lastDownload(bill), sheet -> {
             sheet.getRow(2).getCell(17).setCellValue(9);
             addRow(sheet, 3, "MAT02", 4);
         });
@@ -161,7 +143,7 @@ class ForecastPlanExcelTest {
                 "数量 字段格式异常  ： abc", "请填写第 4 行 '供应商.编码' 字段。");
 
         for (int i = 0; i < faults.size(); i++) {
-            FormView dialog = importFile(bill, edit(exported, faults.get(i)));
+            FormView dialog = importFile(bill, ExcelFiles.edit(exported, faults.get(i)));
 
             assertFalse(dialog.isClosed());
             assertEquals(expected.get(i), String.join("|", client.messages(dialog, "error")));
@@ -173,7 +155,7 @@ class ForecastPlanExcelTest {
     void sourceBillImportUpdatesAndAddsRows() throws Exception {
         FormView bill = savedBill("pm_forecastplansrc");
         client.invoke(bill, "exportentry");
-        Path edited = edit(client.lastDownload(bill), sheet -> {
+        Path edited = ExcelFiles.edit(client.lastDownload(bill), sheet -> {
             sheet.getRow(2).getCell(10).setCellValue(9);
             Row row = sheet.createRow(3);
             for (int i = 0; i < sheet.getRow(2).getLastCellNum(); i++) {
@@ -199,7 +181,7 @@ class ForecastPlanExcelTest {
         client.selectList(list, bill.getModel().getDataEntity().getPkValue());
         client.invoke(list, "export");
 
-        List<List<String>> rows = read(client.lastDownload(list));
+        List<List<String>> rows = ExcelFiles.read(client.lastDownload(list));
         List<String> codes = rows.get(1);
         int date = codes.indexOf("dateqty1");
         assertEquals("2024-01-02", rows.get(2).get(date));

@@ -9,7 +9,6 @@ public class ReportColumn extends AbstractReportColumn {
     private LocaleString caption;
     private String fieldType;
     private boolean freeze;
-    private boolean zeroShow;
 
     public String getFieldKey() {
         return fieldKey;
@@ -27,10 +26,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.caption = caption;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
@@ -43,11 +38,7 @@ public class ReportColumn extends AbstractReportColumn {
         this.freeze = freeze;
     }
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
+    /** Zero shows as 0 rather than blank; the client reads values, so nothing changes. */
     public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
     }
 }

@@ -14,6 +14,6 @@ public class MetadataDao {
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         Meta.Form form = Meta.form(id);
-        return category == MetaCategory.Form ? new FormMetadata(form) : new EntityMetadata(form);
+        return category == MetaCategory.Form ? new FormMetadata(form) : new EntityMetadata();
     }
 }

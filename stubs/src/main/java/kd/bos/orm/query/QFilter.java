@@ -53,11 +53,6 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -6,17 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Client;
 import kd.bos.stub.Db;
 import kd.bos.stub.FormView;
-import kd.scmc.pm.forecastplan.business.excel.FastExcelUtils;
+import kd.scmc.pm.ExcelFiles;
 
 /** D1–D8: the supply/demand adjustment of plan MRP10 (three blocks of A/B/C/D rows). */
 class SuppDemAdjustTest {
@@ -77,16 +71,6 @@ class SuppDemAdjustTest {
             }
         }
         return null;
-    }
-
-    static Path edit(Path file, Consumer<Sheet> change) throws Exception {
-        Path copy = Files.createTempFile("edited", ".xlsx");
-        try (InputStream in = Files.newInputStream(file); XSSFWorkbook book = new XSSFWorkbook(in);
-             OutputStream out = Files.newOutputStream(copy)) {
-            change.accept(book.getSheetAt(0));
-            book.write(out);
-        }
-        return copy;
     }
 
     @Test
@@ -195,10 +179,7 @@ class SuppDemAdjustTest {
         client.selectRows(grid(view), "entryentity", 5);
         client.itemClick(view, "toolbarap", "export");
 
-        List<List<String>> rows;
-        try (InputStream in = Files.newInputStream(client.lastDownload(view))) {
-            rows = FastExcelUtils.convertExcelToList(in);
-        }
+        List<List<String>> rows = ExcelFiles.read(client.lastDownload(view));
         assertEquals(5, rows.size());
         assertEquals(Arrays.asList("物料编码", "单据编号", "Plan Id", "供应商编码", "类型", "分录ID", "2024-01-01", "第1周合计", "2024-01-29"),
                 Arrays.asList(rows.get(0).get(0), rows.get(0).get(3), rows.get(0).get(4), rows.get(0).get(6), rows.get(0).get(13),
@@ -211,7 +192,7 @@ class SuppDemAdjustTest {
     void importedAdjustRowsAreWrittenWithTheirGapsAndBuyerStatus() throws Exception {
         FormView view = queried();
         client.itemClick(view, "toolbarap", "export");
-        Path edited = edit(client.lastDownload(view), sheet -> sheet.getRow(3).getCell(23).setCellValue(6));
+        Path edited = ExcelFiles.edit(client.lastDownload(view), sheet -> sheet.getRow(3).getCell(23).setCellValue(6));
 
         client.itemClick(view, "toolbarap", "import");
         FormView panel = grid(view);
@@ -229,7 +210,7 @@ class SuppDemAdjustTest {
     void aBrokenImportOffersItsErrorListForDownload() throws Exception {
         FormView view = queried();
         client.itemClick(view, "toolbarap", "export");
-        Path broken = edit(client.lastDownload(view), sheet -> {
+        Path broken = ExcelFiles.edit(client.lastDownload(view), sheet -> {
             sheet.getRow(3).getCell(22).setCellValue(-1);
             sheet.getRow(3).getCell(23).setCellValue(1.5);
         });
@@ -242,10 +223,7 @@ class SuppDemAdjustTest {
         assertFalse(client.isVisible(panel, "ok"));
         client.click(panel, "view");
 
-        List<List<String>> errors;
-        try (InputStream in = Files.newInputStream(client.lastDownload(panel))) {
-            errors = FastExcelUtils.convertExcelToList(in);
-        }
+        List<List<String>> errors = ExcelFiles.read(client.lastDownload(panel));
         assertEquals("第 4 行 23 列不能为负数，不允许调整导入excel模板。", errors.get(1).get(0));
         assertEquals("第 4行 24 列不能为小数，不允许调整导入excel模板。", errors.get(2).get(0));
         assertQty("0", stored(100000000913L, "day1"));

@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private LocaleString displayName;
-    private boolean dbIgnore;
 
     @Override
     public String getName() {
@@ -27,12 +26,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.displayName = displayName;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
+    /** The stand-in stores only the fields the metadata declares, so an added property never is. */
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     /** What an unset value reads as. */

@@ -7,8 +7,6 @@ import kd.bos.metadata.form.ControlAp;
 /** A column of an entry control; its field is a QtyField or the metadata field it shows. */
 public class EntryFieldAp extends ControlAp<FieldEdit> {
     private Object field;
-    private String lock;
-    private boolean fireUpdEvt;
 
     public Object getField() {
         return field;
@@ -18,19 +16,11 @@ public class EntryFieldAp extends ControlAp<FieldEdit> {
         this.field = field;
     }
 
-    public String getLock() {
-        return lock;
-    }
-
+    /** The operation that locks the column; the stand-in's grids lock cells through setEnable. */
     public void setLock(String lock) {
-        this.lock = lock;
     }
 
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
-    }
-
+    /** Edits of the column fire propertyChanged, as every edit does in the stand-in. */
     public void setFireUpdEvt(boolean fireUpdEvt) {
-        this.fireUpdEvt = fireUpdEvt;
     }
 }
