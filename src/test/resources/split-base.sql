@@ -22,17 +22,20 @@ insert into t_pm_purorderbillentry (fentryid, fid, fseq, fmaterialid, fpromiseda
     (100000000764, 100000000763, 1, 100000000701, '2024-02-10', 50, 40, 'B', 'A');
 -- SR01: MAT01 (50, 50, week 100) and MAT03 (no quota, no order). SR02: failed before, MAT02.
 -- SR03 has no org, SR04 no rows, SR05 no start date; SR06 has a row without MRP entry id.
+-- SR07: MAT01 (50, 10, week 100).
 insert into t_pm_splitresult (fid, fbillno, forgid, fplancalcnum, fsplitstatus, fstartdate, fcreatetime) values
     (100000000801, 'SR01', 100000000001, 'MRP01', 'A', current_date, current_date),
     (100000000802, 'SR02', 100000000001, 'MRP02', 'B', current_date, current_date),
     (100000000803, 'SR03', null, 'MRP03', 'A', current_date, current_date),
     (100000000804, 'SR04', 100000000001, 'MRP04', 'A', current_date, current_date),
     (100000000805, 'SR05', 100000000001, 'MRP05', 'A', null, current_date),
-    (100000000806, 'SR06', 100000000001, 'MRP06', 'A', current_date, current_date);
+    (100000000806, 'SR06', 100000000001, 'MRP06', 'A', current_date, current_date),
+    (100000000807, 'SR07', 100000000001, 'MRP07', 'A', current_date, current_date);
 insert into t_pm_mrpentry (fentryid, fid, fseq, fmrpentryid, fmrp_purorgid, fmrp_masterid, fmrp_baseunitid, fsplitstatus, fmrp_day1, fmrp_day2, fmrp_week1, fmrp_week2) values
     (100000000811, 100000000801, 1, 100000000911, 100000000001, 100000000201, 100000000101, 'A', 50, 50, 100, 0),
     (100000000812, 100000000801, 2, 100000000912, 100000000001, 100000000203, 100000000101, 'A', 10, 0, 0, 0),
     (100000000821, 100000000802, 1, 100000000921, 100000000001, 100000000202, 100000000102, 'A', 100, 0, 0, 100),
     (100000000831, 100000000803, 1, 100000000931, 100000000001, 100000000201, 100000000101, 'A', 10, 0, 0, 0),
     (100000000851, 100000000805, 1, 100000000951, 100000000001, 100000000201, 100000000101, 'A', 10, 0, 0, 0),
-    (100000000861, 100000000806, 1, null, 100000000001, 100000000201, 100000000101, 'A', 10, 0, 0, 0);
+    (100000000861, 100000000806, 1, null, 100000000001, 100000000201, 100000000101, 'A', 10, 0, 0, 0),
+    (100000000871, 100000000807, 1, 100000000971, 100000000001, 100000000201, 100000000101, 'A', 50, 10, 100, 0);

@@ -210,7 +210,7 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
 
             }
             if (lastIndex > 0) {
-                List<Long> list = splitEntry(id, mrpEntry);
+                List<Long> list = batchSplitEntry(id, mrpEntry, 0, lastIndex);
                 if (list != null && list.size() > 0) {
                     oneBillMrpEntryIdSet.addAll(list);
                 }
@@ -224,7 +224,7 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
         // A bill whose split returns no ids at all counts as a failure, even if no exception was
         // thrown.
         if (oneBillMrpEntryIdSet.size() > 0) {
-            prepareSuccessSqlParam(id, oneBillMrpEntryIdSet, updateMrpStatusParams, org, lastIndex,
+            prepareSuccessSqlParam(id, oneBillMrpEntryIdSet, updateMrpStatusParams, org, mrpEntry.size(),
                     updateHeadTextParams, now);
             return true;
         }

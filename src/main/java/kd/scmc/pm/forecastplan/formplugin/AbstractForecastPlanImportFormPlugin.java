@@ -255,10 +255,11 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
     }
 
     /**
-     * Clears the per-run keys. complete and tip are not removed here.
+     * Clears the per-run keys. tip is not removed here.
      */
     private void removeCache() {
         this.getPageCache().remove("progress");
+        this.getPageCache().remove("complete");
         this.getPageCache().remove("exception");
         this.getPageCache().remove("validate_error");
         this.getPageCache().remove("cache_is_error");

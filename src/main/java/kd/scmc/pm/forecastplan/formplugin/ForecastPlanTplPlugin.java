@@ -533,6 +533,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
                 DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择采购组织。", "ForecastPlanTplPlugin_0", SCMC_PM_FORECAST));
+                    e.setCancel(true);
                     return;
                 }
                 Long orgId = (Long) org.getPkValue();

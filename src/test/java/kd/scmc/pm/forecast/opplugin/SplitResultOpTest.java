@@ -85,6 +85,16 @@ class SplitResultOpTest {
     }
 
     @Test
+    void aDeviationEndingOnAColumnsEndLeavesTheNextColumnToTheQuota() {
+        split(100000000807L);
+
+        // After the order's 30, SUP01's deviation of 30 takes day1's other 20 and all of day2;
+        // week1 goes 60/40.
+        assertEquals("day1=50 day2=10 week1=60", qty(row(bill(100000000807L), SUP1, "A")));
+        assertEquals("week1=40", qty(row(bill(100000000807L), SUP2, "A")));
+    }
+
+    @Test
     void supplierWithoutCollaborationIsRepliedFromItsOpenOrder() {
         DynamicObject sr01 = bill(SR01);
 

@@ -130,6 +130,10 @@ class ForecastPlanBillFormTest {
         client.setValue(view, "material", MAT1, 0);
         assertEquals(Arrays.asList(PCS, BOX), client.f7(view, "unit", 0));
         assertThrows(IllegalArgumentException.class, () -> client.pick(view, "operator", 0, 100000000521L));
+
+        client.setValue(view, "org", null);
+        assertNull(client.f7(view, "operator", 0));
+        assertEquals("请先选择采购组织。", client.messages(view, "tip").get(1));
     }
 
     @Test

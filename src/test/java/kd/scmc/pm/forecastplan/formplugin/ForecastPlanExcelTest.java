@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
 import kd.scmc.pm.ExcelFiles;
@@ -149,6 +150,13 @@ class ForecastPlanExcelTest {
             assertEquals(expected.get(i), String.join("|", client.messages(dialog, "error")));
             assertEquals("ABCD", types(bill.getModel()));
         }
+
+        // The user removes the rejected file from the last dialog, uploads a good one and presses OK again.
+        FormView dialog = bill.children().get(bill.children().size() - 1);
+        ((AttachmentPanel) dialog.getControl("attachmentpanelap")).getAttachmentData().clear();
+        client.upload(dialog, "attachmentpanelap", ExcelFiles.edit(exported, sheet -> addRow(sheet, 3, "MAT02", 1)));
+        client.click(dialog, "btn_ok");
+        assertEquals("ABCDABCD", types(bill.getModel()));
     }
 
     @Test

@@ -199,6 +199,25 @@ class ForecastPlanServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    void updateSupplyInfoCountsDatesLeftOutOfTheQuantitiesAsZero() throws Exception {
+        DynamicObject bill = saveBill(head(GAP_SCHEME, "2024-01-01", row(MAT1, "2024-01-01", 10, "2024-01-02", 5)));
+        Map<String, Object> supply = new HashMap<>();
+        supply.put("entry_date_qty", new LinkedHashMap<>(json("{\"2024-01-02\":20}", Map.class)));
+        Map<Long, Object> entries = new HashMap<>();
+        entries.put((Long) bill.getDynamicObjectCollection("entryentity").get(1).getPkValue(), supply);
+        Map<Long, Map<Long, Object>> input = new HashMap<>();
+        input.put((Long) bill.getPkValue(), entries);
+
+        Map<String, Object> result = (Map<String, Object>) call("updateForecastPlanBillSupplyInfo", input);
+
+        assertEquals(Boolean.TRUE, result.get("issuccess"), String.valueOf(result));
+        DynamicObject gap = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pm_forecastplanbill", "id")
+                .getDynamicObjectCollection("entryentity").get(3);
+        assertEquals(0, new BigDecimal("5").compareTo(qty(gap, "2024-01-11")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void updateSupplyInfoRefusesRowsThatAreNotSupplyRowsOfTheBill() throws Exception {
         DynamicObject bill = saveBill(head(GAP_SCHEME, "2024-01-01", row(MAT1, "2024-01-01", 1)));
         Map<Long, Object> demandRow = new HashMap<>();

@@ -1521,7 +1521,7 @@ public class SplitResultHelper {
 						if (nextForecastQty.compareTo(BigDecimal.ZERO) > 0 && lastRemainQty.compareTo(BigDecimal.ZERO) > 0) {
 							dayForecastQty = nextForecastQty.subtract(lastRemainQty);
 						} else {
-							dayForecastQty = lastRemainQty;
+							dayForecastQty = nextForecastQty;
 						}
 					} else {
 						String translateNum = translateNumber(i);

@@ -539,13 +539,13 @@ public class ForecastPlanBillHelper {
                 BigDecimal adjust =  BigDecimal.ZERO;
 
                 if(requireInfo!=null){
-                    req = new BigDecimal( String.valueOf(requireInfo.get(dateColumn)));
+                    req = new BigDecimal( String.valueOf(requireInfo.getOrDefault(dateColumn, BigDecimal.ZERO)));
                 }
                 if(supplyInfo!=null){
-                    supply = new BigDecimal(String.valueOf(supplyInfo.get(dateColumn)));
+                    supply = new BigDecimal(String.valueOf(supplyInfo.getOrDefault(dateColumn, BigDecimal.ZERO)));
                 }
                 if(operatorAdjustInfo!=null){
-                    adjust = new BigDecimal(String.valueOf(operatorAdjustInfo.get(dateColumn)));
+                    adjust = new BigDecimal(String.valueOf(operatorAdjustInfo.getOrDefault(dateColumn, BigDecimal.ZERO)));
                 }
                 // 计算，缺口列=上一期缺口取值+本期供应(调整量不为0时取调整量)-本期需求
                 BigDecimal gap=null;
