@@ -69,8 +69,14 @@ public class Client {
         view.request(false, () -> view.model().setValue(key, value));
     }
 
-    /** Sets a value on an entry row, which becomes the entry's current row. */
+    /**
+     * Sets a value on an entry row, which becomes the entry's current row. A cell of a locked row
+     * and a value outside the column's range are refused.
+     */
     public void setValue(FormView view, String key, Object value, int row) {
+        if (locked(view, key, row) || !inRange(view, key, value)) {
+            throw new IllegalArgumentException("row " + row + " of " + key + " does not take " + value);
+        }
         view.request(false, () -> {
             view.model().setEntryCurrentRowIndex(view.model().entryOf(key), row);
             view.model().setValue(key, value, row);
@@ -285,7 +291,27 @@ public class Client {
 
     /** Whether the user may edit a cell: a field on a row, unless the form locked it. */
     public boolean isEnabled(FormView view, String key, int row) {
-        return !Boolean.FALSE.equals(view.controlState(key).get("enable" + row));
+        return !Boolean.FALSE.equals(view.controlState(key).get("enable" + row)) && !locked(view, key, row);
+    }
+
+    private static boolean locked(FormView view, String key, int row) {
+        return Boolean.TRUE.equals(view.controlState(String.valueOf(view.model().entryOf(key))).get("lock" + row));
+    }
+
+    /** Whether a number lies in the range the column's metadata gives, such as "[0,]" or "(0,10]". */
+    @SuppressWarnings("unchecked")
+    private static boolean inRange(FormView view, String key, Object value) {
+        Map<String, Object> meta = (Map<String, Object>) view.controlState(String.valueOf(view.model().entryOf(key))).get("meta");
+        for (Map<String, Object> column : meta == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) meta.get("columns")) {
+            String scope = (String) column.get("dataScope");
+            if (scope != null && key.equals(column.get("key")) && Values.number(value) != null) {
+                String[] ends = scope.substring(1, scope.length() - 1).split(",", -1);
+                int low = ends[0].trim().isEmpty() ? 1 : Values.decimal(value).compareTo(new java.math.BigDecimal(ends[0].trim()));
+                int high = ends[1].trim().isEmpty() ? -1 : Values.decimal(value).compareTo(new java.math.BigDecimal(ends[1].trim()));
+                return (scope.startsWith("[") ? low >= 0 : low > 0) && (scope.endsWith("]") ? high <= 0 : high < 0);
+            }
+        }
+        return true;
     }
 
     public boolean isVisible(FormView view, String key) {

@@ -135,6 +135,7 @@ public class FormView implements IFormView {
         if (opening) {
             LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(parameter);
             fire(p -> p.loadCustomControlMetas(args));
+            args.getItems().forEach(item -> controlState((String) item.get("id")).put("meta", item));
         }
         if (!list) {
             GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(Meta.type(meta.key));

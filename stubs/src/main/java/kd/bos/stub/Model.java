@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 
 /**
@@ -123,11 +124,14 @@ public class Model implements IDataModel {
         }
     }
 
-    /** A value in the property's own kind; a pk becomes the basedata object. */
+    /** A value in the property's own kind; a pk becomes the basedata object, a cleared quantity 0. */
     static Object convert(DynamicProperty prop, Object value) {
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             Number pk = Values.number(value);
             return pk == null || pk.longValue() == 0 ? null : Orm.loadRef(((BasedataProp) prop).getBaseEntityId(), pk.longValue());
+        }
+        if (prop instanceof DecimalProp && Values.number(value) == null) {
+            return java.math.BigDecimal.ZERO;
         }
         return Values.convert(prop, value);
     }

@@ -2,7 +2,9 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
@@ -72,7 +74,7 @@ public final class Operations {
             case "unaudit":
             case "unsubmit":
                 DynamicObject data = model.getDataEntity();
-                if (service(view, key, op, new DynamicObject[]{data}, () -> {
+                if (service(view, key, op, new DynamicObject[]{data}, rest -> {
                     if (data.containsProperty("billstatus")) {
                         data.set("billstatus", status(type, data.getString("billstatus")));
                     }
@@ -90,18 +92,20 @@ public final class Operations {
                 break;
             case "delete":
                 DynamicObject[] gone = view.isList() ? selected(view) : new DynamicObject[]{model.getDataEntity()};
-                List<Object> pks = new ArrayList<>();
-                for (DynamicObject obj : gone) {
-                    pks.add(obj.getPkValue());
-                }
-                service(view, key, op, gone, () -> Orm.delete(view.getEntityId(), pks));
+                service(view, key, op, gone, rest -> {
+                    List<Object> pks = new ArrayList<>();
+                    for (DynamicObject obj : rest) {
+                        pks.add(obj.getPkValue());
+                    }
+                    Orm.delete(view.getEntityId(), pks);
+                });
                 break;
             case "export":
                 ListExport.export(view, selected(view));
                 break;
             default:
                 if (view.isList()) {
-                    service(view, key, op, selected(view), () -> { });
+                    service(view, key, op, selected(view), rest -> { });
                 }
         }
     }
@@ -126,10 +130,11 @@ public final class Operations {
 
     /**
      * The operation service: the operation's plug-ins add validators, which run first (their
-     * messages stop it and are shown); then onPreparePropertys, then beginOperationTransaction
-     * and the persistence of the type, in one transaction.
+     * messages are shown and leave their data entities out); then, for the data left,
+     * onPreparePropertys, beginOperationTransaction and the persistence of the type, in one
+     * transaction.
      */
-    static boolean service(FormView view, String key, JSONObject op, DynamicObject[] data, Runnable persist) {
+    static boolean service(FormView view, String key, JSONObject op, DynamicObject[] data, Consumer<DynamicObject[]> persist) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         JSONArray names = op.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
@@ -145,21 +150,24 @@ public final class Operations {
         for (int i = 0; i < data.length; i++) {
             extended[i] = new ExtendedDataEntity(data[i]);
         }
-        List<String> errors = new ArrayList<>();
+        List<DynamicObject> passed = new ArrayList<>(Arrays.asList(data));
         for (AbstractValidator validator : validators.getValidators()) {
-            errors.addAll(validator.run(extended, key));
+            validator.run(extended, key).forEach((entity, errors) -> {
+                passed.remove(entity.getDataEntity());
+                errors.forEach(view::showErrorNotification);
+            });
         }
-        if (!errors.isEmpty()) {
-            errors.forEach(view::showErrorNotification);
+        if (passed.isEmpty()) {
             return false;
         }
+        DynamicObject[] rest = passed.toArray(new DynamicObject[0]);
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         try (TXHandle tx = TX.required(key)) {
             try {
-                BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(data);
+                BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(rest);
                 plugins.forEach(p -> p.beginOperationTransaction(args));
-                persist.run();
+                persist.accept(rest);
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;

@@ -187,6 +187,9 @@ class ForecastPlanBillFormTest {
         assertQty("-10", model.getValue("2024-01-01", 3));
         assertQty("-3", model.getValue("2024-01-02", 3));
         assertQty("-3", model.getValue("2024-01-11", 3));
+
+        client.setValue(view, "2024-01-01", null, 0);
+        assertQty("7", model.getValue("2024-01-11", 3));
     }
 
     @Test

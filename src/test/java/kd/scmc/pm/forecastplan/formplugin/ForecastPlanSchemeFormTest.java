@@ -72,8 +72,9 @@ class ForecastPlanSchemeFormTest {
         client.setValue(unused, "name", "renamed");
         client.invoke(unused, "save");
         assertEquals("renamed", BusinessDataServiceHelper.loadSingleFromCache(EMPTY_SCHEME, "pm_forecastplanscheme").getString("name"));
-        client.selectList(list, EMPTY_SCHEME);
+        client.selectList(list, EMPTY_SCHEME, DISABLED_SCHEME);
         client.invoke(list, "delete");
+        assertEquals(2, client.messages(list, "error").size());
         assertNull(BusinessDataServiceHelper.loadSingleFromCache(EMPTY_SCHEME, "pm_forecastplanscheme"));
         assertNotNull(BusinessDataServiceHelper.loadSingleFromCache(DISABLED_SCHEME, "pm_forecastplanscheme"));
     }

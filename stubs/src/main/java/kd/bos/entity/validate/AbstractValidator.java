@@ -2,15 +2,17 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.ExtendedDataEntity;
 
-/** Checks the data of an operation; a FatalError or Error message stops the operation. */
+/** Checks the data of an operation; a FatalError or Error message leaves its data entity out. */
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private String operateKey;
-    private final List<String> errors = new ArrayList<>();
+    private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
 
@@ -20,12 +22,12 @@ public abstract class AbstractValidator {
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         if (level != ErrorLevel.Warning) {
-            errors.add(message);
+            errors.computeIfAbsent(dataEntity, k -> new ArrayList<>()).add(message);
         }
     }
 
-    /** Runs the check on these data; the messages that stop the operation. */
-    public List<String> run(ExtendedDataEntity[] dataEntities, String operateKey) {
+    /** Runs the check on these data; the messages that leave a data entity out, by data entity. */
+    public Map<ExtendedDataEntity, List<String>> run(ExtendedDataEntity[] dataEntities, String operateKey) {
         this.dataEntities = dataEntities;
         this.operateKey = operateKey;
         validate();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -140,6 +141,11 @@ class SuppDemAdjustTest {
         assertQty("-6", model.getValue("countweek1", 3));
         assertQty("-26", model.getValue("week1", 3));
         assertArrayEquals(new int[]{2}, (int[]) client.controlState(grid, "entryentity").get("selectRows"));
+
+        assertThrows(IllegalArgumentException.class, () -> client.setValue(grid, "day1", 5, 0));
+        assertThrows(IllegalArgumentException.class, () -> client.setValue(grid, "day1", -3, 2));
+        assertQty("12", model.getValue("day1", 2));
+        assertFalse(client.isEnabled(grid, "day1", 0));
     }
 
     @Test

@@ -5,10 +5,16 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityMetadata;
 
 /**
- * A quantity field as designed. Its column becomes a QtyEdit; its design-time settings (name,
- * scale, range, showing zero) change nothing the stand-in's client reads.
+ * A quantity field as designed. Its column becomes a QtyEdit; of its design-time settings only
+ * the range ("[0,]": 0 or more) reaches the stand-in's client.
  */
 public class QtyField {
+    private String dataScope;
+
+    public String getDataScope() {
+        return dataScope;
+    }
+
     public void setId(String id) {
     }
 
@@ -25,6 +31,7 @@ public class QtyField {
     }
 
     public void setDataScope(String dataScope) {
+        this.dataScope = dataScope;
     }
 
     public void setScale(int scale) {

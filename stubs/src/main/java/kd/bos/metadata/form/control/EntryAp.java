@@ -21,7 +21,7 @@ public class EntryAp extends ControlAp<EntryGrid> {
         return items;
     }
 
-    /** The control's metadata as the client gets it: id and the columns with key and caption. */
+    /** The control's metadata as the client gets it: id and the columns with key, caption and range. */
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("id", getKey());
@@ -31,6 +31,8 @@ public class EntryAp extends ControlAp<EntryGrid> {
             column.put("id", item.getId());
             column.put("key", item.getKey());
             column.put("caption", item.getName() == null ? item.getKey() : item.getName().toString());
+            Object field = item instanceof EntryFieldAp ? ((EntryFieldAp) item).getField() : null;
+            column.put("dataScope", field instanceof QtyField ? ((QtyField) field).getDataScope() : null);
             columns.add(column);
         }
         control.put("columns", columns);
