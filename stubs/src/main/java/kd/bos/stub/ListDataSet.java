@@ -109,7 +109,7 @@ public class ListDataSet implements DataSet {
         };
     }
 
-    /** H2 evaluates the expression over the rows written out as a VALUES table. */
+    /** H2 evaluates the expression over the rows passed as a VALUES table of parameters. */
     @Override
     public DataSet filter(String expression) {
         List<Object[]> all = rows.subList(cursor, rows.size());
@@ -117,10 +117,14 @@ public class ListDataSet implements DataSet {
             return new ListDataSet(names, new ArrayList<>());
         }
         StringBuilder sql = new StringBuilder("select kd_row from (values ");
+        List<Object> params = new ArrayList<>();
         for (int r = 0; r < all.size(); r++) {
             sql.append(r == 0 ? "(" : ", (").append(r);
             for (Object v : all.get(r)) {
-                sql.append(", ").append(literal(v));
+                sql.append(", ").append(placeholder(v));
+                if (v != null) {
+                    params.add(v);
+                }
             }
             sql.append(')');
         }
@@ -130,26 +134,17 @@ public class ListDataSet implements DataSet {
         }
         sql.append(") where ").append(expression);
         List<Object[]> kept = new ArrayList<>();
-        for (Object[] hit : Db.query(sql.toString())) {
+        for (Object[] hit : Db.query(sql.toString(), params.toArray())) {
             kept.add(all.get(((Number) hit[0]).intValue()));
         }
         return new ListDataSet(names, kept);
     }
 
-    private static String literal(Object v) {
-        if (v == null) {
-            return "null";
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
-        if (v instanceof Number || v instanceof Boolean) {
-            return v.toString();
-        }
-        if (v instanceof Date) {
-            return "timestamp '" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) + "'";
-        }
-        return "'" + v.toString().replace("'", "''") + "'";
+    /** A value's parameter, cast to its SQL type so that the expression computes with it. */
+    private static String placeholder(Object v) {
+        String type = v instanceof BigDecimal || v instanceof Double || v instanceof Float ? "decfloat"
+                : v instanceof Number ? "bigint" : v instanceof Boolean ? "boolean" : v instanceof Date ? "timestamp" : "varchar";
+        return v == null ? "null" : "cast(? as " + type + ")";
     }
 
     @Override

@@ -6,25 +6,19 @@ package kd.scmc.pm.forecast.common.consts.enums;
  */
 public enum SplitResultStatus {
 
-    UNSPLIT("A", new MultiLangEnumBridge("未拆分", "SplitResultStatus_0", "scmc-pm-forecast")),
-    SPLIT_FAILURE("B", new MultiLangEnumBridge("拆分失败", "SplitResultStatus_1", "scmc-pm-forecast")),
+    UNSPLIT("A"),
+    SPLIT_FAILURE("B"),
     /** 已拆分，尚未经供应商回复 */
-    SPLIT_NOT_SCP("C", new MultiLangEnumBridge("已拆分", "SplitResultStatus_2", "scmc-pm-forecast")),
-    ADJUSTABLE("D", new MultiLangEnumBridge("可调整", "SplitResultStatus_3", "scmc-pm-forecast"));
+    SPLIT_NOT_SCP("C"),
+    ADJUSTABLE("D");
 
     private final String value;
-    private final MultiLangEnumBridge name;
 
-    SplitResultStatus(final String value, final MultiLangEnumBridge name) {
+    SplitResultStatus(final String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return this.value;
-    }
-
-    public String getName() {
-        return this.name.loadKDString();
     }
 }

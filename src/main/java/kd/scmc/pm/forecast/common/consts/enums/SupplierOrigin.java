@@ -6,23 +6,17 @@ package kd.scmc.pm.forecast.common.consts.enums;
  */
 public enum SupplierOrigin {
 
-    ONORDER("A", new MultiLangEnumBridge("在途", "SupplierOrigin_0", "scmc-pm-forecast")),
-    QUOTA("B", new MultiLangEnumBridge("配额", "SupplierOrigin_1", "scmc-pm-forecast")),
-    ONORDER_QUOTA("C", new MultiLangEnumBridge("在途&配额", "SupplierOrigin_2", "scmc-pm-forecast"));
+    ONORDER("A"),
+    QUOTA("B"),
+    ONORDER_QUOTA("C");
 
     private final String value;
-    private final MultiLangEnumBridge name;
 
-    SupplierOrigin(final String value, final MultiLangEnumBridge name) {
+    SupplierOrigin(final String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return this.value;
-    }
-
-    public String getName() {
-        return this.name.loadKDString();
     }
 }
