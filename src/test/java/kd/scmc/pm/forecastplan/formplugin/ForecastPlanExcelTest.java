@@ -1,5 +1,6 @@
 package kd.scmc.pm.forecastplan.formplugin;
 
+import static kd.scmc.pm.forecastplan.formplugin.ForecastPlanBillFormTest.types;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -69,14 +70,6 @@ class ForecastPlanExcelTest {
         client.upload(dialog, "attachmentpanelap", file);
         client.click(dialog, "btn_ok");
         return dialog;
-    }
-
-    static String types(IDataModel model) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < model.getEntryRowCount("entryentity"); i++) {
-            sb.append(model.getValue("type", i));
-        }
-        return sb.toString();
     }
 
     static BigDecimal qty(IDataModel model, String date, int row) {
