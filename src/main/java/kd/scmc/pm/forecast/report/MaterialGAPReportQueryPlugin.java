@@ -144,7 +144,8 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 			String material = row.getString(KEY_MATERIAL);
 			Map<String,Row> splitMap = null;
 			Map<String,Row> adjustMap = null;
-			Iterator<Row> iterator_tmp = temp.copy().iterator();
+			DataSet tempCopy = temp.copy();
+			Iterator<Row> iterator_tmp = tempCopy.iterator();
 			while (iterator_tmp.hasNext()){
 				Row row_tmp = iterator_tmp.next();
 				String subtype_tmp = row_tmp.getString("subtype");
@@ -160,6 +161,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 					adjustMap.put(material,row_tmp);
 				}
 			}
+			tempCopy.close();
 			//将不能匹配的过滤掉
 			if(splitMap == null || adjustMap == null){
 				continue;
@@ -246,6 +248,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 			executeSql.append(" from dual ");
 			sqlList.add(executeSql.toString());
 		}
+		DataSet groupSource = finish;
 		finish = finish.groupBy(new String[]{planCalcNum, KEY_MATERIAL}).finish();
 		// The generated statements select from dual, so a one-row data set is enough to run them
 		// on.
@@ -266,6 +269,8 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 		if(finish != null){
 			finish.close();
 		}
+		groupSource.close();
+		dataSet.close();
 		return dataSetList;
 	}
 

@@ -95,6 +95,14 @@ class SplitResultOpTest {
     }
 
     @Test
+    void suppliersOfSeveralQuotaEntriesInEffectKeepTheirOwnRows() {
+        split(100000000808L);
+
+        assertEquals("day1=60", qty(row(bill(100000000808L), SUP1, "A")));
+        assertEquals("day1=40", qty(row(bill(100000000808L), SUP2, "A")));
+    }
+
+    @Test
     void supplierWithoutCollaborationIsRepliedFromItsOpenOrder() {
         DynamicObject sr01 = bill(SR01);
 

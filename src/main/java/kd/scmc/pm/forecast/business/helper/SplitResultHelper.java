@@ -56,10 +56,11 @@ public class SplitResultHelper {
 	private static final String CONSTRAINTTYPE_FORECASTSPLIT = "A";
 	private static final String STATUS_AUDIT = "C";
 	/**
-	 * Midnight of the current day in the system time zone. It is computed once when the class
-	 * loads and does not move forward while the class stays loaded.
+	 * Midnight of the current day in the system time zone, computed afresh at each call.
 	 */
-	private static final Date today = java.util.Date.from(LocalDateTime.of(LocalDate.now(), LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant());
+	private static Date today() {
+		return java.util.Date.from(LocalDateTime.of(LocalDate.now(), LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant());
+	}
 
 	private static final String DAY = "mrp_day";
 	private static final String WEEK = "mrp_week";
@@ -569,7 +570,7 @@ public class SplitResultHelper {
 				}
 				Date effectDate = entry.getDate("effectdate");
 				Date expiryDate = entry.getDate("expirydate");
-				if (today.before(effectDate) || today.after(expiryDate)) {
+				if (today().before(effectDate) || today().after(expiryDate)) {
 					continue; // 不在生效期间，不取供应商
 				}
 				DynamicObjectCollection subEntryEntity = entry.getDynamicObjectCollection("subentryentity");
@@ -597,8 +598,8 @@ public class SplitResultHelper {
 		QFilter qFilter = new QFilter("org", "=", orgId);
 		QFilter qFilter1 = new QFilter("entryentity.material", "in", materialMap.values());
 		QFilter qFilter2 = new QFilter("supplier", "in", supplierColl);
-		QFilter qFilter3 = new QFilter("entryentity.effectdate", "<=", today);
-		QFilter qFilter4 = new QFilter("entryentity.expirydate", ">=", today);
+		QFilter qFilter3 = new QFilter("entryentity.effectdate", "<=", today());
+		QFilter qFilter4 = new QFilter("entryentity.expirydate", ">=", today());
 		QFilter qFilter5 = new QFilter("status", "=", STATUS_AUDIT);
 		QFilter qFilter6 = new QFilter("enable", "=", "1");
 		return BusinessDataServiceHelper.load("pm_sourcelist", selectProperties, new QFilter[] { qFilter, qFilter1, qFilter2, qFilter3, qFilter4, qFilter5, qFilter6 });
@@ -762,7 +763,7 @@ public class SplitResultHelper {
 				}
 				Date effectDate = entry.getDate("effectdate");
 				Date expiryDate = entry.getDate("expirydate");
-				if (today.before(effectDate) || today.after(expiryDate)) {
+				if (today().before(effectDate) || today().after(expiryDate)) {
 					continue; // 不在生效期间，跳过
 				}
 				map.put("effectdate", effectDate);
@@ -1029,8 +1030,8 @@ public class SplitResultHelper {
 	// 获取物料在生效期内的配额供应商
 	private static List<QuotaSupplierInfo> getSupplierByMaterial(DynamicObject[] quotaAssign, Long materialId) {
 		// Returns the quota suppliers of this material whose quota entry covers today. row is the
-		// supplier's position in its entry's subentry list and is used as the row in the split
-		// array.
+		// supplier's position in the returned list, across all entries in effect, and is used as
+		// the row in the split array.
 		List<QuotaSupplierInfo> list = new ArrayList<>();
 		if (quotaAssign == null || quotaAssign.length == 0) {
 			return list;
@@ -1057,7 +1058,7 @@ public class SplitResultHelper {
 				}
 				Date effectDate = entry.getDate("effectdate");
 				Date expiryDate = entry.getDate("expirydate");
-				if (today.before(effectDate) || today.after(expiryDate)) {
+				if (today().before(effectDate) || today().after(expiryDate)) {
 					continue; // 不在生效期间，不取供应商
 				}
 				DynamicObjectCollection subEntryEntity = entry.getDynamicObjectCollection("subentryentity");
@@ -1071,7 +1072,7 @@ public class SplitResultHelper {
 					}
 					DynamicObject supplier = subEntry.getDynamicObject("supplier");
 					BigDecimal quotaRate = subEntry.getBigDecimal("quotarate");
-					QuotaSupplierInfo quotaSupplierInfo = QuotaSupplierInfo.acceptSupplierByQuota((Long) supplier.getPkValue(), quotaRate, i);
+					QuotaSupplierInfo quotaSupplierInfo = QuotaSupplierInfo.acceptSupplierByQuota((Long) supplier.getPkValue(), quotaRate, list.size());
 					SupplierOrigin quotaSupplierOrigin = SupplierOrigin.QUOTA;
 					quotaSupplierInfo.setSupplierOrigin(quotaSupplierOrigin);
 					list.add(quotaSupplierInfo);

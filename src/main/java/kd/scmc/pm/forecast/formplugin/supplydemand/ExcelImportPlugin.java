@@ -255,9 +255,9 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【供应商名称】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_52", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //子类型
-            String subType = row.get(SupplyDemandAdjustConsts.SUB_TYPE_COLUMN);
+            String subType = String.valueOf(row.get(SupplyDemandAdjustConsts.SUB_TYPE_COLUMN)).replaceAll("\\s*", "");
             //采购员调整行：从日期起始列开始的 28 + 4 + 75 列均需校验
-            if(ResManager.loadKDString("采购员调整", "ExcelImportPlugin_34", "scmc-pm-forecast", new Object[0]).equals(subType)) {
+            if(ResManager.loadKDString("采购员调整", "ExcelImportPlugin_34", "scmc-pm-forecast", new Object[0]).equalsIgnoreCase(subType)) {
                 // Checks 107 contiguous cells: 28 day columns, the 4 columns between days and
                 // weeks, and 75 week columns. An empty string is not null, so it reaches new
                 // BigDecimal and throws.

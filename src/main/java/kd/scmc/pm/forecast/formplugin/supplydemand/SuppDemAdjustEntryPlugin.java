@@ -305,9 +305,8 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
     public void propertyChanged(final PropertyChangedArgs e) {
         super.propertyChanged(e);
         final String key = e.getProperty().getName().toLowerCase(Locale.ENGLISH);
-        // Keys are added to this set just before this handler writes them itself, so the nested
-        // change event raised by that write returns here at once. The set is never cleared, so any
-        // later change to a key already in it also returns here.
+        // Keys are added to this set just before this handler writes them itself and removed
+        // after that write, so only the nested change event raised by the write returns here.
         if (this.keyList.contains(key)) {
             return;
         }
@@ -338,6 +337,7 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
                 // Reads the previous column's pending demand, which this loop may have just
                 // written, so the columns must be processed left to right.
                 lastNeeded = (BigDecimal) this.getModel().getValue(properties.get(i - 1), rowIndex + 1);
+                lastNeeded = (lastNeeded == null) ? BigDecimal.ZERO : lastNeeded;
             }
 
             // 感应计算待满足需求，计算公式=调整-原需求+已满足需求
@@ -360,6 +360,7 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
                 } else {
                     this.getModel().setValue(keyNext, neededNext, rowIndex + 1);
                 }
+                this.keyList.remove(keyNext);
             }
         }
 

@@ -102,11 +102,11 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
     /**
      * 日期格式化
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     /**
      * Used for DateTimeProp columns in the export.
      */
-    private static final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * 单据体标识
      */

@@ -219,6 +219,8 @@ class SuppDemAdjustTest {
         Path broken = ExcelFiles.edit(client.lastDownload(view), sheet -> {
             sheet.getRow(3).getCell(22).setCellValue(-1);
             sheet.getRow(3).getCell(23).setCellValue(1.5);
+            sheet.getRow(7).createCell(13).setCellValue(" 采购员调整");
+            sheet.getRow(7).getCell(22).setCellValue(-2);
         });
 
         client.itemClick(view, "toolbarap", "import");
@@ -232,6 +234,7 @@ class SuppDemAdjustTest {
         List<List<String>> errors = ExcelFiles.read(client.lastDownload(panel));
         assertEquals("第 4 行 23 列不能为负数，不允许调整导入excel模板。", errors.get(1).get(0));
         assertEquals("第 4行 24 列不能为小数，不允许调整导入excel模板。", errors.get(2).get(0));
+        assertEquals("第 8 行 23 列不能为负数，不允许调整导入excel模板。", errors.get(3).get(0));
         assertQty("0", stored(100000000913L, "day1"));
     }
 }
