@@ -4,8 +4,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -20,6 +22,14 @@ public final class ExcelFiles {
     public static List<List<String>> read(Path file) throws Exception {
         try (InputStream in = Files.newInputStream(file)) {
             return FastExcelUtils.convertExcelToList(in);
+        }
+    }
+
+    /** How many files POI keeps in its temp folder, such as the sheets of a streamed workbook. */
+    public static long poiTempFiles() throws Exception {
+        Path dir = Paths.get(System.getProperty("java.io.tmpdir"), "poifiles");
+        try (Stream<Path> files = Files.isDirectory(dir) ? Files.list(dir) : Stream.empty()) {
+            return files.count();
         }
     }
 

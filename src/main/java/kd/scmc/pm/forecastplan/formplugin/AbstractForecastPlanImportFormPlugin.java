@@ -1,6 +1,5 @@
 package kd.scmc.pm.forecastplan.formplugin;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,12 +211,12 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
                 Map<String, List<Object>> result = new HashMap(10);
                 List<String> validateErrors = new ArrayList();
                 this.dealData(inputStream, result, validateErrors);
-                // The result is cached before the validation errors. Both keys may be set after
-                // one run.
-                this.getPageCache().put("complete", SerializationUtils.toJsonString(result));
+                // The validation errors are cached before the result, so no tick sees the result
+                // without them. Both keys may be set after one run.
                 if (!validateErrors.isEmpty()) {
                     this.getPageCache().put("validate_error", SerializationUtils.toJsonString(validateErrors));
                 }
+                this.getPageCache().put("complete", SerializationUtils.toJsonString(result));
             } catch (Throwable t) {
                 primaryError = t;
                 throw t;
@@ -235,7 +234,7 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
                 }
 
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e);
             this.setExceptionStack(e);
         }

@@ -157,7 +157,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
             // One id per newly inserted material row; child rows are not counted here.
             long[] entryPks = DB.genLongIds("t_pm_fplanentry", addNewSize);
             int currentBillEntrySize = billEntry.size();
-            int oneGroupSize = listSelectedRowCollection.size();
+            int oneGroupSize = typeList.size() + 1;
             int seq = 1;
             int pkIndex = 0;
             // renumber rows so that every newly selected material is followed by its supply-type child rows
@@ -167,7 +167,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                 if (seqNum < addNewStartRowSeq) {
                     seq++;
                 } else if (i == addNewStartRowSeq) {
-                    seq = oneGroupSize + seq + 1;
+                    seq = oneGroupSize + seq - 1;
                     int i2 = seq;
                     seq++;
                     row.set("seq", Integer.valueOf(i2));

@@ -662,12 +662,9 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
         Map<String, Object> cellValueAndBillValueMap = new HashMap<>();
         if (dataEntityProperty instanceof BasedataProp) {
             BasedataProp basedataProp = (BasedataProp) dataEntityProperty;
-            String baseEntityId = basedataProp.getBaseEntityId();
-            // This lookup filters only by number. The enabled and org checks already ran during
-            // validation in validateSourceDataList.
-            QFilter baseDataNoFilter = new QFilter("number", "in", columnValeSet);
-            DynamicObjectCollection baseDataCol = QueryServiceHelper.query(baseEntityId, "number,id", new QFilter[]{baseDataNoFilter});
-            baseDataCol.forEach(one -> cellValueAndBillValueMap.put(one.getString("number"), one.getLong("id")));
+            // The same lookup as validation in validateSourceDataList (enabled, in the org's
+            // scope), so each number takes the id of the record that validation accepted.
+            cellValueAndBillValueMap.putAll(getBaseDataNumberAndPkMap(basedataProp, columnValeSet));
         } else if (dataEntityProperty instanceof ComboProp) {
             ComboProp comboProp = (ComboProp) dataEntityProperty;
             List<ValueMapItem> comboItems = comboProp.getComboItems();
@@ -747,7 +744,7 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
         //数据装入结果中
         for (int i = 0; i < sourceDataList.size(); i++) {
             List<String> oneRow = sourceDataList.get(i);
-            String cellValue = oneRow.get(cellIndex);
+            String cellValue = oneRow.size() > cellIndex ? oneRow.get(cellIndex) : "";
             // A cell text with no mapping puts null in the row.
             Object billValue = cellValueAndBillValueMap.get(cellValue);
             List<Object> rowValue = (List<Object>) allValueList.get(i);

@@ -63,10 +63,13 @@ public class ForecastPlanSchemeListPlugin extends AbstractListPlugin {
 			for (Map.Entry<Object, DynamicObject> defSchemeEntryFromDB : defaultSumschemesFromDB.entrySet()) {
 				Long oldSchemeId = (Long) defSchemeEntryFromDB.getKey();
 				DynamicObject oldDefaultScheme = defSchemeEntryFromDB.getValue();
-				//选中方案已是默认方案时提示并返回
+				//选中方案已是唯一默认方案时提示并返回
 				if (selectedSchemeId.equals(oldSchemeId)) {
-					// If the selected scheme is already a default, nothing is saved, even when
-					// other schemes also carry the flag.
+					// If the selected scheme is already the only default, nothing is saved. Beside
+					// other defaults it keeps its flag while theirs are cleared.
+					if (defaultSumschemesFromDB.size() > 1) {
+						continue;
+					}
 					getView().showTipNotification(
 							ResManager.loadKDString("选中行已为默认预测计划方案。", "ForecastPlanSchemeListPlugin_1",
 									"scmc-pm-forecast", new Object[0]));

@@ -2,6 +2,7 @@ package kd.scmc.pm.forecastplan.formplugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -196,8 +197,9 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             new LocaleString(ResManager.loadKDString("正在导出...", "ForecastPlanTplExportPlugin_1", "scmc-pm-forecast")),
             0);
 
-        // The try-with-resources closes both the workbook and the byte stream when the block ends.
-        try (SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook();
+        // The try-with-resources closes both the workbook and the byte stream when the block ends,
+        // and first disposes of the workbook's temp files, which close leaves on disk.
+        try (SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(); Closeable tempFiles = sxssfWorkbook::dispose;
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();) {
             // 主界面
             IFormView entryView = this.getView();
@@ -419,7 +421,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
     private SXSSFRow initSercondRow(SXSSFWorkbook sxssfWorkbook, SXSSFSheet sheet, SXSSFRow fristRow,
         MainEntityType dataEntityType, List<String> dateColumList) {
         SXSSFRow secondRow = sheet.createRow(1);
-        sheet.createFreezePane(0, 1);
+        sheet.createFreezePane(0, 2);
 
         // 第二行标题的单元格样式
         CellStyle titleStyle = sxssfWorkbook.createCellStyle();

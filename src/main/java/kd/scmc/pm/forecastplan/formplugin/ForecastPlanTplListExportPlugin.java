@@ -124,8 +124,7 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
 
         // Any failure while reading or rewriting the workbook is rethrown as a KDException
         // carrying the stack trace text.
-        try (FileInputStream fis = new FileInputStream(file)) {
-            XSSFWorkbook oldWb = new XSSFWorkbook(fis);
+        try (FileInputStream fis = new FileInputStream(file); XSSFWorkbook oldWb = new XSSFWorkbook(fis)) {
             XSSFSheet oldSheet = oldWb.getSheetAt(0);
             XSSFCellStyle cellStyle = oldWb.createCellStyle();
 
@@ -167,9 +166,9 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
         Map<Long, DynamicObject> entryIdAndEntryInfoMap = rebuildBillInfo(bills);
 
         // Sheet rows are matched to entries through the entryentity_id code in row 2. Without that
-        // code, no quantities are written.
+        // code, or without date columns, no quantities are written.
         int entryidIndex = attrList.indexOf("entryentity_id");
-        if (entryidIndex == -1) {
+        if (entryidIndex == -1 || dateNodeMap == null) {
             return;
         }
 
@@ -179,10 +178,14 @@ public class ForecastPlanTplListExportPlugin extends AbstractListPlugin {
         // 填充数量到日期列中
         for (int i = rowIndex; i < rowCount; i++) {
             XSSFRow row = oldSheet.getRow(i);
-            XSSFCell entryIdCell = row.getCell(entryidIndex);
-            // The id is read as text and parsed, so a non-numeric cell throws
-            // NumberFormatException.
-            Long entryid = Long.parseLong(entryIdCell.getStringCellValue());
+            XSSFCell entryIdCell = row == null ? null : row.getCell(entryidIndex);
+            // A row without an entry id (a bill without entry rows) is skipped. The id is read as
+            // a number or as text.
+            if (entryIdCell == null || StringUtils.isBlank(entryIdCell.toString())) {
+                continue;
+            }
+            Long entryid = entryIdCell.getCellType() == CellType.NUMERIC ? (long) entryIdCell.getNumericCellValue()
+                    : Long.parseLong(entryIdCell.getStringCellValue().trim());
             DynamicObject rowInfo = entryIdAndEntryInfoMap.get(entryid);
             if (rowInfo == null) {
                 continue;

@@ -353,17 +353,17 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
             int rowIndex = changeData.getRowIndex();
-            // A change that leaves the value the same ends handling of the whole event. This
+            // A change that leaves the value the same is skipped, and the next row is handled. This
             // covers both null, an equal value, or two objects with the same primary key.
             if (newValue == null && oldValue == null) {
-                return;
+                continue;
             }
             if (newValue != null && newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
                 if (((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
-                    return;
+                    continue;
                 }
             }
             switch (key) {
@@ -695,7 +695,8 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         String idByNumber = MetadataDao.getIdByNumber(formId, MetaCategory.Form);
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
         for (String dateColumn : dateColumnList) {
-            EntryFieldAp entryFieldAp = createQty(dateColumn, items, entityMeta);
+            // A fresh read of the entry control gives each column its own copy of the qty field.
+            EntryFieldAp entryFieldAp = createQty(dateColumn, getEntryAp(formId).getItems(), entityMeta);
             items.add(entryFieldAp);
         }
         return entryAp;
@@ -723,7 +724,9 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         String idByNumber = MetadataDao.getIdByNumber(formId, MetaCategory.Form);
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
         for (String dateColumn : dateColumnList) {
-            EntryFieldAp entryFieldAp = createQty(dateColumn, items, entityMeta);
+            // items was emptied above, so the qty field is looked up in a fresh read of the entry
+            // control, which also gives each column its own copy of it.
+            EntryFieldAp entryFieldAp = createQty(dateColumn, getEntryAp(formId).getItems(), entityMeta);
             items1.add(entryFieldAp);
         }
         return entryAp;
@@ -736,8 +739,9 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
      * @return
      */
     private EntryFieldAp createQty(String fieldName, List<ControlAp<?>> items, EntityMetadata entityMeta) {
-        // The qty control found here provides the column's field. Its id, key and name are set to
-        // the column name. A new QtyField is used when there is no qty control.
+        // The qty control found here provides the column's field, so the items must not be shared
+        // between columns. Its id, key and name are set to the column name. A new QtyField is used
+        // when there is no qty control.
         EntryFieldAp temp = null;
         for (ControlAp<?> item : items) {
             String key = item.getKey();

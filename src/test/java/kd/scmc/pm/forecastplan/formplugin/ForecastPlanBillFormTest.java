@@ -172,6 +172,17 @@ class ForecastPlanBillFormTest {
         assertEquals(MAT2, id(model, "material", 4));
         assertEquals(id(model, "entryentity.id", 4), model.getValue("entrygroupid", 7));
         assertEquals(id(model, "entryentity.id", 0), model.getValue("entrygroupid", 1));
+
+        // Three picks: each group follows the one before it, numbered without gaps.
+        FormView three = newBill();
+        client.invoke(three, "newentry");
+        client.pick(three, "material", 0, MAT1, MAT2, MAT1);
+        StringBuilder seqs = new StringBuilder();
+        for (int i = 0; i < three.getModel().getEntryRowCount("entryentity"); i++) {
+            seqs.append(three.getModel().getValue("seq", i)).append(' ');
+        }
+        assertEquals("ABCDABCDABCD", types(three.getModel()));
+        assertEquals("1 2 3 4 5 6 7 8 9 10 11 12 ", seqs.toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.stub.Client;
+import kd.bos.stub.Db;
 import kd.bos.stub.FormView;
 import kd.scmc.pm.ExcelFiles;
 
@@ -79,9 +80,11 @@ class ForecastPlanExcelTest {
     @Test
     void exportEntryWritesKeysCaptionsAndOneRowPerDemandRow() throws Exception {
         FormView bill = savedBill("pm_forecastplanbill");
+        long tempFiles = ExcelFiles.poiTempFiles();
 
         client.invoke(bill, "exportentry");
 
+        assertEquals(tempFiles, ExcelFiles.poiTempFiles());
         Path file = client.lastDownload(bill);
         List<List<String>> rows = ExcelFiles.read(file);
         assertEquals(3, rows.size());
@@ -102,6 +105,8 @@ class ForecastPlanExcelTest {
 
     @Test
     void importedRowsUpdateRowsByIdAndAddNewRowsWithChildren() throws Exception {
+        // A disabled material shares MAT02's number; the import takes the enabled one.
+        Db.update("insert into t_bd_material (fid, fnumber, fname, fenable, fmasteridid, fbaseunitid) values (100000000209, 'MAT02', '螺母', '0', 100000000209, 100000000102)");
         FormView bill = savedBill("pm_forecastplanbill");
         client.invoke(bill, "exportentry");
         Path edited = ExcelFiles.edit(client.lastDownload(bill), sheet -> {
@@ -150,6 +155,15 @@ class ForecastPlanExcelTest {
         client.upload(dialog, "attachmentpanelap", ExcelFiles.edit(exported, sheet -> addRow(sheet, 3, "MAT02", 1)));
         client.click(dialog, "btn_ok");
         assertEquals("ABCDABCD", types(bill.getModel()));
+
+        // A file gone from the temp file cache ends the run with a tip.
+        client.invoke(bill, "importentry");
+        FormView gone = bill.children().get(bill.children().size() - 1);
+        client.upload(gone, "attachmentpanelap", exported);
+        java.util.Map<String, Object> file = ((AttachmentPanel) gone.getControl("attachmentpanelap")).getAttachmentData().get(0);
+        file.put("url", file.get("url") + "0");
+        client.click(gone, "btn_ok");
+        assertTrue(client.messages(gone, "tip").get(0).startsWith("解析EXCEL文件出错 : "));
     }
 
     @Test

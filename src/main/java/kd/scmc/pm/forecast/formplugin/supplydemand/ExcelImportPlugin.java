@@ -2,6 +2,7 @@ package kd.scmc.pm.forecast.formplugin.supplydemand;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -555,7 +556,8 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
      * @param validateErrors 校验错误信息
      */
     private void exportErrorInfo(List<String> validateErrors) {
-        try (SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook()) {
+        // The workbook's temp files are disposed of before it is closed, which leaves them on disk.
+        try (SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(); Closeable tempFiles = sxssfWorkbook::dispose) {
             try (ByteArrayOutputStream outStream = new ByteArrayOutputStream()) {
                 SXSSFSheet sheet = sxssfWorkbook.createSheet(ResManager.loadKDString("错误提示信息", "ExcelImportPlugin_43", "scmc-pm-forecast", new Object[0]));
                 SXSSFRow headRow = sheet.createRow(0);

@@ -857,6 +857,8 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
                 throw t;
             } finally{
                 if (sxssfWorkbook != null) {
+                    // close leaves the workbook's temp files on disk
+                    sxssfWorkbook.dispose();
                     if (workbookEx != null) {
                         try {
                             sxssfWorkbook.close();

@@ -141,12 +141,12 @@ public class ForecastPlanSrcHelper {
             // Numbers come back in the same order as bills, so index i pairs each number with
             // bills[i].
             List<String> billNos = CodeRuleServiceHelper.getNumbers("pm_forecastplansrc", bills);
+            List<DynamicObject> numberedBills = new ArrayList<>(bills.size());
             for (int i = 0; i < bills.size(); i++) {
                 //    获取单据编号。
                 DynamicObject bill = bills.get(i);
                 String billNo = billNos.get(i);
-                // The bill stays in the batch passed to save. If save returns it, the success
-                // entry below replaces this failure.
+                // The bill is left out of the batch passed to save, so this failure stands.
                 if (billNo == null) {
                     long pkId = bill.getLong("id");
                     Long uniqueKey = pkAndUniqueKeyMapping.get(pkId);
@@ -156,11 +156,12 @@ public class ForecastPlanSrcHelper {
                     results.put(uniqueKey, result);
                 } else {
                     bill.set("billno", billNo);
+                    numberedBills.add(bill);
                 }
             }
             // Only returned elements that are DynamicObjects are recorded as successes, mapped
             // back through their primary key.
-            Object[] saveSuccessIds = SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+            Object[] saveSuccessIds = SaveServiceHelper.save(numberedBills.toArray(new DynamicObject[0]));
             for (Object successObj : saveSuccessIds) {
                 if (successObj instanceof DynamicObject) {
                     DynamicObject successBill = (DynamicObject) successObj;

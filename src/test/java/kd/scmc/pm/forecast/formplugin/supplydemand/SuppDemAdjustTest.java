@@ -183,7 +183,9 @@ class SuppDemAdjustTest {
 
         FormView view = queried();
         client.selectRows(grid(view), "entryentity", 5);
+        long tempFiles = ExcelFiles.poiTempFiles();
         client.itemClick(view, "toolbarap", "export");
+        assertEquals(tempFiles, ExcelFiles.poiTempFiles());
 
         List<List<String>> rows = ExcelFiles.read(client.lastDownload(view));
         assertEquals(5, rows.size());
@@ -226,7 +228,9 @@ class SuppDemAdjustTest {
         client.itemClick(view, "toolbarap", "import");
         FormView panel = grid(view);
         client.upload(panel, "attachmentpanel", broken);
+        long tempFiles = ExcelFiles.poiTempFiles();
         client.click(panel, "ok");
+        assertEquals(tempFiles, ExcelFiles.poiTempFiles());
         assertEquals("导入失败，点击查看详情查询错误日志", client.messages(panel, "tip").get(0));
         assertFalse(client.isVisible(panel, "ok"));
         client.click(panel, "view");
