@@ -36,7 +36,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 	private static final String planCalcNum = "plancalcnum";
 	private static final String[] groupByFields = new String[]{planCalcNum, KEY_MATERIAL, "purorg", "type", "subtype", "mrpentryid"};
 	@Override
-	public DataSet query(ReportQueryParam queryParam, Object obj) {
+	public DataSet query(ReportQueryParam queryParam, Object selectedObj) {
 		FilterInfo filterInfo = queryParam.getFilter();
 		QFilter[] qFilter = getQFilter(filterInfo);
 		List<QFilter> filterList = Arrays.stream(qFilter).collect(Collectors.toList());
@@ -114,11 +114,11 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 			for (QFilter headFilter : headFilterList) {
 				// Head filter fields get the entry prefix here. It is stripped again below so they
 				// match the field aliases of the grouped data set.
-				QFilter fi = new QFilter("resultentry.".concat(headFilter.getProperty()), headFilter.getCP(), headFilter.getValue());
+				QFilter entryFilter = new QFilter("resultentry.".concat(headFilter.getProperty()), headFilter.getCP(), headFilter.getValue());
 				if (filterSb.length() > 0) {
-					filterSb.append(" and ").append(fi);
+					filterSb.append(" and ").append(entryFilter);
 				} else {
-					filterSb.append(fi);
+					filterSb.append(entryFilter);
 				}
 			}
 		}
@@ -184,7 +184,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 			if(row != null){
 				// Single quotes are doubled so the text value stays inside the SQL literal.
 				// Identity fields come from the C row, and the subtype is fixed to D.
-				executeSql.append('\'').append(quoteLiteral(row.getString("plancalcnum"))).append("' as plancalcnum").append(',');
+				executeSql.append('\'').append(quoteLiteral(row.getString(planCalcNum))).append("' as plancalcnum").append(',');
 				executeSql.append(row.getLong(KEY_MATERIAL)).append(" as material").append(',');
 				executeSql.append(row.getLong("purorg")).append(" as purorg").append(',');
 				executeSql.append('\'').append(quoteLiteral(row.getString("type"))).append("' as type").append(',');
@@ -207,12 +207,12 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 						leftMap.put(key.toString(), value);
 						executeSql.append(", ").append(value).append(" as ").append(key);
 						if ((i+1) % 7 == 0) {
-							String kw = "week" + (i+1) + "A";
-							String kd = "day" + (i+1);
+							String weekKey = "week" + (i+1) + "A";
+							String dayKey = "day" + (i+1);
 							// In generated D rows, weekNA holds the running balance at day N. In
 							// A, B and C rows it is the sum of that week's seven days.
-							leftMap.put(kw, leftMap.get(kd));
-							executeSql.append(", ").append(leftMap.get(kd)).append(" as ").append(kw);
+							leftMap.put(weekKey, leftMap.get(dayKey));
+							executeSql.append(", ").append(leftMap.get(dayKey)).append(" as ").append(weekKey);
 						}
 					}else {
 						// Day1 has no earlier balance to carry.
@@ -256,8 +256,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 		List<DataSet> dataSetList = new ArrayList<DataSet>();
 		if(sqlList.size() > 0){
 			for(int i = 0;i<sqlList.size();i++){
-				DataSet data = tempDataSet.executeSql(sqlList.get(i));
-				dataSetList.add(data);
+				dataSetList.add(tempDataSet.executeSql(sqlList.get(i)));
 			}
 		}
 		if(tempDataSet != null){
@@ -279,8 +278,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 	}
 
 	private boolean isExists(List<MaterialGAPDto> list, MaterialGAPDto gapDto) {
-		List<MaterialGAPDto> temp = list.stream().filter(dto -> (dto.getMaterial().equals(gapDto.getMaterial()))).collect(Collectors.toList());
-		return temp.size() > 0;
+		return list.stream().filter(dto -> (dto.getMaterial().equals(gapDto.getMaterial()))).collect(Collectors.toList()).size() > 0;
 	}
 
 	@Override

@@ -52,6 +52,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.xssf.streaming.SXSSFCell;
 import org.apache.poi.xssf.streaming.SXSSFRow;
@@ -99,7 +100,7 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
         AttachmentPanel attachmentPanel = this.getControl(attachmentpanel);
         attachmentPanel.addUploadListener(this);
 
-        ProgressBar progressBar = (ProgressBar)this.getControl(progressbarap);
+        ProgressBar progressBar = this.getControl(progressbarap);
         progressBar.addProgressListener(this);
     }
 
@@ -140,7 +141,7 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
         if (btn_ok.equals(key)) {
             view.showLoading(
                     new LocaleString(ResManager.loadKDString("正在上载…", "ExcelImportPlugin_27", "scmc-pm-forecast", new Object[0])));
-            ProgressBar progressBar = (ProgressBar)this.getControl(progressbarap);
+            ProgressBar progressBar = this.getControl(progressbarap);
             progressBar.start();
         } else if (btn_view.equals(key)) {
             String tempUrl = pageCache.get(cachekey_url);
@@ -226,13 +227,13 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
         for (int i = 0; i < excelData.size(); i++) {
             List<String> row = excelData.get(i);
             //物料编码
-            String material = row.get(0);
+            String material = row.get(SupplyDemandAdjustConsts.MATERIAL_COLUMN);
             if (material == null || "".equals(material)) {
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【物料编码】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_48", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //物料名称
-            String proorg = row.get(2);
-            if (proorg == null || "".equals(proorg)) {
+            String materialName = row.get(2);
+            if (materialName == null || "".equals(materialName)) {
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【物料名称】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_25", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //单据编号
@@ -241,18 +242,18 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【单据编号】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_49", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //Plan Id
-            String purorg = row.get(4);
-            if (purorg == null || "".equals(purorg)) {
+            String planId = row.get(SupplyDemandAdjustConsts.PLAN_ID_COLUMN);
+            if (planId == null || "".equals(planId)) {
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【Plan Id】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_50", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //供应商编码
-            String purmodel = row.get(6);
-            if (purmodel == null || "".equals(purmodel)) {
+            String supplierNumber = row.get(SupplyDemandAdjustConsts.SUPPLIER_COLUMN);
+            if (supplierNumber == null || "".equals(supplierNumber)) {
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【供应商编码】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_51", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //供应商名称
-            String suppler = row.get(7);
-            if (suppler == null || "".equals(suppler)) {
+            String supplierName = row.get(7);
+            if (supplierName == null || "".equals(supplierName)) {
                 validateErrors.add(String.format(ResManager.loadKDString("第 %d 行【供应商名称】不能为空，不允许调整导入excel模板。", "ExcelImportPlugin_52", "scmc-pm-forecast", new Object[0]),i+2));
             }
             //子类型
@@ -307,8 +308,7 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
         String invokeExeSql_status = SupplyDemandHelper.invokeBuyerStatusSql();
         Map<String, List<List<String>>> data;
         try {
-            List<List<String>> e_list = ExcelUtils.convertEasyExcelToList(inputStream);
-            List<List<String>> excelData = new ArrayList<>(e_list);
+            List<List<String>> excelData = new ArrayList<>(ExcelUtils.convertEasyExcelToList(inputStream));
             //清除缓存中的excel数据
             ExcelUtils.clearData();
             // Reports the total row count before any processing starts.
@@ -517,8 +517,8 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
             if(adjustQty.compareTo(BigDecimal.ZERO) >= 0) {
                 gap = adjustQty.subtract(pfQty).add(gap);
             } else {
-                String supplyAdjust = supplyLine.get(dataIndex);
-                BigDecimal supplyQty = (supplyAdjust == null ? BigDecimal.ZERO : new BigDecimal(supplyAdjust));
+                String purSupply = supplyLine.get(dataIndex);
+                BigDecimal supplyQty = (purSupply == null ? BigDecimal.ZERO : new BigDecimal(purSupply));
                 if(supplyQty.compareTo(BigDecimal.ZERO) != 0 ){
                     gap = supplyQty.subtract(pfQty).add(gap);
                 } else {
@@ -567,7 +567,7 @@ public class ExcelImportPlugin extends AbstractFormPlugin implements UploadListe
                 //设置字体样式为红字
                 Font font = sxssfWorkbook.createFont();
                 // IndexedColors: 10-红色
-                font.setColor((short)10);
+                font.setColor(IndexedColors.RED.getIndex());
                 cellStyle.setFont(font);
                 cellStyle.setAlignment(HorizontalAlignment.CENTER);
                 cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);

@@ -171,15 +171,15 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
                         // 判断“供需调整”状态是否为“需求”
                         final String subtype = (String) dynamicObject.get("subtype");
                         if ("D".equals(subtype)) {
-                            boolean istrue = false;
+                            boolean hasNegativeQty = false;
                             for (Map.Entry<String, BigDecimal> entry : dateQtyMap.entrySet()) {
                                 final BigDecimal value = entry.getValue();
                                 if ((value != null) && (value.compareTo(new BigDecimal(0)) < 0)) {
-                                    istrue = true;
+                                    hasNegativeQty = true;
                                     break;
                                 }
                             }
-                            if (istrue) {
+                            if (hasNegativeQty) {
                                 final String key = supplierid + "-" + masterid + "-" + billno;
                                 if (!gapList.contains(key)) {
                                     gapList.add(key);
@@ -202,11 +202,11 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
                         }
                     }
                     // 过滤物料及是否缺口
-                    final DynamicObject dto = dynamicObject.getDynamicObject("material");
+                    final DynamicObject material = dynamicObject.getDynamicObject("material");
                     final DynamicObject splitResult = (DynamicObject) dynamicObject.getParent();
-                    if (dto != null) {
-                        final String masterid = dto.getString("masterid.id");
-                        final String masterNumber = dto.getString("masterid.number");
+                    if (material != null) {
+                        final String masterid = material.getString("masterid.id");
+                        final String masterNumber = material.getString("masterid.number");
                         // A row is dropped only when both its material id and number differ from
                         // the filter, so a match on either one keeps it. Both filter values must
                         // be given for this check to apply.
@@ -215,20 +215,20 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
                             continue;
                         }
                     }
-                    if (existsGap && (supplier != null) && (dto != null)) {
-                        final String key = supplier.getString("masterid") + "-" + dto.getString("masterid.id") + "-" + splitResult.getString("billno");
+                    if (existsGap && (supplier != null) && (material != null)) {
+                        final String key = supplier.getString("masterid") + "-" + material.getString("masterid.id") + "-" + splitResult.getString("billno");
                         if (!gapList.contains(key)) {
                             continue;
                         }
                     }
                     // 过滤买家状态
-                    final String buyerstatus2 = (String) dynamicObject.get("operatestatus");
-                    if ((buyerstatus != null) && !buyerstatus.equals(buyerstatus2)) {
+                    final String operateStatus = (String) dynamicObject.get("operatestatus");
+                    if ((buyerstatus != null) && !buyerstatus.equals(operateStatus)) {
                         continue;
                     }
                     // 过滤供应商状态
-                    final String supplierstatus2 = (String) dynamicObject.get("replystatus");
-                    if ((supplierstatus != null) && !supplierstatus.equals(supplierstatus2)) {
+                    final String replyStatus = (String) dynamicObject.get("replystatus");
+                    if ((supplierstatus != null) && !supplierstatus.equals(replyStatus)) {
                         continue;
                     }
 
@@ -239,10 +239,10 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
                         entryRow.set("supplierid", supplier.getString("masterid"));
                     }
                     entryRow.set("entryid", dynamicObject.getPkValue());  // 分割结果明细id
-                    entryRow.set("material", dto);
-                    if (dto != null) {
-                        entryRow.set("materialname", dto.getString("masterid.name"));
-                        entryRow.set("materialmasterid", dto.getLong("id"));  // 保存物料id
+                    entryRow.set("material", material);
+                    if (material != null) {
+                        entryRow.set("materialname", material.getString("masterid.name"));
+                        entryRow.set("materialmasterid", material.getLong("id"));  // 保存物料id
                     }
 
                     entryRow.set("splitdate", splitResult.getDate("splitdate"));
@@ -601,11 +601,11 @@ public class SuppDemAdjustEntryPlugin extends AbstractFormPlugin implements Entr
 
         log.info("过滤条件：" + SerializationUtils.toJsonString(filters));
 
-        final String selectPorperties = "billno,org,plancalcnum,splitstatus,startdate,splitdate,publishdate,resulttext,"
+        final String selectProperties = "billno,org,plancalcnum,splitstatus,startdate,splitdate,publishdate,resulttext,"
                 + "resultentry.material,resultentry.materialmasterid,resultentry.baseunit,resultentry.status,resultentry.supplier,resultentry.minpackageqty,resultentry.minorderbaseqty,"
                 + "resultentry.replystatus,resultentry.replydate,resultentry.operatestatus,resultentry.operatedate,"
                 + "resultentry.type, resultentry.subtype ";
-        final StringBuilder select = new StringBuilder(selectPorperties);
+        final StringBuilder select = new StringBuilder(selectProperties);
 
         // Always selects day1 to day28 and week1 to week75, whatever dates the form shows.
         for (int i = 1; i <= 28; i++) {

@@ -2,6 +2,7 @@ package kd.scmc.pm.forecast.formplugin.supplydemand;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -145,9 +146,9 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
-        ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
         progressBar.addProgressListener(this);
-        TextEdit textEdit = (TextEdit)this.getControl("plancalcnumberb");
+        TextEdit textEdit = this.getControl("plancalcnumberb");
         // Registers the field's button so that click() can open the split result list.
         textEdit.addButtonClickListener(this);
     }
@@ -155,7 +156,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         //展开过滤条件界面
-        Container container = (Container)this.getControl("filter");
+        Container container = this.getControl("filter");
         container.setCollapse(false);
         // An empty embedded form is shown first, and queryData replaces it with a filtered one.
         showEntryForm(null);
@@ -194,7 +195,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
 
     private boolean isEmptyEntryData() {
         IFormView entryView = getEntryView();
-        return entryView.getModel().getEntryEntity("entryentity").isEmpty();
+        return entryView.getModel().getEntryEntity(ENTRYENTITY).isEmpty();
     }
 
     @Override
@@ -219,7 +220,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
         }
         if("update".equals(key)){
             IFormView entryView = getEntryView();
-            EntryGrid entryGrid = (EntryGrid)entryView.getControl("entryentity");
+            EntryGrid entryGrid = entryView.getControl(ENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             if(selectRows.length<=0){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要调整的行。", "SuppDemAdjustPlugin_2", "scmc-pm-forecast", new Object[0]));
@@ -232,7 +233,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
             }
             // Rows are grouped so that the plan, supplier, adjust and GAP lines of one item are
             // processed together. The grouping depends entirely on fetchGroupKey.
-            Map<String, List<GAPReportEntity>> data = collection.stream().collect(Collectors.groupingBy(obj-> obj.fetchGroupKey()));
+            Map<String, List<GAPReportEntity>> data = collection.stream().collect(Collectors.groupingBy(dto-> dto.fetchGroupKey()));
             // 更新DAY，WEEK表格中的行数据，并重新计算GAP
             purUpdateRowsData(data);
             this.getView().showMessage(ResManager.loadKDString("保存成功。", "SuppDemAdjustPlugin_6", "scmc-pm-forecast", new Object[0]),null, MessageTypes.ImageWithText_m);
@@ -245,8 +246,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
         List<Object[]> values_day=new ArrayList<>();
         List<Object[]> values_week=new ArrayList<>();
         List<Object[]> values_status=new ArrayList<>();
-        Class<UpdateFieldsDTO> updateFields = UpdateFieldsDTO.class;
-        Field[] dtoFields = updateFields.getDeclaredFields();
+        Field[] dtoFields = UpdateFieldsDTO.class.getDeclaredFields();
         DBRoute dbRoute = DBRoute.of("scm");
         String invokeExeSql_day = SupplyDemandHelper.invokeExeSql_day();
         String invokeExeSql_week = SupplyDemandHelper.invokeExeSql_week();
@@ -294,12 +294,12 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
                             // getDeclaredFields. More than 103 fields would overflow entity_week,
                             // and a different order would write values into the wrong columns.
                             for(int i=0;i<dtoFields.length;i++){
-                                String methodName = dtoFields[i].getName();
-                                Object purpf = SupplyDemandHelper.getValue(adjustline, methodName);
+                                String fieldName = dtoFields[i].getName();
+                                Object adjustValue = SupplyDemandHelper.getValue(adjustline, fieldName);
                                 if(i<28){
-                                    entity_day[i]=purpf;
+                                    entity_day[i]=adjustValue;
                                 }else{
-                                    entity_week[i-28]=purpf;
+                                    entity_week[i-28]=adjustValue;
                                 }
                             }
                             entity_day[28]=entryId;
@@ -394,7 +394,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
     }
 
     private List<GAPReportEntity> getSelectedEntryData(int[] selectRows) {
-        List<GAPReportEntity> dtodc=new LinkedList<>();
+        List<GAPReportEntity> dtoList=new LinkedList<>();
         GAPReportEntity instance = new GAPReportEntity();
         Class<?> cls = instance.getClass();
         Field[] fields = cls.getDeclaredFields();
@@ -412,7 +412,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
             selectRows=new_selectRows;
         }
         for(int selectRow:selectRows){
-            DynamicObject row = (DynamicObject) dc.get(selectRow);
+            DynamicObject row = dc.get(selectRow);
             GAPReportEntity dto=new GAPReportEntity();
             // Properties are copied by field name, so GAPReportEntity field names must match the
             // entry's property names. Base data becomes its primary key. Only BigDecimal, String
@@ -420,24 +420,24 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
             // unset.
             for(Field field:fields){
                 String fieldName = field.getName();
-                Object object = row.get(fieldName);
-                if(object instanceof DynamicObject){
-                    Object pkValue = ((DynamicObject) object).getPkValue();
+                Object fieldValue = row.get(fieldName);
+                if(fieldValue instanceof DynamicObject){
+                    Object pkValue = ((DynamicObject) fieldValue).getPkValue();
                     SupplyDemandHelper.setValue(dto, field, pkValue);
                 }
-                if(object instanceof BigDecimal){
-                    SupplyDemandHelper.setValue(dto, field, object);
+                if(fieldValue instanceof BigDecimal){
+                    SupplyDemandHelper.setValue(dto, field, fieldValue);
                 }
-                if(object instanceof String){
-                    SupplyDemandHelper.setValue(dto, field, object);
+                if(fieldValue instanceof String){
+                    SupplyDemandHelper.setValue(dto, field, fieldValue);
                 }
-                if(object instanceof Long){
-                    SupplyDemandHelper.setValue(dto, field, object);
+                if(fieldValue instanceof Long){
+                    SupplyDemandHelper.setValue(dto, field, fieldValue);
                 }
             }
-            dtodc.add(dto);
+            dtoList.add(dto);
         }
-        return dtodc;
+        return dtoList;
     }
 
     /**
@@ -445,7 +445,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
      */
     private void cancelSelectAll(){
         IFormView entryView = getEntryView();
-        EntryGrid entryGrid = (EntryGrid)entryView.getControl("entryentity");
+        EntryGrid entryGrid = entryView.getControl(ENTRYENTITY);
         entryGrid.selectRows(-1);
         // The grid belongs to the embedded view, so its selection change is sent through that view
         // to reach the client.
@@ -459,7 +459,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
         IFormView entryView = getEntryView();
         int entryRowCount = entryView.getModel().getEntryRowCount(ENTRYENTITY);
         int[] selectRows = IntStream.range(0, entryRowCount).toArray();
-        EntryGrid entryGrid = (EntryGrid)entryView.getControl("entryentity");
+        EntryGrid entryGrid = entryView.getControl(ENTRYENTITY);
         // Selects every row index from 0 to the row count minus 1 in the embedded entry.
         entryGrid.selectRows(selectRows,0);
         getView().sendFormAction(entryView);
@@ -591,11 +591,11 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
      */
     private QFilter[] getQFilter() {
         List<QFilter> filters = new ArrayList<>();
-        Container container = (Container)this.getControl("filter");
+        Container container = this.getControl("filter");
         IDataModel model=this.getModel();
-        String caculatelog = (String)model.getValue("plancalcnumberb");
-        if (StringUtils.isNotBlank(caculatelog)) {
-            filters.add(new QFilter("plancalcnum", "=", caculatelog));
+        String planCalcNum = (String)model.getValue("plancalcnumberb");
+        if (StringUtils.isNotBlank(planCalcNum)) {
+            filters.add(new QFilter("plancalcnum", "=", planCalcNum));
         }
         log.info("过滤条件：" + SerializationUtils.toJsonString(filters.toArray(new QFilter[0])));
         //收起过滤条件界面
@@ -638,9 +638,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
         // The import panel returns the string "true" on success. Anything else leaves the screen
         // unchanged.
         if (StringUtils.equals("import", actionId) && returnData instanceof String){
-            String result = String.valueOf(returnData);
-            Boolean flagresult = Boolean.valueOf(result);
-            if (flagresult.equals(Boolean.TRUE)){
+            if (Boolean.valueOf(String.valueOf(returnData)).equals(Boolean.TRUE)){
                 String message = ExcelImportMessageHelper.getMessage();
                 this.getView().showSuccessNotification(message,30000000);
                 // The shared import message is cleared after display, so it does not reappear on
@@ -654,29 +652,10 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
             // plancalcnum.
             Object primaryKeyValue = listSelectedRows.get(0).getPrimaryKeyValue();
             QFilter[] filters = new QFilter("id", "=", primaryKeyValue).toArray();
-            DataSet rows = ORM.create().queryDataSet(getClass().getName(), "pm_splitresult", "plancalcnum, id", filters, null, 1);
-            Throwable primaryEx = null;
-            // Closes the DataSet on every path. A close failure after an earlier error is attached
-            // as suppressed instead of hiding that error.
-            try {
+            try (DataSet rows = ORM.create().queryDataSet(getClass().getName(), "pm_splitresult", "plancalcnum, id", filters, null, 1)) {
                 if (rows.hasNext()) {
                     Row row=rows.next();
                     model.setValue("plancalcnumberb",row.getString("plancalcnum"));
-                }
-            } catch (Throwable t) {
-                primaryEx = t;
-                throw t;
-            } finally {
-                if (rows != null) {
-                    if (primaryEx != null) {
-                        try {
-                            rows.close();
-                        } catch (Throwable closeEx) {
-                            primaryEx.addSuppressed(closeEx);
-                        }
-                    } else {
-                        rows.close();
-                    }
                 }
             }
         }
@@ -684,192 +663,152 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
 
     private void export() {
         this.getView().showProgressLoading(new LocaleString(ResManager.loadKDString("正在导出...", "SuppDemAdjustPlugin_8", "scmc-pm-forecast", new Object[0])), 0);
-        try{
-            SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook();
-            Throwable workbookEx = null;
-            try{
-                ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                Throwable outStreamEx = null;
-                try{
-                    IFormView entryView = getEntryView();
-                    EntryGrid entryGrid = (EntryGrid)entryView.getControl(ENTRYENTITY);
-                    List<Control> keys = entryGrid.getItems();
-                    // 获取分录数据
-                    DynamicObjectCollection entryEntityAll = entryView.getModel().getEntryEntity(ENTRYENTITY);
-                    //取出选中行
-                    int []selectRows = entryGrid.getSelectRows();
-                    //加1
-                    Map<Integer,Integer> AddIndex = ExcelUtils.addNum(selectRows);
-                    DynamicObjectCollection entryEntity=new DynamicObjectCollection();
-                    // Without a selection, the map is empty and the whole entry is exported.
-                    for (Map.Entry<Integer, Integer> entry : AddIndex.entrySet()) {
-                        Integer index=entry.getValue();
-                        entryEntity.add(entryEntityAll.get(index));
+        // The workbook's temp files are disposed of before it is closed, which leaves them on disk.
+        try (SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(); Closeable tempFiles = sxssfWorkbook::dispose;
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream()) {
+            IFormView entryView = getEntryView();
+            EntryGrid entryGrid = entryView.getControl(ENTRYENTITY);
+            List<Control> keys = entryGrid.getItems();
+            // 获取分录数据
+            DynamicObjectCollection entryEntityAll = entryView.getModel().getEntryEntity(ENTRYENTITY);
+            //取出选中行
+            int []selectRows = entryGrid.getSelectRows();
+            //加1
+            Map<Integer,Integer> addIndex = ExcelUtils.addNum(selectRows);
+            DynamicObjectCollection entryEntity=new DynamicObjectCollection();
+            // Without a selection, the map is empty and the whole entry is exported.
+            for (Map.Entry<Integer, Integer> entry : addIndex.entrySet()) {
+                Integer index=entry.getValue();
+                entryEntity.add(entryEntityAll.get(index));
+            }
+            if (entryEntity.size()==0){
+                entryEntity=entryEntityAll;
+            }
+            DataEntityPropertyCollection properties = entryEntity.getDynamicObjectType().getProperties();
+            SXSSFSheet sheet = sxssfWorkbook.createSheet(ResManager.loadKDString("供需调整", "SuppDemAdjustPlugin_9", "scmc-pm-forecast", new Object[0]));
+            SXSSFRow headRow = sheet.createRow(0);
+            CellStyle titleStyle = sxssfWorkbook.createCellStyle();
+            titleStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
+            titleStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+            titleStyle.setLocked(false);
+            int keySize = keys.size();
+            for (int i = 0; i < keySize; i++) {
+                Control control = keys.get(i);
+                IDataEntityProperty property = properties.get(control.getKey());
+                // A grid item with no matching entry property must be a BasedataPropEdit,
+                // or the cast fails.
+                if (property == null) {
+                    BasedataPropEdit basedataPropEdit = (BasedataPropEdit)control;
+                    SXSSFCell createCell = headRow.createCell(i, CellType.STRING);
+                    createCell.setCellStyle(titleStyle);
+                    createCell.setCellValue(basedataPropEdit.getDisplayName().getLocaleValue());
+                } else {
+                    SXSSFCell createCell = headRow.createCell(i, CellType.STRING);
+                    String strName = property.getDisplayName().getLocaleValue();
+                    createCell.setCellStyle(titleStyle);
+                    createCell.setCellValue(strName);
+                    // The note is chosen by comparing the localized header text. The
+                    // resource strings and the property display names must agree in the
+                    // active language.
+                    if (ResManager.loadKDString("物料ID", "SuppDemAdjustPlugin_10", "scmc-pm-forecast", new Object[0]).equals(strName)) {
+                        postilWay(createCell, "A");
                     }
-                    if (entryEntity.size()==0){
-                        entryEntity=entryEntityAll;
+                    if (ResManager.loadKDString("供应商ID", "SuppDemAdjustPlugin_11", "scmc-pm-forecast", new Object[0]).equals(strName)) {
+                        postilWay(createCell, "B");
                     }
-                    DataEntityPropertyCollection properties = entryEntity.getDynamicObjectType().getProperties();
-                    SXSSFSheet sheet = sxssfWorkbook.createSheet(ResManager.loadKDString("供需调整", "SuppDemAdjustPlugin_9", "scmc-pm-forecast", new Object[0]));
-                    SXSSFRow headRow = sheet.createRow(0);
-                    CellStyle titleStyle = sxssfWorkbook.createCellStyle();
-                    titleStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
-                    titleStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-                    titleStyle.setLocked(false);
-                    int keySize = keys.size();
-                    for (int i = 0; i < keySize; i++) {
-                        Control control = keys.get(i);
-                        IDataEntityProperty property = (IDataEntityProperty)properties.get(control.getKey());
-                        // A grid item with no matching entry property must be a BasedataPropEdit,
-                        // or the cast fails.
-                        if (property == null) {
-                            BasedataPropEdit basedataPropEdit = (BasedataPropEdit)control;
-                            SXSSFCell createCell = headRow.createCell(i, CellType.STRING);
-                            createCell.setCellStyle(titleStyle);
-                            createCell.setCellValue(basedataPropEdit.getDisplayName().getLocaleValue());
-                        } else {
-                            SXSSFCell createCell = headRow.createCell(i, CellType.STRING);
-                            String strName = property.getDisplayName().getLocaleValue();
-                            createCell.setCellStyle(titleStyle);
-                            createCell.setCellValue(strName);
-                            // The note is chosen by comparing the localized header text. The
-                            // resource strings and the property display names must agree in the
-                            // active language.
-                            if (ResManager.loadKDString("物料ID", "SuppDemAdjustPlugin_10", "scmc-pm-forecast", new Object[0]).equals(strName)) {
-                                postilWay(createCell, "A");
-                            }
-                            if (ResManager.loadKDString("供应商ID", "SuppDemAdjustPlugin_11", "scmc-pm-forecast", new Object[0]).equals(strName)) {
-                                postilWay(createCell, "B");
-                            }
-                            if (ResManager.loadKDString("采购员ID", "SuppDemAdjustPlugin_12", "scmc-pm-forecast", new Object[0]).equals(strName)) {
-                                postilWay(createCell, "C");
-                            }
-                        }
-                    }
-                    CellStyle unlockCellStyle = sxssfWorkbook.createCellStyle();
-                    unlockCellStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
-                    unlockCellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-                    unlockCellStyle.setLocked(false);
-                    CellStyle lockCellStyle = sxssfWorkbook.createCellStyle();
-                    // All three data styles are unlocked, despite the name lockCellStyle. They
-                    // differ only in fill and font.
-                    lockCellStyle.setLocked(false);
-                    CellStyle cellStyleGAP = sxssfWorkbook.createCellStyle();
-                    cellStyleGAP.setLocked(false);
-                    Font font = sxssfWorkbook.createFont();
-                    font.setColor((short) 10);
-                    cellStyleGAP.setFont(font);
-                    int entryEntitySize = entryEntity.size();
-                    for (int i = 0; i < entryEntitySize; i++) {
-                        DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
-                        SXSSFRow row = sheet.createRow(i + 1);
-                        int keySize1 = keys.size();
-                        for (int j = 0; j < keySize1; j++) {
-                            Control control = keys.get(j);
-                            String name = control.getKey();
-                            IDataEntityProperty property = (IDataEntityProperty)properties.get(name);
-                            // Any grid key that contains "-", "week" or "day" is treated as a
-                            // quantity column and exported as a number. Every other column is
-                            // exported as text.
-                            if (!StringUtils.contains(name, "-") && !StringUtils.contains(name, "week") && !StringUtils.contains(name, "day")) {
-                                SXSSFCell cell = row.createCell(j, CellType.STRING);
-                                String value;
-                                if (property == null) {
-                                    BasedataPropEdit basedataPropEdit = (BasedataPropEdit)control;
-                                    String refBasedataProp = basedataPropEdit.getRefBasedataProp();
-                                    String refDisplayProp = basedataPropEdit.getRefDisplayProp();
-                                    DynamicObject refObj = dynamicObject.getDynamicObject(refBasedataProp);
-                                    value = (refObj == null) ? "" : refObj.getString(refDisplayProp);
-                                } else {
-                                    value = convertValue(dynamicObject, property, name);
-                                }
-                                cell.setCellValue(value);
-                                cell.setCellStyle(lockCellStyle);
-                            } else {
-                                SXSSFCell cell = row.createCell(j, CellType.NUMERIC);
-                                BigDecimal qty = dynamicObject.getBigDecimal(name);
-                                // Rounding mode 0 rounds away from zero, so 2.1 exports as 3 and
-                                // -2.1 as -3. The value read here must be non-null.
-                                double doubleValue = qty.setScale(0, 0).doubleValue();
-                                cell.setCellValue(doubleValue);
-                                // The styling assumes rows come in blocks of four in A, B, C, D
-                                // order from index 0. The third row of each block gets the grey
-                                // fill, and negative values in the fourth row get the coloured
-                                // font. A partial selection must cover whole blocks, or the styles
-                                // shift onto the wrong rows.
-                                if (i % 4 == 2) {
-                                    cell.setCellStyle(unlockCellStyle);
-                                } else if (i % 4 == 3) {
-                                    if (doubleValue < 0.0D) {
-                                        cell.setCellStyle(cellStyleGAP);
-                                    } else {
-                                        cell.setCellStyle(lockCellStyle);
-                                    }
-                                } else {
-                                    cell.setCellStyle(lockCellStyle);
-                                }
-                            }
-                        }
-                        // Progress is refreshed every 128 rows (i = 0, 128, 256...). The
-                        // percentage uses integer division, so 256 of 1000 rows shows 25.
-                        if ((i & 0x7F) == 0) {
-                            this.getView().showProgressLoading(new LocaleString(String.format("%d/%d", new Object[] { Integer.valueOf(i), Integer.valueOf(entryEntitySize) })), i * 100 / entryEntitySize);
-                        }
-                    }
-                    this.getView().showProgressLoading(new LocaleString(ResManager.loadKDString("正在下载...", "SuppDemAdjustPlugin_13", "scmc-pm-forecast", new Object[0])), 99);
-                    setColWidth(sheet);
-                    // Sheet column indices are zero-based, so these are the 2nd, 8th, 16th and
-                    // 18th grid columns. Reordering the grid items changes which columns get
-                    // hidden.
-                    sheet.setColumnHidden(1, true);
-                    sheet.setColumnHidden(7, true);
-                    sheet.setColumnHidden(15, true);
-                    sheet.setColumnHidden(17, true);
-                    // The whole workbook is buffered in memory before being handed to the temp
-                    // file cache for download.
-                    sxssfWorkbook.write(outStream);
-                    ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
-                    TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                    String fileNameTemp = this.getView().getFormShowParameter().getFormConfig().getCaption().getLocaleValue();
-                    // File name pattern: form caption, underscore, current date, ".xlsx".
-                    String fileName =fileNameTemp+"_".concat((String)DateHelper.getCurrentDate()).concat(".xlsx");
-                    String tempUrl = cache.saveAsUrl(fileName, inStream, 7200);
-                    this.getView().download(tempUrl);
-                    inStream.close();
-                } catch (Throwable t) {
-                    outStreamEx = t;
-                    throw t;
-                } finally{
-                    if (outStream != null) {
-                        if (outStreamEx != null) {
-                            try {
-                                outStream.close();
-                            } catch (Throwable closeEx) {
-                                outStreamEx.addSuppressed(closeEx);
-                            }
-                        } else {
-                            outStream.close();
-                        }
-                    }
-                }
-            } catch (Throwable t) {
-                workbookEx = t;
-                throw t;
-            } finally{
-                if (sxssfWorkbook != null) {
-                    // close leaves the workbook's temp files on disk
-                    sxssfWorkbook.dispose();
-                    if (workbookEx != null) {
-                        try {
-                            sxssfWorkbook.close();
-                        } catch (Throwable closeEx) {
-                            workbookEx.addSuppressed(closeEx);
-                        }
-                    } else {
-                        sxssfWorkbook.close();
+                    if (ResManager.loadKDString("采购员ID", "SuppDemAdjustPlugin_12", "scmc-pm-forecast", new Object[0]).equals(strName)) {
+                        postilWay(createCell, "C");
                     }
                 }
             }
+            CellStyle unlockCellStyle = sxssfWorkbook.createCellStyle();
+            unlockCellStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
+            unlockCellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+            unlockCellStyle.setLocked(false);
+            CellStyle plainCellStyle = sxssfWorkbook.createCellStyle();
+            // All three data styles are unlocked. They differ only in fill and font.
+            plainCellStyle.setLocked(false);
+            CellStyle cellStyleGAP = sxssfWorkbook.createCellStyle();
+            cellStyleGAP.setLocked(false);
+            Font font = sxssfWorkbook.createFont();
+            font.setColor(IndexedColors.RED.getIndex());
+            cellStyleGAP.setFont(font);
+            int entryEntitySize = entryEntity.size();
+            for (int i = 0; i < entryEntitySize; i++) {
+                DynamicObject dynamicObject = entryEntity.get(i);
+                SXSSFRow row = sheet.createRow(i + 1);
+                for (int j = 0; j < keySize; j++) {
+                    Control control = keys.get(j);
+                    String name = control.getKey();
+                    IDataEntityProperty property = properties.get(name);
+                    // Any grid key that contains "-", "week" or "day" is treated as a
+                    // quantity column and exported as a number. Every other column is
+                    // exported as text.
+                    if (!StringUtils.contains(name, "-") && !StringUtils.contains(name, "week") && !StringUtils.contains(name, "day")) {
+                        SXSSFCell cell = row.createCell(j, CellType.STRING);
+                        String value;
+                        if (property == null) {
+                            BasedataPropEdit basedataPropEdit = (BasedataPropEdit)control;
+                            String refBasedataProp = basedataPropEdit.getRefBasedataProp();
+                            String refDisplayProp = basedataPropEdit.getRefDisplayProp();
+                            DynamicObject refObj = dynamicObject.getDynamicObject(refBasedataProp);
+                            value = (refObj == null) ? "" : refObj.getString(refDisplayProp);
+                        } else {
+                            value = convertValue(dynamicObject, property, name);
+                        }
+                        cell.setCellValue(value);
+                        cell.setCellStyle(plainCellStyle);
+                    } else {
+                        SXSSFCell cell = row.createCell(j, CellType.NUMERIC);
+                        BigDecimal qty = dynamicObject.getBigDecimal(name);
+                        // Rounding mode 0 rounds away from zero, so 2.1 exports as 3 and
+                        // -2.1 as -3. The value read here must be non-null.
+                        double doubleValue = qty.setScale(0, BigDecimal.ROUND_UP).doubleValue();
+                        cell.setCellValue(doubleValue);
+                        // The styling assumes rows come in blocks of four in A, B, C, D
+                        // order from index 0. The third row of each block gets the grey
+                        // fill, and negative values in the fourth row get the coloured
+                        // font. A partial selection must cover whole blocks, or the styles
+                        // shift onto the wrong rows.
+                        if (i % 4 == 2) {
+                            cell.setCellStyle(unlockCellStyle);
+                        } else if (i % 4 == 3) {
+                            if (doubleValue < 0.0D) {
+                                cell.setCellStyle(cellStyleGAP);
+                            } else {
+                                cell.setCellStyle(plainCellStyle);
+                            }
+                        } else {
+                            cell.setCellStyle(plainCellStyle);
+                        }
+                    }
+                }
+                // Progress is refreshed every 128 rows (i = 0, 128, 256...). The
+                // percentage uses integer division, so 256 of 1000 rows shows 25.
+                if ((i & 0x7F) == 0) {
+                    this.getView().showProgressLoading(new LocaleString(String.format("%d/%d", new Object[] { Integer.valueOf(i), Integer.valueOf(entryEntitySize) })), i * 100 / entryEntitySize);
+                }
+            }
+            this.getView().showProgressLoading(new LocaleString(ResManager.loadKDString("正在下载...", "SuppDemAdjustPlugin_13", "scmc-pm-forecast", new Object[0])), 99);
+            setColWidth(sheet);
+            // Sheet column indices are zero-based, so these are the 2nd, 8th, 16th and
+            // 18th grid columns. Reordering the grid items changes which columns get
+            // hidden.
+            sheet.setColumnHidden(1, true);
+            sheet.setColumnHidden(7, true);
+            sheet.setColumnHidden(SupplyDemandAdjustConsts.ENTRY_ID_COLUMN, true);
+            sheet.setColumnHidden(17, true);
+            // The whole workbook is buffered in memory before being handed to the temp
+            // file cache for download.
+            sxssfWorkbook.write(outStream);
+            ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
+            TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+            String fileNameTemp = this.getView().getFormShowParameter().getFormConfig().getCaption().getLocaleValue();
+            // File name pattern: form caption, underscore, current date, ".xlsx".
+            String fileName =fileNameTemp+"_".concat(DateHelper.getCurrentDate()).concat(".xlsx");
+            String tempUrl = cache.saveAsUrl(fileName, inStream, 7200);
+            this.getView().download(tempUrl);
+            inStream.close();
         } catch (IOException ex) {
             throw new KDBizException(new ErrorCode("", ex.getMessage()), new Object[]{ex});
         } finally {
@@ -906,7 +845,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
     }
 
     protected IFormView getEntryView() {
-        String entryPageId = (String)getPageCache().get("entryPageId");
+        String entryPageId = getPageCache().get("entryPageId");
         return getView().getView(entryPageId);
     }
 
@@ -919,7 +858,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
     protected String convertValue(DynamicObject dynamicObject, IDataEntityProperty property, String name) {
         String value;
         if (property instanceof BasedataProp) {
-            DynamicObject baseData = (DynamicObject)dynamicObject.getDynamicObject(name);
+            DynamicObject baseData = dynamicObject.getDynamicObject(name);
             // Material columns show the master number rather than the configured display property.
             if ("material".equals(name)) {
                 value = (baseData == null) ? "" : baseData.getString("masterid.number");
