@@ -240,13 +240,13 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
      */
     private void prepareSuccessSqlParam(long id, Set<Long> oneBillMrpEntryIdSet,
             List<Object[]> updateMrpStatusParams,
-            DynamicObject org, int lastIndex, List<Object[]> updateHeadTextParams, Date now) {
+            DynamicObject org, int totalCount, List<Object[]> updateHeadTextParams, Date now) {
         for (Object mid : oneBillMrpEntryIdSet) {
             updateMrpStatusParams.add(new Object[] {id, mid});
         }
         splitSuccessIds.add(String.valueOf(id));
         String splitResultInfo = String.format(ResManager.loadKDString("共拆分 %1$s 条数据，成功 %2$s 条。", "SplitResultOp_0",
-                "scmc-pm-forecast", new Object[0]), lastIndex, oneBillMrpEntryIdSet.size());
+                "scmc-pm-forecast", new Object[0]), totalCount, oneBillMrpEntryIdSet.size());
         Object[] param = new Object[] {org.getPkValue(), now, splitResultInfo, id};
         updateHeadTextParams.add(param);
     }
@@ -614,14 +614,13 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
     private List<Object[]> getWeekQtyList(DBRoute dbRoute, String sql) {
         List<Object[]> weekQtyColl = new ArrayList<>(10);
         // The 75 week columns are read into slots 0..74 and the entry id into slot 75.
-        try (DataSet WeekForeCastData = DB.queryDataSet(this.getClass().getName(),
+        try (DataSet weekForecastData = DB.queryDataSet(this.getClass().getName(),
                 dbRoute, sql)) {
-            while (WeekForeCastData.hasNext()) {
-                Row row = WeekForeCastData.next();
+            while (weekForecastData.hasNext()) {
+                Row row = weekForecastData.next();
                 Object[] weekQtyRow = new Object[76];
                 for (int i = 0; i < 75; i++) {
-                    int temp = i + 1;
-                    BigDecimal weekQty = (row.getBigDecimal("fw".concat(String.valueOf(temp))));
+                    BigDecimal weekQty = (row.getBigDecimal("fw".concat(String.valueOf(i + 1))));
                     // Any zero, including one with scale such as 0.000000, is replaced by
                     // BigDecimal.ZERO.
                     if (weekQty.compareTo(BigDecimal.ZERO) == 0) {
@@ -639,15 +638,14 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
 
     private List<Object[]> getDayQtyList(DBRoute dbRoute, String sql) {
         List<Object[]> dayQtyColl = new ArrayList<>(10);
-        try (DataSet DayForeCastData = DB.queryDataSet(this.getClass().getName(),
+        try (DataSet dayForecastData = DB.queryDataSet(this.getClass().getName(),
                 dbRoute, sql)) {
-            while (DayForeCastData.hasNext()) {
-                Row row = DayForeCastData.next();
+            while (dayForecastData.hasNext()) {
+                Row row = dayForecastData.next();
                 // The 28 day columns are read into slots 0..27 and the entry id into slot 28.
                 Object[] dayQtyRow = new Object[29];
                 for (int i = 0; i < 28; i++) {
-                    int temp = i + 1;
-                    BigDecimal dayQty = (row.getBigDecimal("fd".concat(String.valueOf(temp))));
+                    BigDecimal dayQty = (row.getBigDecimal("fd".concat(String.valueOf(i + 1))));
                     if (dayQty.compareTo(BigDecimal.ZERO) == 0) {
                         dayQtyRow[i] = BigDecimal.ZERO;
                     } else {
@@ -672,10 +670,10 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
         List<Object[]> weekForecastQtyList = selectForecastQty.get(1);
         List<Object[]> daySupplierQtyList = updateSqlParamList.get(0);
         List<Object[]> weekSupplierQtyList = updateSqlParamList.get(1);
-        SplitAutoScpData splitAutoScpData1 = splitAutoScpDataColl.get(2);
-        SplitAutoScpData splitAutoScpData2 = splitAutoScpDataColl.get(3);
-        List<SplitEntry4AutoScp> adjustRowEntryIdList = splitAutoScpData1.getSplitEntry();
-        List<SplitEntry4AutoScp> gapRowEntryIdList = splitAutoScpData2.getSplitEntry();
+        SplitAutoScpData adjustRowData = splitAutoScpDataColl.get(2);
+        SplitAutoScpData gapRowData = splitAutoScpDataColl.get(3);
+        List<SplitEntry4AutoScp> adjustRowEntryIdList = adjustRowData.getSplitEntry();
+        List<SplitEntry4AutoScp> gapRowEntryIdList = gapRowData.getSplitEntry();
 
         List<List<Object[]>> updateThreeRowDataSqlParam = new ArrayList<>(2);
         // Returns an empty list when there is no forecast data. Callers that read indexes 0 and 1
@@ -709,8 +707,7 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
                 BigDecimal pfQty = (BigDecimal) dayForecastQty[j];
                 BigDecimal supplierQty = (BigDecimal) daySupplierQty[j];
 
-                BigDecimal setScale = supplierQty.subtract(pfQty).add(gap);
-                gap = setScale;
+                gap = supplierQty.subtract(pfQty).add(gap);
                 dayAdjustQty[j] = supplierQty;
                 dayGapQty[j] = gap;
 
@@ -729,8 +726,7 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
                 BigDecimal pfQty = (BigDecimal) weekForecastQty[k];
                 BigDecimal supplierQty = (BigDecimal) weekSupplierQty[k];
 
-                BigDecimal setScale = supplierQty.subtract(pfQty).add(gap);
-                gap = setScale;
+                gap = supplierQty.subtract(pfQty).add(gap);
                 weekAdjustQty[k] = supplierQty;
                 weekGapQty[k] = gap;
             }
@@ -832,7 +828,7 @@ public class SplitResultOp extends AbstractOperationServicePlugIn {
         // Results are sorted by promise date.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "pm_purorderbill", selectFields,
-                new QFilter[] {qFilter}, "billentry.promisedate")) {
+                new QFilter[] {qFilter}, ENTRY_PROMISE)) {
             if (dataSet == null) {
                 log.info("自动回复查询采购订单，数据为null。");
                 return new HashMap<>(0);

@@ -59,7 +59,7 @@ public class SplitResultHelper {
 	 * Midnight of the current day in the system time zone, computed afresh at each call.
 	 */
 	private static Date today() {
-		return java.util.Date.from(LocalDateTime.of(LocalDate.now(), LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant());
+		return Date.from(LocalDateTime.of(LocalDate.now(), LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant());
 	}
 
 	private static final String DAY = "mrp_day";
@@ -124,10 +124,10 @@ public class SplitResultHelper {
 	private static Map<String, Object> queryBaseDataAndPreSplitAlgo(Map.Entry<String, Collection<DynamicObject>> entries, long fid) {
 		final Map<String, Object> resultMap = new HashMap<>();
 		final List<Long> splitMrp = new ArrayList<>();
-		final List<SplitResultInfo> arrayToList = new ArrayList<>();
+		final List<SplitResultInfo> groupSplitResult = new ArrayList<>();
 		String key = entries.getKey();
-		String[] strings = key.split(",");
-		Long purOrgId = Long.valueOf(strings[0]);
+		String[] keyParts = key.split(",");
+		Long purOrgId = Long.valueOf(keyParts[0]);
 
 		Collection<DynamicObject> value = entries.getValue();
 		Map<Long, Long> materialMap = getMaterial(value, purOrgId);
@@ -192,7 +192,7 @@ public class SplitResultHelper {
 						log.info("当前物料未找到有效的供应商，无法拆分。");
 						return null;
 					}
-					arrayToList.addAll(splitResultInfos);
+					groupSplitResult.addAll(splitResultInfos);
 					splitMrp.add(entryRow.getLong("mrp_entryid"));
 					continue;
 				}
@@ -226,7 +226,7 @@ public class SplitResultHelper {
 						log.info("当前物料未找到有效的供应商，无法拆分。");
 						return null;
 					}
-					arrayToList.addAll(splitResultInfos);
+					groupSplitResult.addAll(splitResultInfos);
 					splitMrp.add(entryRow.getLong("mrp_entryid"));
 					continue;
 				}
@@ -263,7 +263,7 @@ public class SplitResultHelper {
 				// Unlike the branches above, a missing supplier result here does not stop the
 				// group; the row still counts as split.
 				if (splitResultInfos != null) {
-					arrayToList.addAll(splitResultInfos);
+					groupSplitResult.addAll(splitResultInfos);
 				}
 				splitMrp.add(entryRow.getLong("mrp_entryid"));
 			} catch (Exception e) {
@@ -276,7 +276,7 @@ public class SplitResultHelper {
 			}
 		}
 		resultMap.put("mrp_entryid", splitMrp);
-		resultMap.put("splitresult", arrayToList);
+		resultMap.put("splitresult", groupSplitResult);
 		return resultMap;
 	}
 
@@ -298,13 +298,13 @@ public class SplitResultHelper {
 			return null;
 		}
 		qFilter.and("masterid", "in", masterIdSet);
-		qFilter.and("status", "=", "C"); // 已审核
+		qFilter.and("status", "=", STATUS_AUDIT); // 已审核
 		qFilter.and("enable", "=", "1"); // 已启用
 		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(materialEntityName, "id,masterid,status,enable", qFilter.toArray());
 		if (dynamicObjects == null) {
 			return null;
 		}
-		return dynamicObjects.stream().collect(Collectors.toMap(obj -> obj.getLong("masterid"), obj -> obj.getLong("id"), (k1, k2) -> k1));
+		return dynamicObjects.stream().collect(Collectors.toMap(row -> row.getLong("masterid"), row -> row.getLong("id"), (k1, k2) -> k1));
 	}
 
 	// 记录异常信息：物料id
@@ -389,8 +389,7 @@ public class SplitResultHelper {
 				// Columns 0..27 are the days and land at positions 2..29. Null cells are written
 				// as zero.
 				for (int j = 0; j < 28; j++) {
-					int temp = j + 2;
-					entity_d[temp] = (array[j] == null) ? BigDecimal.ZERO : array[j];
+					entity_d[j + 2] = (array[j] == null) ? BigDecimal.ZERO : array[j];
 				}
 				values_d.add(entity_d);
 			}
@@ -632,7 +631,7 @@ public class SplitResultHelper {
 		if (srcBillCondition != null) {
 			String srcType = splitConstraint.getDynamicObject("sourcebill").getString("number");
 			if (StringUtils.isNotEmpty(srcBillCondition)) {
-				FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(srcBillCondition, FilterCondition.class);
+				FilterCondition condition = SerializationUtils.fromJsonString(srcBillCondition, FilterCondition.class);
 				FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(srcType), condition);
 				fb.buildFilter();
 				return fb;
@@ -688,26 +687,26 @@ public class SplitResultHelper {
 		// They are filtered by the split constraint except for its close-status conditions, so
 		// closed orders are also read.
 		List<SupplierQtyInfo> effectPOQtyColl = new ArrayList<>();
-		List<QFilter> spplierFilterList = new ArrayList<>();
+		List<QFilter> supplierFilterList = new ArrayList<>();
 		QFilter qFilter1 = new QFilter("org", "=", purOrgId);
 		QFilter qFilter2 = new QFilter("supplier", "in", supplierColl);
 		QFilter qFilter4 = new QFilter("createtime", ">=", effectDateUnion.get("minDate"));
 		QFilter qFilter5 = new QFilter("createtime", "<=", effectDateUnion.get("maxDate"));
-		spplierFilterList.add(qFilter1);
-		spplierFilterList.add(qFilter2);
-		spplierFilterList.add(qFilter4);
-		spplierFilterList.add(qFilter5);
+		supplierFilterList.add(qFilter1);
+		supplierFilterList.add(qFilter2);
+		supplierFilterList.add(qFilter4);
+		supplierFilterList.add(qFilter5);
 		if (splitConstraint != null) {
 			List<QFilter> filterList = splitConstraint.getQFilters().stream()
 					.filter(f -> !"closestatus".equals(f.getProperty()) && !"billentry.rowclosestatus".equals(f.getProperty()))
 					.collect(Collectors.toList());
 			if (!filterList.isEmpty()) {
-				spplierFilterList.addAll(filterList);
+				supplierFilterList.addAll(filterList);
 			}
 		}
 		String selectFields = "id,billno,biztime,billstatus,closestatus,createtime,org,supplier,billentry.material,billentry.promisedate,billentry.baseqty,billentry.receivebaseqty,billentry.rowclosestatus,billentry.rowterminatestatus";
 		DynamicObjectCollection purOrderBills = QueryServiceHelper.query("pm_purorderbill", selectFields,
-				spplierFilterList.toArray(new QFilter[0]));
+				supplierFilterList.toArray(new QFilter[0]));
 		for (DynamicObject purOrderBill : purOrderBills) {
 			if (purOrderBill == null) {
 				continue;
@@ -917,7 +916,6 @@ public class SplitResultHelper {
 					}
 					lineIndex++;
 					forecastQty = entryRow.getBigDecimal(translateNumber(lineIndex));
-					int temp_lindex = lineIndex;
 					// While the surplus exceeds the next column, that column is filled entirely
 					// from this one order line.
 					while (lineIndex <= 102 && surplusQty.compareTo(forecastQty) > 0) {
@@ -926,8 +924,7 @@ public class SplitResultHelper {
 						array[row][lineIndex] = nextActualQty;
 						surplusQty = nextSurplusQty;
 						if (++lineIndex <= 102) {
-							temp_lindex++;
-							forecastQty = entryRow.getBigDecimal(translateNumber(temp_lindex));
+							forecastQty = entryRow.getBigDecimal(translateNumber(lineIndex));
 						}
 					}
 					// Every column has been filled, so the outer loop ends with lineIndex 103.
@@ -1073,8 +1070,7 @@ public class SplitResultHelper {
 					DynamicObject supplier = subEntry.getDynamicObject("supplier");
 					BigDecimal quotaRate = subEntry.getBigDecimal("quotarate");
 					QuotaSupplierInfo quotaSupplierInfo = QuotaSupplierInfo.acceptSupplierByQuota((Long) supplier.getPkValue(), quotaRate, list.size());
-					SupplierOrigin quotaSupplierOrigin = SupplierOrigin.QUOTA;
-					quotaSupplierInfo.setSupplierOrigin(quotaSupplierOrigin);
+					quotaSupplierInfo.setSupplierOrigin(SupplierOrigin.QUOTA);
 					list.add(quotaSupplierInfo);
 				}
 			}
@@ -1103,8 +1099,7 @@ public class SplitResultHelper {
 		for (Long supplierId : supplierIdColl) {
 			QuotaSupplierInfo quotaSupplierInfo = new QuotaSupplierInfo();
 			quotaSupplierInfo.setSupplierId(supplierId);
-			SupplierOrigin onOrderSupplierOrigin = SupplierOrigin.ONORDER;
-			quotaSupplierInfo.setSupplierOrigin(onOrderSupplierOrigin);
+			quotaSupplierInfo.setSupplierOrigin(SupplierOrigin.ONORDER);
 			quotaSupplierInfo.setMinBillQty(BigDecimal.ONE);
 			quotaSupplierInfo.setPackageBatchQty(BigDecimal.ONE);
 			list.add(quotaSupplierInfo);
@@ -1132,8 +1127,7 @@ public class SplitResultHelper {
 				if (quotaSupplierInfo.getSupplierId().compareTo(orderSupplierId) != 0) {
 					continue;
 				}
-				SupplierOrigin onOrderAndQuota = SupplierOrigin.ONORDER_QUOTA;
-				quotaSupplierInfo.setSupplierOrigin(onOrderAndQuota);
+				quotaSupplierInfo.setSupplierOrigin(SupplierOrigin.ONORDER_QUOTA);
 			}
 		}
 	}
@@ -1227,12 +1221,12 @@ public class SplitResultHelper {
 						minQty = quotaSupplierInfo.getMinBillQty();
 						continue;
 					}
-					BigDecimal temp = quotaSupplierInfo.getMinBillQty();
-					if (maxQty.compareTo(temp) < 0) {
-						maxQty = temp;
+					BigDecimal supplierMinQty = quotaSupplierInfo.getMinBillQty();
+					if (maxQty.compareTo(supplierMinQty) < 0) {
+						maxQty = supplierMinQty;
 					}
-					if (minQty.compareTo(temp) > 0) {
-						minQty = temp;
+					if (minQty.compareTo(supplierMinQty) > 0) {
+						minQty = supplierMinQty;
 					}
 				}
 			}
@@ -1486,9 +1480,8 @@ public class SplitResultHelper {
 				}
 				lastDeviationQty = lastDeviationQty.subtract(nextForecastQty);
 				index++;
-				int tmp_index = index;
-				if (tmp_index < 103) {
-					nextForecastQty = entryRow.getBigDecimal(translateNumber(tmp_index));
+				if (index < 103) {
+					nextForecastQty = entryRow.getBigDecimal(translateNumber(index));
 				}
 			}
 			// 循环结束，该天分配剩余差额，之后每日按照配额比例分配
