@@ -60,9 +60,9 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
         this.addClickListeners(new String[]{BTN_OK, BTN_VIEW});
         // Upload and progress events are routed to this plugin. onProgress drives the whole
         // import.
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl(ATTACHMENTPANEL);
+        AttachmentPanel attachmentPanel = this.getControl(ATTACHMENTPANEL);
         attachmentPanel.addUploadListener(this);
-        ProgressBar progressBar = (ProgressBar) this.getControl(PROGRESSBARAP);
+        ProgressBar progressBar = this.getControl(PROGRESSBARAP);
         progressBar.addProgressListener(this);
     }
 
@@ -94,18 +94,18 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
         super.click(evt);
         Control control = (Control) evt.getSource();
         String key = control.getKey();
-        if ("btn_ok".equals(key)) {
+        if (BTN_OK.equals(key)) {
             this.getView().showLoading(new LocaleString(ResManager.loadKDString("正在解析...", "AbstractForecastPlanImportFormPlugin_1", "scmc-pm-forecast", new Object[0])));
-            ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+            ProgressBar progressBar = this.getControl(PROGRESSBARAP);
             // Starting the bar makes onProgress fire repeatedly. The first tick launches parsing.
             progressBar.start();
-        } else if ("btn_view".equals(key)) {
+        } else if (BTN_VIEW.equals(key)) {
             // Downloads the file URL stored under errorFileUrl. The button is hidden again after
             // one download.
-            String tempUrl = this.getPageCache().get("errorFileUrl");
+            String tempUrl = this.getPageCache().get(CACHEKEY_URL);
             IFormView view = this.getView();
             view.download(tempUrl);
-            view.setVisible(Boolean.FALSE, new String[]{"btn_view"});
+            view.setVisible(Boolean.FALSE, new String[]{BTN_VIEW});
         }
 
     }
@@ -123,9 +123,9 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
         } else {
             IFormView view = this.getView();
             IPageCache pageCache = this.getPageCache();
-            String exceptionStack = pageCache.get("exception");
-            String validateError = pageCache.get("validate_error");
-            String completed = pageCache.get("complete");
+            String exceptionStack = pageCache.get(CACHEKEY_EXCEPTION);
+            String validateError = pageCache.get(CACHEKEY_VALIDATE_ERROR);
+            String completed = pageCache.get(CACHEKEY_COMPLETE);
             // Checks run in order: exception first, then validation errors, then completion.
             // Validation errors therefore win even when a completion result is also cached.
             if (exceptionStack != null) {
@@ -167,24 +167,24 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
      * started.
      */
     protected void setProgress(int progress) {
-        this.getPageCache().put("progress", String.valueOf(progress));
+        this.getPageCache().put(CACHEKEY_PROGRESS, String.valueOf(progress));
     }
 
     private int getProgress() {
-        String str = this.getPageCache().get("progress");
+        String str = this.getPageCache().get(CACHEKEY_PROGRESS);
         return StringUtils.isBlank(str) ? 0 : Integer.parseInt(str);
     }
 
     protected void setTip(String tip) {
-        this.getPageCache().put("tip", tip);
+        this.getPageCache().put(CACHEKEY_TIP, tip);
     }
 
     private String getTip() {
-        return this.getPageCache().get("tip");
+        return this.getPageCache().get(CACHEKEY_TIP);
     }
 
     protected void setCompleted() {
-        this.getPageCache().put("complete", String.valueOf(true));
+        this.getPageCache().put(CACHEKEY_COMPLETE, String.valueOf(true));
     }
 
     /**
@@ -195,7 +195,7 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
         StackTraceElement[] stackTrace = exception.getStackTrace();
         String message = exception.getMessage();
         String stack = StringUtils.isBlank(message) ? Arrays.stream(stackTrace).map(StackTraceElement::toString).collect(Collectors.joining("\n")) : message;
-        this.getPageCache().put("exception", String.format(ResManager.loadKDString("解析EXCEL文件出错 : %1$s", "AbstractForecastPlanImportFormPlugin_3", "scmc-pm-forecast", new Object[0]), stack));
+        this.getPageCache().put(CACHEKEY_EXCEPTION, String.format(ResManager.loadKDString("解析EXCEL文件出错 : %1$s", "AbstractForecastPlanImportFormPlugin_3", "scmc-pm-forecast", new Object[0]), stack));
     }
 
     /**
@@ -203,37 +203,16 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
      * there.
      */
     private void execute() {
-        try {
-            InputStream inputStream = this.getInputStream();
-            Throwable primaryError = null;
-
-            try {
-                Map<String, List<Object>> result = new HashMap(10);
-                List<String> validateErrors = new ArrayList();
-                this.dealData(inputStream, result, validateErrors);
-                // The validation errors are cached before the result, so no tick sees the result
-                // without them. Both keys may be set after one run.
-                if (!validateErrors.isEmpty()) {
-                    this.getPageCache().put("validate_error", SerializationUtils.toJsonString(validateErrors));
-                }
-                this.getPageCache().put("complete", SerializationUtils.toJsonString(result));
-            } catch (Throwable t) {
-                primaryError = t;
-                throw t;
-            } finally {
-                if (inputStream != null) {
-                    if (primaryError != null) {
-                        try {
-                            inputStream.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        inputStream.close();
-                    }
-                }
-
+        try (InputStream inputStream = this.getInputStream()) {
+            Map<String, List<Object>> result = new HashMap(10);
+            List<String> validateErrors = new ArrayList();
+            this.dealData(inputStream, result, validateErrors);
+            // The validation errors are cached before the result, so no tick sees the result
+            // without them. Both keys may be set after one run.
+            if (!validateErrors.isEmpty()) {
+                this.getPageCache().put(CACHEKEY_VALIDATE_ERROR, SerializationUtils.toJsonString(validateErrors));
             }
+            this.getPageCache().put(CACHEKEY_COMPLETE, SerializationUtils.toJsonString(result));
         } catch (Exception e) {
             logger.error(e);
             this.setExceptionStack(e);
@@ -245,25 +224,25 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
      * Row counts for subclasses. They are cleared together with the other keys in removeCache.
      */
     protected void setRowCache(int allRow, int successRow) {
-        this.getPageCache().put("cache_all_row", String.valueOf(allRow));
-        this.getPageCache().put("cache_success_row", String.valueOf(successRow));
+        this.getPageCache().put(CACHEKEY_ALL_ROW, String.valueOf(allRow));
+        this.getPageCache().put(CACHEKEY_SUCCESS_ROW, String.valueOf(successRow));
     }
 
     protected void setAllError(boolean isError) {
-        this.getPageCache().put("cache_is_error", String.valueOf(isError));
+        this.getPageCache().put(CACHEKEY_IS_ERROR, String.valueOf(isError));
     }
 
     /**
      * Clears the per-run keys. tip is not removed here.
      */
     private void removeCache() {
-        this.getPageCache().remove("progress");
-        this.getPageCache().remove("complete");
-        this.getPageCache().remove("exception");
-        this.getPageCache().remove("validate_error");
-        this.getPageCache().remove("cache_is_error");
-        this.getPageCache().remove("cache_all_row");
-        this.getPageCache().remove("cache_success_row");
+        this.getPageCache().remove(CACHEKEY_PROGRESS);
+        this.getPageCache().remove(CACHEKEY_COMPLETE);
+        this.getPageCache().remove(CACHEKEY_EXCEPTION);
+        this.getPageCache().remove(CACHEKEY_VALIDATE_ERROR);
+        this.getPageCache().remove(CACHEKEY_IS_ERROR);
+        this.getPageCache().remove(CACHEKEY_ALL_ROW);
+        this.getPageCache().remove(CACHEKEY_SUCCESS_ROW);
     }
 
     /**
@@ -281,7 +260,7 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
     }
 
     private List<Map<String, Object>> getAttachmentData() {
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl("attachmentpanelap");
+        AttachmentPanel attachmentPanel = this.getControl(ATTACHMENTPANEL);
         return attachmentPanel.getAttachmentData();
     }
 
@@ -299,15 +278,9 @@ public class AbstractForecastPlanImportFormPlugin extends AbstractFormPlugin imp
         String[] pairStr = url.split("\\?");
         String[] pairs = pairStr[1].split("&");
         Map<String, String> result = new HashMap(2);
-        int index0 = 0;
-        int index1 = 1;
-        String[] pairArray = pairs;
-        int pairCount = pairs.length;
-
-        for (int i = 0; i < pairCount; ++i) {
-            String pair = pairArray[i];
+        for (String pair : pairs) {
             String[] p = pair.split("=");
-            result.put(p[index0], p[index1]);
+            result.put(p[0], p[1]);
         }
 
         return result;

@@ -128,12 +128,12 @@ public class ForecastPlanBillImportPlugin extends AbstractForecastPlanImportPlug
             return;
         }
 
-        EntryType dateType = null;
+        EntryType entryType = null;
         for (int i = 0; i < allInsertValueMap.size(); i++) {
             DynamicObject row = entryEntity.addNew();
-            if (dateType == null) {
+            if (entryType == null) {
                 // All new rows share one entry type, so the type is read once from the first row.
-                dateType = (EntryType) row.getDataEntityType();
+                entryType = (EntryType) row.getDataEntityType();
             }
 
             Map<String, Object> oneRowValue = allInsertValueMap.get(i);
@@ -147,7 +147,7 @@ public class ForecastPlanBillImportPlugin extends AbstractForecastPlanImportPlug
 
             for (Map.Entry<String, Object> valueEntry : oneRowValue.entrySet()) {
                 String key = valueEntry.getKey();
-                IDataEntityProperty property = dateType.findProperty(key);
+                IDataEntityProperty property = entryType.findProperty(key);
                 Object value = valueEntry.getValue();
                 // Base data fields are set through "<key>_id", with the imported value taken as
                 // the primary key. A null value falls through to the plain set.

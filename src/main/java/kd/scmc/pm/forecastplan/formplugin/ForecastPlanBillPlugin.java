@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -51,7 +50,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
     /**
      * Operations that can change billstatus, after which cell locking is re-applied.
      */
-    private static String[] operateKeys = {"audit", "unaudit", "save", "unsubmit"};
+    private static String[] operateKeys = {AUDIT, UNAUDIT, SAVE, UNSUBMIT};
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -91,41 +90,33 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
             getPageCache().remove("isManualAddRow");
             int addRowCount = rowDataEntities.length;
             List<String> dateColumnList = getDateColumnListForCacheModel();
-            DynamicObjectCollection entryEntity2 = getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
             // Ids are generated before the child rows are built. Elsewhere in this class, child
             // rows are matched to a parent by entrygroupid equal to the parent's id.
             long[] entryPks = DB.genLongIds("t_pm_fplanentry", addRowCount);
             int pkIndex = 0;
-            int length = rowDataEntities.length;
-            int i = 0;
-            while (true) {
-                if (i < length) {
-                    RowDataEntity rowDataEntity = rowDataEntities[i];
-                    DynamicObject row = rowDataEntity.getDataEntity();
-                    row.set("id", Long.valueOf(entryPks[pkIndex++]));
-                    int seq = row.getInt("seq");
-                    Object groupId = row.get("entrygroupid");
-                    String supplyType = row.getString("type");
-                    // a new parent row gets its supply-type child rows right after it
-                    if (SupplyTypeEnums.A.getValue().equals(supplyType)
-                            && (groupId == null || ((Long) groupId).longValue() == 0)) {
-                        List<String> typeList = getSupplyTypeListForCache();
-                        List<DynamicObject> addRows = ForecastPlanBillHelper.getAddRows(row, typeList, dateColumnList, true);
-                        for (DynamicObject addRow : addRows) {
-                            seq++;
-                            addRow.set("seq", Integer.valueOf(seq));
-                        }
-                        entryEntity2.addAll(addRows);
-                        // Generated rows alone do not mark the bill as modified.
-                        getModel().setDataChanged(false);
-                        getView().updateView("entryentity");
-                        setDateQtyEnable();
-                        // The method returns after the first qualifying parent row, so at most one
-                        // group is expanded per add.
-                        return;
+            for (RowDataEntity rowDataEntity : rowDataEntities) {
+                DynamicObject row = rowDataEntity.getDataEntity();
+                row.set("id", Long.valueOf(entryPks[pkIndex++]));
+                int seq = row.getInt("seq");
+                Object groupId = row.get("entrygroupid");
+                String supplyType = row.getString("type");
+                // a new parent row gets its supply-type child rows right after it
+                if (SupplyTypeEnums.A.getValue().equals(supplyType)
+                        && (groupId == null || ((Long) groupId).longValue() == 0)) {
+                    List<String> typeList = getSupplyTypeListForCache();
+                    List<DynamicObject> addRows = ForecastPlanBillHelper.getAddRows(row, typeList, dateColumnList, true);
+                    for (DynamicObject addRow : addRows) {
+                        seq++;
+                        addRow.set("seq", Integer.valueOf(seq));
                     }
-                    i++;
-                } else {
+                    entryEntity.addAll(addRows);
+                    // Generated rows alone do not mark the bill as modified.
+                    getModel().setDataChanged(false);
+                    getView().updateView("entryentity");
+                    setDateQtyEnable();
+                    // The method returns after the first qualifying parent row, so at most one
+                    // group is expanded per add.
                     return;
                 }
             }
@@ -147,13 +138,13 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
             List<String> dateColumnList = getDateColumnListForCacheModel();
             DynamicObjectCollection billEntry = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             int addNewStartRowSeq = e.getCurrentRowIndex() + 2;
-            int addNewStartRowSeq2 = e.getCurrentRowIndex() + 2;
+            int displacedChildSeq = e.getCurrentRowIndex() + 2;
             int addNewSize = listSelectedRowCollection.size() - 1;
             // Worked example: current row index 0, three materials picked and three supply types.
             // New rows start at seq 2, two of them, ending at seq 3. The window for the current
             // row's displaced child rows then ends at position 6.
             int addNewEndRowSeq = (addNewStartRowSeq + addNewSize) - 1;
-            int addNewEndRwoIncoludBatchAddROwIndex = addNewEndRowSeq + typeList.size();
+            int addNewEndRowIncludeBatchAddRowIndex = addNewEndRowSeq + typeList.size();
             // One id per newly inserted material row; child rows are not counted here.
             long[] entryPks = DB.genLongIds("t_pm_fplanentry", addNewSize);
             int currentBillEntrySize = billEntry.size();
@@ -162,54 +153,38 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
             int pkIndex = 0;
             // renumber rows so that every newly selected material is followed by its supply-type child rows
             for (int i = 1; i <= currentBillEntrySize; i++) {
-                DynamicObject row = (DynamicObject) billEntry.get(i - 1);
+                DynamicObject row = billEntry.get(i - 1);
                 int seqNum = row.getInt("seq");
                 if (seqNum < addNewStartRowSeq) {
                     seq++;
                 } else if (i == addNewStartRowSeq) {
                     seq = oneGroupSize + seq - 1;
-                    int i2 = seq;
-                    seq++;
-                    row.set("seq", Integer.valueOf(i2));
-                    int i3 = pkIndex;
-                    pkIndex++;
-                    row.set("id", Long.valueOf(entryPks[i3]));
+                    row.set("seq", Integer.valueOf(seq++));
+                    row.set("id", Long.valueOf(entryPks[pkIndex++]));
                     List<DynamicObject> addRows = ForecastPlanBillHelper.getAddRows(row, typeList, dateColumnList, true);
                     for (DynamicObject addRow : addRows) {
-                        int i4 = seq;
-                        seq++;
-                        addRow.set("seq", Integer.valueOf(i4));
+                        addRow.set("seq", Integer.valueOf(seq++));
                     }
                     billEntry.addAll(addRows);
                 } else if (i <= addNewStartRowSeq || i > addNewEndRowSeq) {
-                    if (i <= addNewEndRowSeq || i > addNewEndRwoIncoludBatchAddROwIndex) {
-                        int i5 = seq;
-                        seq++;
-                        row.set("seq", Integer.valueOf(i5));
+                    if (i <= addNewEndRowSeq || i > addNewEndRowIncludeBatchAddRowIndex) {
+                        row.set("seq", Integer.valueOf(seq++));
                     } else {
                         // Positions just after the new rows (up to the number of supply types) are
                         // renumbered from the start seq upward. This pulls the current row's own
                         // child rows back up directly under it.
-                        int i6 = addNewStartRowSeq2;
-                        addNewStartRowSeq2++;
-                        row.set("seq", Integer.valueOf(i6));
+                        row.set("seq", Integer.valueOf(displacedChildSeq++));
                     }
                 } else {
                     // A row inside the inserted block is a new parent. It gets the next seq, a
                     // pre-generated id and its own child rows numbered right after it.
-                    int i7 = seq;
-                    seq++;
-                    row.set("seq", Integer.valueOf(i7));
-                    int i8 = pkIndex;
-                    pkIndex++;
-                    row.set("id", Long.valueOf(entryPks[i8]));
-                    List<DynamicObject> addRows2 = ForecastPlanBillHelper.getAddRows(row, typeList, dateColumnList, true);
-                    for (DynamicObject addRow2 : addRows2) {
-                        int i9 = seq;
-                        seq++;
-                        addRow2.set("seq", Integer.valueOf(i9));
+                    row.set("seq", Integer.valueOf(seq++));
+                    row.set("id", Long.valueOf(entryPks[pkIndex++]));
+                    List<DynamicObject> addRows = ForecastPlanBillHelper.getAddRows(row, typeList, dateColumnList, true);
+                    for (DynamicObject addRow : addRows) {
+                        addRow.set("seq", Integer.valueOf(seq++));
                     }
-                    billEntry.addAll(addRows2);
+                    billEntry.addAll(addRows);
                 }
             }
             // Child rows were appended at the end of the collection, so sorting by seq moves each
@@ -245,8 +220,8 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                     }
                     // Every selected row must be unpublished; one published row cancels the whole
                     // delete.
-                    for (int rowIndex2 : rowIndexs) {
-                        String publishStatus = (String) getModel().getValue("publishstatus", rowIndex2);
+                    for (int rowIndex : rowIndexs) {
+                        String publishStatus = (String) getModel().getValue("publishstatus", rowIndex);
                         if (!PublishStatusEnums.A.getValue().equals(publishStatus)) {
                             getView().showTipNotification(ResManager.loadKDString("只能删除未发布状态的数据。", "ForecastPlanBillPlugin_0", "scmc-pm-forecast", new Object[0]));
                             e.setCancel(true);
@@ -266,7 +241,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                 case "exportentry":
                     // The must-input field list is stored under the CACHE_KEY_MUSTINPUT value for
                     // the export step to read.
-                    getPageCache().put("mustinput", SerializationUtils.toJsonString(ForecastPlanBillHelper.getMustInputField()));
+                    getPageCache().put(CACHE_KEY_MUSTINPUT, SerializationUtils.toJsonString(ForecastPlanBillHelper.getMustInputField()));
                     return;
                 default:
                     return;
@@ -305,7 +280,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                             case "forecastplanscheme":
                                 // Changing the scheme changes the supply types, so the cached list
                                 // is dropped and reloaded on next use.
-                                getPageCache().remove("cache_key_supplytype");
+                                getPageCache().remove(CACHE_KEY_SUPPLYTYPE);
                                 break;
                             case "unit":
                                 Long unitId = newValue instanceof DynamicObject ? (Long) ((DynamicObject) newValue).getPkValue() : null;
@@ -316,8 +291,8 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                                 setChildRowValue("supplier", supplierId, rowIndex);
                                 break;
                             case "operator":
-                                Long opratorId = newValue instanceof DynamicObject ? (Long) ((DynamicObject) newValue).getPkValue() : null;
-                                setChildRowValue("operator", opratorId, rowIndex);
+                                Long operatorId = newValue instanceof DynamicObject ? (Long) ((DynamicObject) newValue).getPkValue() : null;
+                                setChildRowValue("operator", operatorId, rowIndex);
                                 break;
                             case "entrycomment":
                                 String entryComment = (String) newValue;
@@ -382,15 +357,15 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                     }
                 }
             } else {
-                Long groupId2 = entryRowEntity.getLong("entrygroupid");
-                if (groupId2 != null && groupId2.longValue() != 0) {
-                    for (int i2 = 0; i2 < entryRowCount; i2++) {
-                        Long id2 = (Long) getModel().getValue("entryentity.id", i2);
-                        Long chiledGroupId = (Long) getModel().getValue("entrygroupid", i2);
-                        if (id2 != null && id2.longValue() == groupId2.longValue()) {
-                            joinRows.add(Integer.valueOf(i2));
-                        } else if (chiledGroupId != null && chiledGroupId.longValue() == groupId2.longValue()) {
-                            joinRows.add(Integer.valueOf(i2));
+                Long groupId = entryRowEntity.getLong("entrygroupid");
+                if (groupId != null && groupId.longValue() != 0) {
+                    for (int i = 0; i < entryRowCount; i++) {
+                        Long id = (Long) getModel().getValue("entryentity.id", i);
+                        Long childGroupId = (Long) getModel().getValue("entrygroupid", i);
+                        if (id != null && id.longValue() == groupId.longValue()) {
+                            joinRows.add(Integer.valueOf(i));
+                        } else if (childGroupId != null && childGroupId.longValue() == groupId.longValue()) {
+                            joinRows.add(Integer.valueOf(i));
                         }
                     }
                 }
@@ -424,7 +399,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                 // written for the previous column, and the change carries forward. Example: req
                 // 100, supply 80, no adjust, previous gap 5 gives -15; with adjust 90 it gives -5.
                 for (String dateColumn : dateColumnList) {
-                    String preDateColumn = getPreDateClumn(dateColumn, dateColumnList);
+                    String preDateColumn = getPreDateColumn(dateColumn, dateColumnList);
                     BigDecimal req = ZERO;
                     BigDecimal supply = ZERO;
                     BigDecimal adjust = ZERO;
@@ -470,25 +445,19 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
      * Returns the column directly before key. Returns null when key is the first column or is not
      * in the list.
      */
-    private String getPreDateClumn(String key, List<String> dateColumnList) {
+    private String getPreDateColumn(String key, List<String> dateColumnList) {
         String preDateColumn = null;
         if (dateColumnList == null || key == null) {
             return null;
         }
-        Iterator<String> it = dateColumnList.iterator();
-        while (true) {
-            if (it.hasNext()) {
-                String dateColumn = it.next();
-                if (dateColumn == null || !dateColumn.equals(key)) {
-                    preDateColumn = dateColumn;
-                } else {
-                    break;
-                }
+        for (String dateColumn : dateColumnList) {
+            if (dateColumn == null || !dateColumn.equals(key)) {
+                preDateColumn = dateColumn;
             } else {
-                return null;
+                return preDateColumn;
             }
         }
-        return preDateColumn;
+        return null;
     }
 
     /**
@@ -508,10 +477,10 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
         if (!SupplyTypeEnums.A.getValue().equals(type) || (groupId != null && groupId.longValue() != 0)) {
             return;
         }
-        for (int i2 = 0; i2 < entryRowCount; i2++) {
-            Long childGroupId = (Long) model.getValue("entrygroupid", i2);
+        for (int i = 0; i < entryRowCount; i++) {
+            Long childGroupId = (Long) model.getValue("entrygroupid", i);
             if (id != null && childGroupId != null && id.longValue() == childGroupId.longValue()) {
-                model.setValue(entryKey, entryValue, i2);
+                model.setValue(entryKey, entryValue, i);
             }
         }
     }
@@ -522,7 +491,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
      */
     private List<String> getSupplyTypeListForCache() {
         List<String> result = new ArrayList<>();
-        String cache = getPageCache().get("cache_key_supplytype");
+        String cache = getPageCache().get(CACHE_KEY_SUPPLYTYPE);
         if (StringUtils.isNotBlank(cache)) {
             result = SerializationUtils.fromJsonStringToList(cache, String.class);
         } else {
@@ -530,7 +499,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
             if (scheme != null) {
                 Long schemeId = (Long) scheme.getPkValue();
                 result = ForecastPlanSchemeHelper.getSupplyTypeList(schemeId);
-                getPageCache().put("cache_key_supplytype", SerializationUtils.toJsonString(result));
+                getPageCache().put(CACHE_KEY_SUPPLYTYPE, SerializationUtils.toJsonString(result));
             }
         }
         return result;
@@ -543,7 +512,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
      */
     private List<String> getDateColumnListForCacheModel() {
         List<String> dateColumnList = new ArrayList<>(16);
-        String dateColumnCache = getPageCache().get("cache_key_datecolumn_list");
+        String dateColumnCache = getPageCache().get(CACHE_KEY_DATECOLUMN_LIST);
         if (StringUtils.isNotBlank(dateColumnCache)) {
             dateColumnList = SerializationUtils.fromJsonStringToList(dateColumnCache, String.class);
         } else {
@@ -560,7 +529,7 @@ public class ForecastPlanBillPlugin extends AbstractBillPlugIn implements AfterF
                 if (scheme != null && date != null) {
                     Long schemeId = (Long) scheme.getPkValue();
                     dateColumnList = ForecastPlanSchemeHelper.getDateColumnList(schemeId, date);
-                    getPageCache().put("cache_key_datecolumn_list", SerializationUtils.toJsonString(dateColumnList));
+                    getPageCache().put(CACHE_KEY_DATECOLUMN_LIST, SerializationUtils.toJsonString(dateColumnList));
                 }
             }
         }

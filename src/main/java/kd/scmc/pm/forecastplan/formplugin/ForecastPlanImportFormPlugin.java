@@ -177,7 +177,7 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
                 }
                 continue;
             }
-            result = getOneColumnVale(rowListValueIndex, sourceDataList, cellIndex, dataEntityProperty, result, validateErrors);
+            result = getOneColumnValue(rowListValueIndex, sourceDataList, cellIndex, dataEntityProperty, result, validateErrors);
             if (validateErrors != null && !validateErrors.isEmpty()) {
                 return result;
             }
@@ -239,11 +239,11 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
         QFilter pkFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgId);
         QFilter filter = new QFilter("entryentity.operatornumber", "in", operatorNoSet);
         QFilter invalidFilter = new QFilter("entryentity.invalid", "=", Boolean.FALSE);
-        QFilter enbaleFilter = new QFilter("enable", "=", Boolean.TRUE);
+        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", "CGZ");
         DynamicObjectCollection queryOperatorFromDB = QueryServiceHelper.query("bd_operatorgroup",
                 "id,entryentity.id as operatorgrpid,entryentity.operatornumber as operatornumber,number",
-                new QFilter[]{enbaleFilter, filter, invalidFilter, pkFilter, groupTypeFilter});
+                new QFilter[]{enableFilter, filter, invalidFilter, pkFilter, groupTypeFilter});
         Map<String, Map<String, Long>> queryOperatorFromDBMap = new HashMap<>(10);
         for (DynamicObject row : queryOperatorFromDB) {
             String operatornumber = row.getString("operatornumber");
@@ -255,10 +255,10 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
             // the first row's ids are kept.
             String uniqueKey = operatornumber + '_' + opergrpnumber;
             if (!queryOperatorFromDBMap.containsKey(uniqueKey)) {
-                Map<String, Long> map1 = new HashMap<>(3);
-                map1.put("operId", operId);
-                map1.put("operGrpId", operGrpId);
-                queryOperatorFromDBMap.put(uniqueKey, map1);
+                Map<String, Long> operatorIdMap = new HashMap<>(3);
+                operatorIdMap.put("operId", operId);
+                operatorIdMap.put("operGrpId", operGrpId);
+                queryOperatorFromDBMap.put(uniqueKey, operatorIdMap);
             }
         }
 
@@ -273,10 +273,10 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
                 String uniqueKey = opCellValue + '_' + opgrpCellValue;
                 Long operId = null;
                 Long operGrpId = null;
-                Map<String, Long> map1 = queryOperatorFromDBMap.get(uniqueKey);
-                if (map1 != null) {
-                    operId = map1.get("operId");
-                    operGrpId = map1.get("operGrpId");
+                Map<String, Long> operatorIdMap = queryOperatorFromDBMap.get(uniqueKey);
+                if (operatorIdMap != null) {
+                    operId = operatorIdMap.get("operId");
+                    operGrpId = operatorIdMap.get("operGrpId");
                 }
                 // A pair with no match writes null to both fields. Rows with either cell blank
                 // keep the null placeholders.
@@ -316,11 +316,11 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
                 // text, which is the date. A row too short for the index raises the business
                 // exception below.
                 if (key.indexOf("dateqty") != -1) {
-                    Integer rowIndex = keyAndIndexEntry.getValue();
+                    Integer cellIndex = keyAndIndexEntry.getValue();
                     List<String> headRow = sourceDataList.get(0);
                     List<String> secondRow = sourceDataList.get(1);
-                    String keyField = headRow.get(rowIndex);
-                    String dateStr = secondRow.get(rowIndex);
+                    String keyField = headRow.get(cellIndex);
+                    String dateStr = secondRow.get(cellIndex);
                     map.put(keyField, dateStr);
                 }
             }
@@ -437,11 +437,11 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
                 // missing cells are collected instead of stopping at the first one.
                 if (!CommonUtils.isNull(row) && (row.size() <= cellIndex || StringUtils.isBlank(row.get(cellIndex)))) {
                     IDataEntityProperty iDataEntityProperty = keyAndPropMap.get(mustInputKey);
-                    String key = dateQtyKeyMap.get(mustInputKey);
+                    String dateStr = dateQtyKeyMap.get(mustInputKey);
                     String disPlayName = "";
                     // For dateqty columns, the field name shown is the date taken from the header.
-                    if (key != null) {
-                        disPlayName = key;
+                    if (dateStr != null) {
+                        disPlayName = dateStr;
                     } else {
                         if (iDataEntityProperty instanceof BasedataProp) {
                             disPlayName = String.format(ResManager.loadKDString("%1$s.编码", "ForecastPlanImportFormPlugin_25", "scmc-pm-forecast", new Object[0]), iDataEntityProperty.getDisplayName().toString());
@@ -519,11 +519,11 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
         QFilter pkFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgId);
         QFilter filter = new QFilter("entryentity.operatornumber", "in", operatorNoSet);
         QFilter invalidFilter = new QFilter("entryentity.invalid", "=", Boolean.FALSE);
-        QFilter enbaleFilter = new QFilter("enable", "=", Boolean.TRUE);
+        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", "CGZ");
         DynamicObjectCollection queryOperatorFromDB = QueryServiceHelper.query("bd_operatorgroup",
                 "id,entryentity.operatornumber as operatornumber,number",
-                new QFilter[]{enbaleFilter, filter, invalidFilter, pkFilter, groupTypeFilter});
+                new QFilter[]{enableFilter, filter, invalidFilter, pkFilter, groupTypeFilter});
         MultiValuedMap<String, String> map = new HashSetValuedHashMap(10);
         for (DynamicObject oneOperator : queryOperatorFromDB) {
             String operGrpNo = oneOperator.getString("number");
@@ -581,14 +581,14 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
         }
         //如果日期列数不等，validateErrors直接返回不合法 转换日期字段
         List<String> secondRow = sourceDataList.get(1);
-        List<String> list = new ArrayList<>(10);
+        List<String> importDates = new ArrayList<>(10);
         for (int i = 0; i < dateQtyIndex.size(); i++) {
-            list.add(secondRow.get(dateQtyIndex.get(i)));
+            importDates.add(secondRow.get(dateQtyIndex.get(i)));
         }
         // Every date the plan expects must appear in the second header row. Extra dates in the
         // file pass. For example, if the plan expects 2021-12-01 and 2022-01-01 and the file has
         // only 2021-12-01, the check fails.
-        dateColumnKeyList.removeAll(list);
+        dateColumnKeyList.removeAll(importDates);
         if (dateColumnKeyList.size() > 0) {
             validateErrors.add(ResManager.loadKDString("当前计划方案与导入文件的预测日期不一致，请修改后再导入。", "ForecastPlanImportFormPlugin_6", "scmc-pm-forecast", new Object[0]));
             return validateErrors;
@@ -602,22 +602,22 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
     private Map<String, Long> getBaseDataNumberAndPkMap(BasedataProp basedataProp, HashSet<String> cellValueStringSet) {
         Map<String, Long> baseDataNoAndPkMap = new HashMap<>(10);
         String baseEntityId = basedataProp.getBaseEntityId();
-        QFilter enbaleFilter = null;
+        QFilter enableFilter = null;
         DynamicObjectCollection query = null;
         QFilter noFilter = new QFilter("number", "in", cellValueStringSet);
         // Operators are matched by operatornumber and invalid = false, without an org filter.
         // Every other base data type is matched by number, enable = true and the org's base data
         // filter.
         if ("bd_operator".equalsIgnoreCase(baseEntityId)) {
-            enbaleFilter = new QFilter("invalid", "=", Boolean.FALSE);
+            enableFilter = new QFilter("invalid", "=", Boolean.FALSE);
             noFilter = new QFilter("operatornumber", "in", cellValueStringSet);
-            query = QueryServiceHelper.query(baseEntityId, "operatornumber,id", new QFilter[]{noFilter, enbaleFilter});
+            query = QueryServiceHelper.query(baseEntityId, "operatornumber,id", new QFilter[]{noFilter, enableFilter});
             query.forEach(row -> baseDataNoAndPkMap.put(row.getString("operatornumber"), row.getLong("id")));
         } else {
             DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("org");
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, (Long) org.getPkValue());
-            enbaleFilter = new QFilter("enable", "=", Boolean.TRUE);
-            query = QueryServiceHelper.query(baseEntityId, "number,id", new QFilter[]{noFilter, enbaleFilter, baseDataFilter});
+            enableFilter = new QFilter("enable", "=", Boolean.TRUE);
+            query = QueryServiceHelper.query(baseEntityId, "number,id", new QFilter[]{noFilter, enableFilter, baseDataFilter});
             query.forEach(row -> baseDataNoAndPkMap.put(row.getString("number"), row.getLong("id")));
         }
         return baseDataNoAndPkMap;
@@ -643,17 +643,17 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
     /**
      * 获取excel列数据 根据类型
      */
-    private Map<String, List<Object>> getOneColumnVale(int rowListValueIndex, List<List<String>> sourceDataList, Integer cellIndex,
+    private Map<String, List<Object>> getOneColumnValue(int rowListValueIndex, List<List<String>> sourceDataList, Integer cellIndex,
                                                        IDataEntityProperty dataEntityProperty, Map<String, List<Object>> result, List<String> validateErrors) {
         List<Object> allValueList = result.get("valuelist");
-        HashSet<String> columnValeSet = new HashSet<>(10);
+        HashSet<String> columnValueSet = new HashSet<>(10);
         for (List<String> oneRow : sourceDataList) {
             // A row too short for the column adds an empty string to the set.
             if (oneRow != null && oneRow.size() > cellIndex) {
                 String cellValue = oneRow.get(cellIndex);
-                columnValeSet.add(cellValue);
+                columnValueSet.add(cellValue);
             } else {
-                columnValeSet.add("");
+                columnValueSet.add("");
             }
 
         }
@@ -664,7 +664,7 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
             BasedataProp basedataProp = (BasedataProp) dataEntityProperty;
             // The same lookup as validation in validateSourceDataList (enabled, in the org's
             // scope), so each number takes the id of the record that validation accepted.
-            cellValueAndBillValueMap.putAll(getBaseDataNumberAndPkMap(basedataProp, columnValeSet));
+            cellValueAndBillValueMap.putAll(getBaseDataNumberAndPkMap(basedataProp, columnValueSet));
         } else if (dataEntityProperty instanceof ComboProp) {
             ComboProp comboProp = (ComboProp) dataEntityProperty;
             List<ValueMapItem> comboItems = comboProp.getComboItems();
@@ -679,7 +679,7 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
         } else if (dataEntityProperty instanceof DateTimeProp) {
             //解析日期
             String displayName = dataEntityProperty.getDisplayName().toString();
-            for (String dateStr : columnValeSet) {
+            for (String dateStr : columnValueSet) {
                 try {
                     if (StringUtils.isBlank(dateStr)) {
                         continue;
@@ -700,7 +700,7 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
             //解析数字
             DecimalProp decimalProp = (DecimalProp) dataEntityProperty;
             String displayName = decimalProp.getDisplayName().toString();
-            for (String qtyStr : columnValeSet) {
+            for (String qtyStr : columnValueSet) {
                 // A blank quantity is stored as zero.
                 if (StringUtils.isBlank(qtyStr)) {
                     cellValueAndBillValueMap.put(qtyStr, BigDecimal.ZERO);
@@ -717,13 +717,13 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
             }
         } else if (dataEntityProperty instanceof TextProp) {
             // Text cells are stored exactly as read.
-            for (String qtyStr : columnValeSet) {
+            for (String qtyStr : columnValueSet) {
                 cellValueAndBillValueMap.put(qtyStr, qtyStr);
             }
         } else if (dataEntityProperty instanceof LongProp) {
             String displayName = dataEntityProperty.getDisplayName().toString();
             // id内码
-            for (String idStr : columnValeSet) {
+            for (String idStr : columnValueSet) {
                 // Only non-blank ids are parsed. One unparsable id fails the import.
                 if (StringUtils.isNotBlank(idStr)) {
                     try {
@@ -740,7 +740,7 @@ public class ForecastPlanImportFormPlugin extends AbstractForecastPlanImportForm
                 cellValueAndBillValueMap.put(idStr, 0L);
             }
         }
-        columnValeSet.clear();
+        columnValueSet.clear();
         //数据装入结果中
         for (int i = 0; i < sourceDataList.size(); i++) {
             List<String> oneRow = sourceDataList.get(i);

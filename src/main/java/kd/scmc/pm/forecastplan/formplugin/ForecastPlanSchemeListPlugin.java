@@ -56,18 +56,18 @@ public class ForecastPlanSchemeListPlugin extends AbstractListPlugin {
 		QFilter isDefaultFilter = new QFilter("isdefault", "=", Boolean.TRUE);
 		// Every scheme flagged as default is loaded, since more than one may carry the flag; all
 		// of them are cleared in the same save as the new default.
-		Map<Object, DynamicObject> defaultSumschemesFromDB = BusinessDataServiceHelper
+		Map<Object, DynamicObject> defaultSchemesFromDB = BusinessDataServiceHelper
 				.loadFromCache("pm_forecastplanscheme", new QFilter[] { isDefaultFilter });
 		List<DynamicObject> saveSchemeList = new ArrayList<DynamicObject>(10);
-		if (defaultSumschemesFromDB != null && defaultSumschemesFromDB.size() > 0) {
-			for (Map.Entry<Object, DynamicObject> defSchemeEntryFromDB : defaultSumschemesFromDB.entrySet()) {
+		if (defaultSchemesFromDB != null && defaultSchemesFromDB.size() > 0) {
+			for (Map.Entry<Object, DynamicObject> defSchemeEntryFromDB : defaultSchemesFromDB.entrySet()) {
 				Long oldSchemeId = (Long) defSchemeEntryFromDB.getKey();
 				DynamicObject oldDefaultScheme = defSchemeEntryFromDB.getValue();
 				//选中方案已是唯一默认方案时提示并返回
 				if (selectedSchemeId.equals(oldSchemeId)) {
 					// If the selected scheme is already the only default, nothing is saved. Beside
 					// other defaults it keeps its flag while theirs are cleared.
-					if (defaultSumschemesFromDB.size() > 1) {
+					if (defaultSchemesFromDB.size() > 1) {
 						continue;
 					}
 					getView().showTipNotification(

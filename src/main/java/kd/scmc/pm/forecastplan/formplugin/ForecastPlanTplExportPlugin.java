@@ -209,13 +209,13 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             List<Control> keys = entryGrid.getItems();
 
             // 属性字段中 可导出的字段
-            List<String> enableImportKeys = getExportKeys(this.getModel().getDataEntityType(), keys);
+            List<String> exportKeys = getExportKeys(this.getModel().getDataEntityType(), keys);
             // 不可导出的字段
             List<String> noExportKeyList = getNoExportKeys();
 
             // 可导出 keys
             keys = keys.stream()
-                .filter(control -> enableImportKeys.contains(control.getKey()) && !noExportKeyList.contains(control.getKey()))
+                .filter(control -> exportKeys.contains(control.getKey()) && !noExportKeyList.contains(control.getKey()))
                 .collect(Collectors.toList());
             DynamicObjectCollection entryEntityAll = entryView.getModel().getEntryEntity("entryentity");
 
@@ -233,10 +233,10 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                     entryEntity.add(entry);
                 }
             }
-            String dateColum = (String)this.getModel().getValue("datecolumnjson_tag");
+            String dateColumnJson = (String)this.getModel().getValue("datecolumnjson_tag");
             // This list fixes both how many date columns there are and their order in rows 0 and
             // 1.
-            List<String> dateColumList = (List)SerializationUtils.fromJsonString(dateColum, List.class);
+            List<String> dateColumnList = SerializationUtils.fromJsonString(dateColumnJson, List.class);
             // 获取动态类型实体
             DataEntityPropertyCollection properties = entryEntityAll.getDynamicObjectType().getProperties();
             // 主实体类型
@@ -244,9 +244,9 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             // 创建sheet
             SXSSFSheet sheet = sxssfWorkbook.createSheet(dataEntityType.getDisplayName().toString());
             // 处理第一行标头--开发人员
-            SXSSFRow fristRow = initHeadRow(sxssfWorkbook, sheet, properties, dateColumList, keys);
+            SXSSFRow firstRow = initHeadRow(sxssfWorkbook, sheet, properties, dateColumnList, keys);
             // 处理第二行标题--显示名称
-            SXSSFRow secondRow = initSercondRow(sxssfWorkbook, sheet, fristRow, dataEntityType, dateColumList);
+            SXSSFRow secondRow = initSecondRow(sxssfWorkbook, sheet, firstRow, dataEntityType, dateColumnList);
             // 不锁定的单元格样式
             CellStyle unlockCellStyle = sxssfWorkbook.createCellStyle();
             // 背景色
@@ -256,9 +256,9 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             unlockCellStyle.setLocked(false);
 
             // id列的单元格样式
-            CellStyle lockCellStyle = sxssfWorkbook.createCellStyle();
+            CellStyle idCellStyle = sxssfWorkbook.createCellStyle();
             // 文本默认不锁定
-            lockCellStyle.setLocked(false);
+            idCellStyle.setLocked(false);
 
             CellStyle cellStyleGAP = sxssfWorkbook.createCellStyle();
             // 文本默认不锁定
@@ -266,7 +266,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
 
             // 以及字体颜色
             Font font = sxssfWorkbook.createFont();
-            font.setColor((short)10);
+            font.setColor(IndexedColors.RED.getIndex());
 
             // 设置颜色
             cellStyleGAP.setFont(font);
@@ -275,21 +275,21 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             int entryEntitySize = entryEntity.size();
             for (int i = 0; i < entryEntitySize; i++) {
                 // 获取每一行
-                DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 // 这一行各日期列数量的json
                 String dateqtyjson_tag = dynamicObject.getString("dateqtyjson_tag");
                 // 对应每个日期的列需要处理
                 Map<String, BigDecimal> qtyMap = new HashMap<String, BigDecimal>(10);
                 if (StringUtils.isNotBlank(dateqtyjson_tag)) {
-                    qtyMap = (Map)SerializationUtils.fromJsonString(dateqtyjson_tag, Map.class);
+                    qtyMap = SerializationUtils.fromJsonString(dateqtyjson_tag, Map.class);
                 }
                 // Rows 0 and 1 are the two header rows, so entry i goes to sheet row i + 2.
                 SXSSFRow row = sheet.createRow(i + 2);
                 // 这里的列数采用标题的列数
-                short lastCellNum = fristRow.getLastCellNum();
+                short lastCellNum = firstRow.getLastCellNum();
                 // 循环去赋值
                 for (int j = 0; j < lastCellNum; j++) {
-                    SXSSFCell headCell = fristRow.getCell(j);
+                    SXSSFCell headCell = firstRow.getCell(j);
                     String stringCellValue = headCell.getStringCellValue();
                     SXSSFCell cell = row.createCell(j, CellType.STRING);
                     // Each data cell is driven by the hidden key in row 0, and the branch order
@@ -300,7 +300,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                         // id列
                         Object pkValue = dynamicObject.getPkValue();
                         if (pkValue != null) {
-                            cell.setCellStyle(lockCellStyle);
+                            cell.setCellStyle(idCellStyle);
                             cell.setCellValue(String.valueOf(pkValue));
                         }
                     } else if (stringCellValue.indexOf(".") > 0) {
@@ -351,8 +351,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                         if (stringCellValue.indexOf("date") != -1) {
                             Date date = dynamicObject.getDate(stringCellValue);
                             if (date != null) {
-                                String format = sdf.format(date);
-                                cell.setCellValue(format);
+                                cell.setCellValue(sdf.format(date));
                                 cell.setCellType(CellType.STRING);
                             }
                             continue;
@@ -413,13 +412,13 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
      * 
      * @param sxssfWorkbook
      * @param sheet
-     * @param fristRow
+     * @param firstRow
      * @param dataEntityType
-     * @param dateColumList
+     * @param dateColumnList
      * @return 第二行
      */
-    private SXSSFRow initSercondRow(SXSSFWorkbook sxssfWorkbook, SXSSFSheet sheet, SXSSFRow fristRow,
-        MainEntityType dataEntityType, List<String> dateColumList) {
+    private SXSSFRow initSecondRow(SXSSFWorkbook sxssfWorkbook, SXSSFSheet sheet, SXSSFRow firstRow,
+        MainEntityType dataEntityType, List<String> dateColumnList) {
         SXSSFRow secondRow = sheet.createRow(1);
         sheet.createFreezePane(0, 2);
 
@@ -435,12 +434,12 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
         // 文本默认不锁定
         titleStyle.setLocked(false);
         // 第一行标题的列数
-        short lastCellNum = fristRow.getLastCellNum();
+        short lastCellNum = firstRow.getLastCellNum();
         int dateIndex = 1;
         // 必填列的字段 fieldKey
         List<String> mustInPutFieldKey = getMustInPutFieldKey();
         for (int i = 0; i < lastCellNum; i++) {
-            SXSSFCell cell = fristRow.getCell(i);
+            SXSSFCell cell = firstRow.getCell(i);
             String stringCellValue = cell.getStringCellValue();
             if (stringCellValue.indexOf(".") > 0) {
                 // 基础资料列，格式为 字段.number 或 字段.name
@@ -469,7 +468,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 createCell.setCellValue(showName);
             } else if (stringCellValue.indexOf("dateqty") != -1) {
                 // 日期项,显示为日期
-                String dateColumn = dateColumList.get(dateIndex++ - 1);
+                String dateColumn = dateColumnList.get(dateIndex++ - 1);
                 SXSSFCell createCell = secondRow.createCell(i, CellType.STRING);
                 // Date quantity columns always use the must-input style.
                 createCell.setCellStyle(mustInputStyle);
@@ -500,11 +499,11 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
      * @param sxssfWorkbook
      * @param sheet
      * @param properties
-     * @param dateColumList
+     * @param dateColumnList
      * @param keys
      */
     private SXSSFRow initHeadRow(SXSSFWorkbook sxssfWorkbook, SXSSFSheet sheet, DataEntityPropertyCollection properties,
-        List<String> dateColumList, List<Control> keys) {
+        List<String> dateColumnList, List<Control> keys) {
         SXSSFRow headRow = sheet.createRow(0);
         // 隐藏标头
         headRow.setHeight(Short.parseShort("0"));
@@ -530,7 +529,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             // 获取关联的字段
             String key = control.getKey();
             // 获取字段信息
-            IDataEntityProperty property = (IDataEntityProperty)properties.get(key);
+            IDataEntityProperty property = properties.get(key);
             SXSSFCell createCell = null;
             // 基础资料的创建两列
             if (property instanceof BasedataProp) {
@@ -546,7 +545,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 createCell.setCellValue(strName);
             } else {
                 // 跳过日期列，日期列在后面统一添加
-                if (dateColumList.contains(key)) {
+                if (dateColumnList.contains(key)) {
                     i++;
                     continue;
                 }
@@ -557,7 +556,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             i++;
         }
         // 新增日期项列
-        for (int i = 0; i < dateColumList.size(); i++) {
+        for (int i = 0; i < dateColumnList.size(); i++) {
             SXSSFCell createCell = headRow.createCell(cellIndex++, CellType.STRING);
             createCell.setCellStyle(keyStyle);
             createCell.setCellValue("dateqty" + i);
@@ -573,13 +572,13 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
      */
     private CellStyle getMustInputStyle(SXSSFWorkbook sxssfWorkbook) {
         CellStyle cellStyle = sxssfWorkbook.createCellStyle();
-        Font font2 = sxssfWorkbook.createFont();
-        font2.setColor(IndexedColors.RED.getIndex());
+        Font font = sxssfWorkbook.createFont();
+        font.setColor(IndexedColors.RED.getIndex());
         // 设置背景色
         cellStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
         cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
-        cellStyle.setFont(font2);
+        cellStyle.setFont(font);
         cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
         return cellStyle;
     }
@@ -604,7 +603,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
      * @return 可导出列keys
      */
     private List<String> getExportKeys(MainEntityType dataEntityType, List<Control> keys) {
-        List<String> importKeys = new ArrayList<>();
+        List<String> exportKeys = new ArrayList<>();
         for (Control control : keys) {
             // 获取key
             String key = control.getKey();
@@ -616,18 +615,16 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 // 强转为基础资料属性对象
                 BasedataProp fieldProp = (BasedataProp)property;
                 // 是否可以导出
-                boolean exportable = fieldProp.isExportable();
-                if (exportable) {
-                    importKeys.add(key);
+                if (fieldProp.isExportable()) {
+                    exportKeys.add(key);
                 }
             }
             if (property instanceof QtyProp) {
                 // 强转为数量属性对象
                 QtyProp fieldProp = (QtyProp)property;
                 // 是否可以导出
-                boolean exportable = fieldProp.isExportable();
-                if (exportable) {
-                    importKeys.add(key);
+                if (fieldProp.isExportable()) {
+                    exportKeys.add(key);
                 }
                 continue;
             }
@@ -635,9 +632,8 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 // 强转为日期时间属性对象
                 DateTimeProp fieldProp = (DateTimeProp)property;
                 // 是否可以导出
-                boolean exportable = fieldProp.isExportable();
-                if (exportable) {
-                    importKeys.add(key);
+                if (fieldProp.isExportable()) {
+                    exportKeys.add(key);
                 }
                 continue;
             }
@@ -645,9 +641,8 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 // 强转为下拉列表属性对象
                 ComboProp fieldProp = (ComboProp)property;
                 // 是否可以导出
-                boolean exportable = fieldProp.isExportable();
-                if (exportable) {
-                    importKeys.add(key);
+                if (fieldProp.isExportable()) {
+                    exportKeys.add(key);
                 }
                 continue;
             }
@@ -655,9 +650,8 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 // 强转为日期属性对象
                 DateProp fieldProp = (DateProp)property;
                 // 是否可以导出
-                boolean exportable = fieldProp.isExportable();
-                if (exportable) {
-                    importKeys.add(key);
+                if (fieldProp.isExportable()) {
+                    exportKeys.add(key);
                 }
                 continue;
             }
@@ -665,14 +659,13 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
                 // 强转为文本属性对象
                 TextProp fieldProp = (TextProp)property;
                 // 是否可以导出
-                boolean exportable = fieldProp.isExportable();
-                if (exportable) {
-                    importKeys.add(key);
+                if (fieldProp.isExportable()) {
+                    exportKeys.add(key);
                 }
             }
         }
 
-        return importKeys;
+        return exportKeys;
     }
 
     /**
@@ -701,7 +694,7 @@ public class ForecastPlanTplExportPlugin extends AbstractBillPlugIn {
             return list;
         }
         // The cached value is a JSON list of field keys.
-        list = (List)SerializationUtils.fromJsonString(mustInputString, List.class);
+        list = SerializationUtils.fromJsonString(mustInputString, List.class);
         return list;
     }
 }

@@ -94,7 +94,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
     private static final String SUBMIT = "submit";
     /** 新增分录操作Key */
     private static final String ENTRY_NEWENTRY = "newentry";
-    private static final String ENTITYENTRY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     private static final String QTY = "qty";
     private static final String OPERATOR = "operator";
     private static final String OPERATORGROUP = "operatorgroup";
@@ -182,7 +182,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             throw new KDException(exp, new ErrorCode("SuppDemAdjustEntryPlugin", exp.getMessage()));
         }
         // 获取单据体类型
-        EntryType entryType = (EntryType) newMainType.getAllEntities().get(ENTITYENTRY);
+        EntryType entryType = (EntryType) newMainType.getAllEntities().get(ENTRYENTITY);
         // 复制现存的数量属性类型，新的数量列字段为拷贝对象
         DynamicProperty qty = entryType.getProperty(QTY);
         for (String dateColumn : dateColumnList) {
@@ -203,7 +203,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         }
         e.setNewEntityType(newMainType);
         // 创建单据体动态控件并加入到单据体中
-        EntryGrid entryGrid = this.getControl(ENTITYENTRY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         EntryAp dynamicEntryAp = createDynamicEntryAp(dateColumnList, this.getFormId());
         if (dynamicEntryAp == null) {
             return;
@@ -230,7 +230,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             QtyEdit qtyEdit = new QtyEdit();
             qtyEdit.setId(key);
             qtyEdit.setKey(key);
-            qtyEdit.setEntryKey(ENTITYENTRY);
+            qtyEdit.setEntryKey(ENTRYENTITY);
             qtyEdit.setView(this.getView());
             e.setControl(qtyEdit);
         }
@@ -247,7 +247,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         if (dynamicEntryAp == null) {
             return;
         }
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTITYENTRY);
+        EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY);
         List<Control> fieldEdits = ((Container) dynamicEntryAp.buildRuntimeControl()).getItems();
         for (Control fieldEdit : fieldEdits) {
             fieldEdit.setView(this.getView());
@@ -280,7 +280,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             return;
         }
         DynamicObject bill = this.getModel().getDataEntity(true);
-        DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection(ENTITYENTRY);
+        DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection(ENTRYENTITY);
         // Spreads each row's stored JSON map onto the dynamic properties of the same name.
         for (DynamicObject row : billEntrys) {
             String dateQtyJson = row.getString(DATEQTYJSON_TAG);
@@ -291,21 +291,21 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
                 }
                 for (Map.Entry<String, BigDecimal> entry : dateQtyMap.entrySet()) {
                     String key = entry.getKey();
-                    Object value1 = entry.getValue();
+                    Object rawValue = entry.getValue();
                     // JSON numbers come back as BigDecimal or Integer. Any other value type,
                     // including null, is written as zero. For example {"c1":5} gives Integer 5, so
                     // c1 is set to 5.
                     BigDecimal value = BigDecimal.ZERO;
-                    if (value1 instanceof BigDecimal) {
-                        value = (BigDecimal) value1;
-                    } else if (value1 instanceof Integer) {
-                        value = new BigDecimal((Integer) value1);
+                    if (rawValue instanceof BigDecimal) {
+                        value = (BigDecimal) rawValue;
+                    } else if (rawValue instanceof Integer) {
+                        value = new BigDecimal((Integer) rawValue);
                     }
                     row.set(key, value);
                 }
             }
         }
-        this.getView().updateView(ENTITYENTRY);
+        this.getView().updateView(ENTRYENTITY);
         // Filling the columns changed the model, so the dirty flag is cleared and just opening a
         // bill does not count as an edit.
         model.setDataChanged(false);
@@ -339,7 +339,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             }
             // Existing rows are cleared before the columns are rebuilt, because their quantities
             // belong to the previous column set.
-            model.deleteEntryData(ENTITYENTRY);
+            model.deleteEntryData(ENTRYENTITY);
             createGridColumns(dateColumnList, this.getFormId());
         }
     }
@@ -419,7 +419,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
                         dateColumnList = SerializationUtils.fromJsonStringToList(dateColumnJson, String.class);
                         this.getPageCache().put(CACHE_KEY_DATECOLUMN_LIST, dateColumnJson);
                     }
-                    this.getModel().deleteEntryData(ENTITYENTRY);
+                    this.getModel().deleteEntryData(ENTRYENTITY);
                     createGridColumns(dateColumnList, this.getFormId());
                     break;
                 case MATERIAL:
@@ -538,15 +538,15 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
                 }
                 Long orgId = (Long) org.getPkValue();
                 // 未删除
-                QFilter q1 = new QFilter(INVALID, QCP.equals, false);
+                QFilter invalidFilter = new QFilter(INVALID, QCP.equals, false);
                 // 根据组织过滤有效的操作人
-                QFilter q3 = new QFilter(OPERATORGRPID, QCP.in, OperatorGroupHelper.getOperatorGroupByOrg(orgId));
-                showParameter.getListFilterParameter().getQFilters().add(q1.and(q3));
+                QFilter operatorGroupFilter = new QFilter(OPERATORGRPID, QCP.in, OperatorGroupHelper.getOperatorGroupByOrg(orgId));
+                showParameter.getListFilterParameter().getQFilters().add(invalidFilter.and(operatorGroupFilter));
                 break;
             case UNIT:
                 // The unit picker works on the current entry row. It is cancelled when that row
                 // has no material.
-                int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTITYENTRY);
+                int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
                 DynamicObject material = (DynamicObject) this.getModel().getValue(MATERIAL, entryCurrentRowIndex);
                 if (material == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择物料编码。", "ForecastPlanTplPlugin_2", SCMC_PM_FORECAST));
@@ -586,7 +586,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
                 this.getView().showTipNotification(ResManager.loadKDString("请填写预测计划方案和计划开始日期，再进行操作。", "ForecastPlanTplPlugin_5", SCMC_PM_FORECAST));
                 e.setCancel(true);
             }
-            this.getView().updateView(ENTITYENTRY);
+            this.getView().updateView(ENTRYENTITY);
         }
     }
 
@@ -600,7 +600,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
         if (SAVE.equals(operateKey) || SUBMIT.equals(operateKey) || ENTRY_NEWENTRY.equals(operateKey)) {
-            this.getView().updateView(ENTITYENTRY);
+            this.getView().updateView(ENTRYENTITY);
         }
     }
 
@@ -610,7 +610,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         String name = e.getEntryProp().getName();
-        if (!ENTITYENTRY.equals(name)) {
+        if (!ENTRYENTITY.equals(name)) {
             return;
         }
         // A new row in entryentity gets the default operator and operator group for the header org
@@ -647,7 +647,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             // 没有动态列，直接返回
             return;
         }
-        DynamicObjectCollection billEntrys = model.getDataEntity(true).getDynamicObjectCollection(ENTITYENTRY);
+        DynamicObjectCollection billEntrys = model.getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
         for (DynamicObject row : billEntrys) {
             // LinkedHashMap keeps the JSON keys in column order. Each row's map is rebuilt from
             // scratch, so columns no longer in the list drop out of the JSON.
@@ -679,7 +679,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         }
         Map<String, Object> control = entryAp.createControl();
         IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
-        clientViewProxy.preInvokeControlMethod(ENTITYENTRY, "createGridColumns", new Object[]{control});
+        clientViewProxy.preInvokeControlMethod(ENTRYENTITY, "createGridColumns", new Object[]{control});
     }
 
     /** 在原单据体控件的全部字段后追加日期数量列 */
@@ -718,8 +718,8 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         }
         List<ControlAp<?>> items = entryAp.getItems();
         entryAp.getItems().removeAll(items);
-        entryAp.setKey(ENTITYENTRY);
-        List<ControlAp<?>> items1 = entryAp.getItems();
+        entryAp.setKey(ENTRYENTITY);
+        List<ControlAp<?>> columnItems = entryAp.getItems();
         // 准备好创建数量字段的必备数据
         String idByNumber = MetadataDao.getIdByNumber(formId, MetaCategory.Form);
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
@@ -727,7 +727,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
             // items was emptied above, so the qty field is looked up in a fresh read of the entry
             // control, which also gives each column its own copy of it.
             EntryFieldAp entryFieldAp = createQty(dateColumn, getEntryAp(formId).getItems(), entityMeta);
-            items1.add(entryFieldAp);
+            columnItems.add(entryFieldAp);
         }
         return entryAp;
     }
@@ -742,11 +742,11 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         // The qty control found here provides the column's field, so the items must not be shared
         // between columns. Its id, key and name are set to the column name. A new QtyField is used
         // when there is no qty control.
-        EntryFieldAp temp = null;
+        EntryFieldAp qtyFieldAp = null;
         for (ControlAp<?> item : items) {
             String key = item.getKey();
             if (QTY.equals(key)) {
-                temp = (EntryFieldAp) item;
+                qtyFieldAp = (EntryFieldAp) item;
                 break;
             }
         }
@@ -758,8 +758,8 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         entryFieldAp.setName(new LocaleString(fieldName));
         // 设置数量
         QtyField field = new QtyField();
-        if (temp != null) {
-            field = (QtyField) temp.getField();
+        if (qtyFieldAp != null) {
+            field = (QtyField) qtyFieldAp.getField();
         }
         field.setId(fieldName);
         field.setKey(fieldName);
@@ -783,7 +783,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         }
         for (ControlAp<?> control : controlApByEntityId) {
             String key = control.getKey();
-            if (ENTITYENTRY.equals(key)) {
+            if (ENTRYENTITY.equals(key)) {
                 entryAp = (EntryAp) control;
                 break;
             }
@@ -805,8 +805,7 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
         // The entity metadata is bound to the form metadata before its controls are read and
         // returned.
         formMeta.bindEntityMetadata(entitymeta);
-        List<ControlAp<?>> items = formMeta.getItems();
-        return items;
+        return formMeta.getItems();
     }
 
     /**
@@ -840,8 +839,8 @@ public class ForecastPlanTplPlugin extends AbstractBillPlugIn implements RowClic
                 dateColumnList = SerializationUtils.fromJsonStringToList(dateColumnJson, String.class);
             } else {
                 // 取得预测计划方案和计划开始日期
-                DynamicObject scheme = (DynamicObject) model.getValue("forecastplanscheme");
-                Date date = (Date) model.getValue("planstartdate");
+                DynamicObject scheme = (DynamicObject) model.getValue(FORECASTPLANSCHEME);
+                Date date = (Date) model.getValue(PLANSTARTDATE);
                 if (scheme != null && date != null) {
                     Long schemeId = (Long) scheme.getPkValue();
                     dateColumnList = ForecastPlanSchemeHelper.getDateColumnList(schemeId, date);

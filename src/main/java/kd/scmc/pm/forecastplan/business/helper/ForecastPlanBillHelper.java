@@ -218,8 +218,8 @@ public class ForecastPlanBillHelper {
         }
         // Only objects returned by this save become success results. Success entries carry no
         // indexkey, and they follow all validation failures in the result list.
-        Object[] saves1 = SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
-        for (Object save : saves1) {
+        Object[] saveResults = SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        for (Object save : saveResults) {
             if(save instanceof DynamicObject){
                 DynamicObject dyn =(DynamicObject) save;
 
@@ -249,15 +249,15 @@ public class ForecastPlanBillHelper {
         Map<String, BigDecimal> gapDateQtyMap = new LinkedHashMap<>(10);
         Map<String, BigDecimal> newDateQtyMap = new LinkedHashMap<>(10);
         if(StringUtils.isNotBlank(dateQtyJson)){
-            BigDecimal sumQapQty= BigDecimal.ZERO;
+            BigDecimal sumGapQty= BigDecimal.ZERO;
             Map<String,Object> dateQtyMap = SerializationUtils.fromJsonString(dateQtyJson, Map.class);
-            for (String dataColumn : dateColumnList) {
-                Object valueObj = dateQtyMap.get(dataColumn);
+            for (String dateColumn : dateColumnList) {
+                Object valueObj = dateQtyMap.get(dateColumn);
                 // A column missing from the JSON counts as 0 but still extends the running total.
                 BigDecimal value=valueObj == null ? BigDecimal.ZERO : new BigDecimal(valueObj.toString());
-                sumQapQty=sumQapQty.subtract(value);
-                gapDateQtyMap.put(dataColumn, sumQapQty);
-                newDateQtyMap.put(dataColumn,BigDecimal.ZERO);
+                sumGapQty=sumGapQty.subtract(value);
+                gapDateQtyMap.put(dateColumn, sumGapQty);
+                newDateQtyMap.put(dateColumn,BigDecimal.ZERO);
             }
             gapDateQtyJson=SerializationUtils.toJsonString(gapDateQtyMap);
             newDateQtyJson=SerializationUtils.toJsonString(newDateQtyMap);
@@ -390,7 +390,7 @@ public class ForecastPlanBillHelper {
             }
             result.put(RESULT_KEY_DATA,validateResult);
             validateResult.keySet().forEach(billId ->{
-                Map<Long, Object> map1 = inputParam.remove(billId);
+                inputParam.remove(billId);
             });
         }
         DynamicObject[] forecastPlanBill = updateForecastPlanBillSupply(inputParam);
@@ -562,7 +562,7 @@ public class ForecastPlanBillHelper {
         return result;
     }
 
-    private static String getPreDateClumn (String key,List<String> dateColumnList){
+    private static String getPreDateColumn (String key,List<String> dateColumnList){
         return null;
     }
 
@@ -636,9 +636,9 @@ public class ForecastPlanBillHelper {
             DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : billEntrys) {
                 Long entryId = (Long) row.getPkValue();
-                Object tempobj  = updateEntryInfo.get(entryId);
-                if(tempobj!=null){
-                    Map<String,Object> oneRowUpdateInfo= (Map<String,Object>)tempobj;
+                Object rowUpdateInfo  = updateEntryInfo.get(entryId);
+                if(rowUpdateInfo!=null){
+                    Map<String,Object> oneRowUpdateInfo= (Map<String,Object>)rowUpdateInfo;
                     for (Map.Entry<String, Object> entry : oneRowUpdateInfo.entrySet()) {
                         String key = entry.getKey();
                         Object entryValue = entry.getValue();
@@ -677,20 +677,20 @@ public class ForecastPlanBillHelper {
             Long billId = oneBillInfo.getKey();
             Map<Long, Object> entryInfo = oneBillInfo.getValue();
             if(entryInfo==null|| entryInfo.isEmpty()){
-                Map<String, Object> map1 = new HashMap<>(5);
-                map1.put(RESULT_KEY_ISSUCCESS,Boolean.FALSE);
-                map1.put(RESULT_KEY_MESSAGE,ResManager.loadKDString("本期供应数据不能为空。",
+                Map<String, Object> failResult = new HashMap<>(5);
+                failResult.put(RESULT_KEY_ISSUCCESS,Boolean.FALSE);
+                failResult.put(RESULT_KEY_MESSAGE,ResManager.loadKDString("本期供应数据不能为空。",
                         "ForecastPlanBillHelper_6","scmc-pm-forecast",new Object[0]));
-                validateResult.put(billId,map1);
+                validateResult.put(billId,failResult);
                 continue;
             }
             Set<Long> entryIdSet = entryInfo.keySet();
             if(entryIdSet.contains(null)||entryIdSet.contains(0L)){
-                Map<String, Object> map1 = new HashMap<>(5);
-                map1.put(RESULT_KEY_ISSUCCESS,Boolean.FALSE);
-                map1.put(RESULT_KEY_MESSAGE,ResManager.loadKDString("分录行ID不能为空。",
+                Map<String, Object> failResult = new HashMap<>(5);
+                failResult.put(RESULT_KEY_ISSUCCESS,Boolean.FALSE);
+                failResult.put(RESULT_KEY_MESSAGE,ResManager.loadKDString("分录行ID不能为空。",
                         "ForecastPlanBillHelper_7","scmc-pm-forecast",new Object[0]));
-                validateResult.put(billId,map1);
+                validateResult.put(billId,failResult);
                 continue;
             }
             // Only bills that passed the local checks are queried below.
@@ -703,24 +703,24 @@ public class ForecastPlanBillHelper {
         QFilter supplyTypeFilter = new QFilter("entryentity.type", "=", SupplyTypeEnums.B.getValue());
         DynamicObjectCollection forecastPlanCol4DB = QueryServiceHelper.query("pm_forecastplanbill",
                 "id,entryentity.id as entryid,entryentity.type", new QFilter[]{idFilter, entryIdFilter,supplyTypeFilter});
-        ArrayListValuedHashMap<Long, Long> map1 = new ArrayListValuedHashMap<>(10);
+        ArrayListValuedHashMap<Long, Long> dbEntryIdMap = new ArrayListValuedHashMap<>(10);
         for (DynamicObject row : forecastPlanCol4DB) {
             Long billId = row.getLong("id");
             Long entryId = row.getLong("entryid");
-            map1.put(billId,entryId);
+            dbEntryIdMap.put(billId,entryId);
         }
         for (Map.Entry<Long, Collection<Long>> entry : map.asMap().entrySet()) {
             Long billId = entry.getKey();
             Collection<Long> entryIdCol = entry.getValue();
-            Collection<Long> entryIds4DB = map1.get(billId);
+            Collection<Long> entryIds4DB = dbEntryIdMap.get(billId);
             // This is a count comparison; a bill fails when more row ids were passed than matching
             // type B rows were found.
             if (entryIds4DB == null || entryIds4DB.isEmpty() || entryIdCol.size() > entryIds4DB.size()) {
-                Map<String, Object> map2 = new HashMap<>(5);
-                map2.put(RESULT_KEY_ISSUCCESS,Boolean.FALSE);
-                map2.put(RESULT_KEY_MESSAGE,ResManager.loadKDString("未找到符合规则的采购预测计划ID或行ID。",
+                Map<String, Object> failResult = new HashMap<>(5);
+                failResult.put(RESULT_KEY_ISSUCCESS,Boolean.FALSE);
+                failResult.put(RESULT_KEY_MESSAGE,ResManager.loadKDString("未找到符合规则的采购预测计划ID或行ID。",
                         "ForecastPlanBillHelper_8","scmc-pm-forecast",new Object[0]));
-                validateResult.put(billId,map2);
+                validateResult.put(billId,failResult);
             }
         }
         return  validateResult;

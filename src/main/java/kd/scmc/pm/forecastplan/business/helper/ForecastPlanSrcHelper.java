@@ -43,140 +43,136 @@ public class ForecastPlanSrcHelper {
         Map<Long, Map<String, Object>> results = new HashMap<>(size);
         // 先校验参数
 
-        Map<Long, Map<String, Object>> validateReslut = validateParams(inputParamMap);
+        Map<Long, Map<String, Object>> validateResult = validateParams(inputParamMap);
 
         // If every entry failed validation, the validation results are returned as they are and
         // nothing is saved.
-        if (validateReslut != null && validateReslut.size() == inputParamMap.size()) {
-            return validateReslut;
+        if (validateResult != null && validateResult.size() == inputParamMap.size()) {
+            return validateResult;
         }
-        if (validateReslut != null && !validateReslut.isEmpty()) {
+        if (validateResult != null && !validateResult.isEmpty()) {
             //校验不通过的数据不入库
-            validateReslut.keySet().forEach(uniqueKey -> {
+            validateResult.keySet().forEach(uniqueKey -> {
                 // This removes rejected keys from the caller's own map, so after the call it holds
                 // only the entries that were attempted.
-                Map<String, Object> map = inputParamMap.remove(uniqueKey);
+                inputParamMap.remove(uniqueKey);
             });
-            results.putAll(validateReslut);
+            results.putAll(validateResult);
         }
-        {
-            //不用再校验了
-            int addNewSize = inputParamMap.size();
-            List<DynamicObject> bills = new ArrayList<>(addNewSize);
-            Map<Long, Long> pkAndUniqueKeyMapping = new HashMap<>(addNewSize);
-            DynamicObjectType entityType = EntityMetadataCache.getDataEntityType("pm_forecastplansrc");
-            String alias = entityType.getAlias();
-            // One id is generated per remaining entry and used in iteration order. The id-to-key
-            // mapping routes the numbering and save results back to the caller's keys.
-            long[] pkIds = DB.genLongIds(alias, addNewSize);
-            int pkIdIndex = 0;
-            for (Map.Entry<Long, Map<String, Object>> paramEntry : inputParamMap.entrySet()) {
-                DynamicObject bill = new DynamicObject(entityType);
-                Map<String, Object> param = paramEntry.getValue();
-                Long uniqueKey = paramEntry.getKey();
-                long pkId = pkIds[pkIdIndex++];
-                bill.set("id", pkId);
-                pkAndUniqueKeyMapping.put(pkId, uniqueKey);
-                Long schemeId = (Long) param.get("forecastplanscheme");
-                Date date = (Date) param.get("planstartdate");
-                // This list was already checked as non-empty in validation. It is recomputed here
-                // for serialisation into the head.
-                List<String> dateColumnList = ForecastPlanSchemeHelper.getDateColumnList(schemeId, date);
-                String dateColumnJson = SerializationUtils.toJsonString(dateColumnList);
-                long currentUserId = UserServiceHelper.getCurrentUserId();
-                Date nowDate = new Date();
-                for (Map.Entry<String, Object> headSet : param.entrySet()) {
-                    String headKey = headSet.getKey();
-                    Object headValue = headSet.getValue();
-                    // The value of entryentity is expected to be a List of field maps. Each map
-                    // becomes one entry row.
-                    if ("entryentity".equals(headKey)) {
-                        //处理分录
-                        List<Map<String, Object>> entryList = (List<Map<String, Object>>) headValue;
-                        DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
-                        for (Map<String, Object> entryMap : entryList) {
-                            DynamicObject entry = entrys.addNew();
-                            for (Map.Entry<String, Object> entrySet : entryMap.entrySet()) {
-                                String entryKey = entrySet.getKey();
-                                Object entryValue = entrySet.getValue();
-                                // The per-date quantity map is not a field itself. It is stored as
-                                // JSON in dateqtyjson_tag.
-                                if (PARAM_KEY_ENTRY_DATE_QTY.equals(entryKey)) {
-                                    Map<String, BigDecimal> dateQtyMap = (Map<String, BigDecimal>) entryValue;
-                                    entry.set("dateqtyjson_tag", SerializationUtils.toJsonString(dateQtyMap));
-                                } else {
-                                    entry.set(entryKey, entryValue);
-                                }
+        //不用再校验了
+        int addNewSize = inputParamMap.size();
+        List<DynamicObject> bills = new ArrayList<>(addNewSize);
+        Map<Long, Long> pkAndUniqueKeyMapping = new HashMap<>(addNewSize);
+        DynamicObjectType entityType = EntityMetadataCache.getDataEntityType("pm_forecastplansrc");
+        String alias = entityType.getAlias();
+        // One id is generated per remaining entry and used in iteration order. The id-to-key
+        // mapping routes the numbering and save results back to the caller's keys.
+        long[] pkIds = DB.genLongIds(alias, addNewSize);
+        int pkIdIndex = 0;
+        for (Map.Entry<Long, Map<String, Object>> paramEntry : inputParamMap.entrySet()) {
+            DynamicObject bill = new DynamicObject(entityType);
+            Map<String, Object> param = paramEntry.getValue();
+            Long uniqueKey = paramEntry.getKey();
+            long pkId = pkIds[pkIdIndex++];
+            bill.set("id", pkId);
+            pkAndUniqueKeyMapping.put(pkId, uniqueKey);
+            Long schemeId = (Long) param.get("forecastplanscheme");
+            Date date = (Date) param.get("planstartdate");
+            // This list was already checked as non-empty in validation. It is recomputed here
+            // for serialisation into the head.
+            List<String> dateColumnList = ForecastPlanSchemeHelper.getDateColumnList(schemeId, date);
+            String dateColumnJson = SerializationUtils.toJsonString(dateColumnList);
+            long currentUserId = UserServiceHelper.getCurrentUserId();
+            Date nowDate = new Date();
+            for (Map.Entry<String, Object> headSet : param.entrySet()) {
+                String headKey = headSet.getKey();
+                Object headValue = headSet.getValue();
+                // The value of entryentity is expected to be a List of field maps. Each map
+                // becomes one entry row.
+                if ("entryentity".equals(headKey)) {
+                    //处理分录
+                    List<Map<String, Object>> entryList = (List<Map<String, Object>>) headValue;
+                    DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
+                    for (Map<String, Object> entryMap : entryList) {
+                        DynamicObject entry = entrys.addNew();
+                        for (Map.Entry<String, Object> entrySet : entryMap.entrySet()) {
+                            String entryKey = entrySet.getKey();
+                            Object entryValue = entrySet.getValue();
+                            // The per-date quantity map is not a field itself. It is stored as
+                            // JSON in dateqtyjson_tag.
+                            if (PARAM_KEY_ENTRY_DATE_QTY.equals(entryKey)) {
+                                Map<String, BigDecimal> dateQtyMap = (Map<String, BigDecimal>) entryValue;
+                                entry.set("dateqtyjson_tag", SerializationUtils.toJsonString(dateQtyMap));
+                            } else {
+                                entry.set(entryKey, entryValue);
                             }
-                            // Every new entry starts at split status A, and this overrides any
-                            // splitstatus the caller passed.
-                            entry.set("splitstatus", SplitStatusEnums.A.getValue());
                         }
-                    } else {
-                        // Other head keys are copied verbatim. Caller values take precedence over
-                        // the defaults below, which only fill blank fields.
-                        bill.set(headKey, headValue);
+                        // Every new entry starts at split status A, and this overrides any
+                        // splitstatus the caller passed.
+                        entry.set("splitstatus", SplitStatusEnums.A.getValue());
                     }
-                }
-                // Set after the field loop, so it always replaces any caller value for this field.
-                bill.set("datecolumnjson_tag", dateColumnJson);
-                if (StringUtils.isBlank(bill.get("billstatus"))) {
-                    bill.set("billstatus", "A");
-                }
-                if (StringUtils.isBlank(bill.get("creator"))) {
-                    bill.set("creator", currentUserId);
-                }
-                if (StringUtils.isBlank(bill.get("createtime"))) {
-                    bill.set("createtime", nowDate);
-                }
-                if (StringUtils.isBlank(bill.get("modifier"))) {
-                    bill.set("modifier", currentUserId);
-                }
-                if (StringUtils.isBlank(bill.get("modifytime"))) {
-                    bill.set("modifytime", nowDate);
-                }
-
-                bills.add(bill);
-            }
-            // Numbers come back in the same order as bills, so index i pairs each number with
-            // bills[i].
-            List<String> billNos = CodeRuleServiceHelper.getNumbers("pm_forecastplansrc", bills);
-            List<DynamicObject> numberedBills = new ArrayList<>(bills.size());
-            for (int i = 0; i < bills.size(); i++) {
-                //    获取单据编号。
-                DynamicObject bill = bills.get(i);
-                String billNo = billNos.get(i);
-                // The bill is left out of the batch passed to save, so this failure stands.
-                if (billNo == null) {
-                    long pkId = bill.getLong("id");
-                    Long uniqueKey = pkAndUniqueKeyMapping.get(pkId);
-                    Map<String, Object> result = new HashMap<>(5);
-                    result.put(RESULT_KEY_ISSUCCESS, Boolean.FALSE);
-                    result.put(RESULT_KEY_MESSAGE, ResManager.loadKDString("获取单据编号失败。", "ForecastPlanSrcHelper_0", "scmc-pm-forecast", new Object[0]));
-                    results.put(uniqueKey, result);
                 } else {
-                    bill.set("billno", billNo);
-                    numberedBills.add(bill);
+                    // Other head keys are copied verbatim. Caller values take precedence over
+                    // the defaults below, which only fill blank fields.
+                    bill.set(headKey, headValue);
                 }
             }
-            // Only returned elements that are DynamicObjects are recorded as successes, mapped
-            // back through their primary key.
-            Object[] saveSuccessIds = SaveServiceHelper.save(numberedBills.toArray(new DynamicObject[0]));
-            for (Object successObj : saveSuccessIds) {
-                if (successObj instanceof DynamicObject) {
-                    DynamicObject successBill = (DynamicObject) successObj;
-                    Long pkValue = (Long) successBill.getPkValue();
-                    Long uniqueKey = pkAndUniqueKeyMapping.get(pkValue);
-                    Map<String, Object> result = new HashMap<>(5);
-                    result.put(RESULT_KEY_ISSUCCESS, Boolean.TRUE);
-                    result.put(RESULT_KEY_SUCCESSID, pkValue);
-                    results.put(uniqueKey, result);
-                }
+            // Set after the field loop, so it always replaces any caller value for this field.
+            bill.set("datecolumnjson_tag", dateColumnJson);
+            if (StringUtils.isBlank(bill.get("billstatus"))) {
+                bill.set("billstatus", "A");
             }
-            return results;
+            if (StringUtils.isBlank(bill.get("creator"))) {
+                bill.set("creator", currentUserId);
+            }
+            if (StringUtils.isBlank(bill.get("createtime"))) {
+                bill.set("createtime", nowDate);
+            }
+            if (StringUtils.isBlank(bill.get("modifier"))) {
+                bill.set("modifier", currentUserId);
+            }
+            if (StringUtils.isBlank(bill.get("modifytime"))) {
+                bill.set("modifytime", nowDate);
+            }
+
+            bills.add(bill);
         }
-
-
+        // Numbers come back in the same order as bills, so index i pairs each number with
+        // bills[i].
+        List<String> billNos = CodeRuleServiceHelper.getNumbers("pm_forecastplansrc", bills);
+        List<DynamicObject> numberedBills = new ArrayList<>(bills.size());
+        for (int i = 0; i < bills.size(); i++) {
+            //    获取单据编号。
+            DynamicObject bill = bills.get(i);
+            String billNo = billNos.get(i);
+            // The bill is left out of the batch passed to save, so this failure stands.
+            if (billNo == null) {
+                long pkId = bill.getLong("id");
+                Long uniqueKey = pkAndUniqueKeyMapping.get(pkId);
+                Map<String, Object> result = new HashMap<>(5);
+                result.put(RESULT_KEY_ISSUCCESS, Boolean.FALSE);
+                result.put(RESULT_KEY_MESSAGE, ResManager.loadKDString("获取单据编号失败。", "ForecastPlanSrcHelper_0", "scmc-pm-forecast", new Object[0]));
+                results.put(uniqueKey, result);
+            } else {
+                bill.set("billno", billNo);
+                numberedBills.add(bill);
+            }
+        }
+        // Only returned elements that are DynamicObjects are recorded as successes, mapped
+        // back through their primary key.
+        Object[] saveSuccessIds = SaveServiceHelper.save(numberedBills.toArray(new DynamicObject[0]));
+        for (Object successObj : saveSuccessIds) {
+            if (successObj instanceof DynamicObject) {
+                DynamicObject successBill = (DynamicObject) successObj;
+                Long pkValue = (Long) successBill.getPkValue();
+                Long uniqueKey = pkAndUniqueKeyMapping.get(pkValue);
+                Map<String, Object> result = new HashMap<>(5);
+                result.put(RESULT_KEY_ISSUCCESS, Boolean.TRUE);
+                result.put(RESULT_KEY_SUCCESSID, pkValue);
+                results.put(uniqueKey, result);
+            }
+        }
+        return results;
     }
 
     /**

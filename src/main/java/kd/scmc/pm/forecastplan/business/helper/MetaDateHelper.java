@@ -39,38 +39,32 @@ public class MetaDateHelper {
             // other property kind is skipped even if importable.
             if (dataEntityProperty instanceof BasedataProp) {
                 BasedataProp basedataProp = (BasedataProp) dataEntityProperty;
-                boolean importable = basedataProp.isImportable();
-                if (importable) {
+                if (basedataProp.isImportable()) {
                     result.put(name, basedataProp);
                 }
             } else if (dataEntityProperty instanceof DateTimeProp) {
                 DateTimeProp dateTimeProp = (DateTimeProp) dataEntityProperty;
-                boolean importable = dateTimeProp.isImportable();
-                if (importable) {
+                if (dateTimeProp.isImportable()) {
                     result.put(name, dateTimeProp);
                 }
             } else if (dataEntityProperty instanceof DateProp) {
                 DateProp dateProp = (DateProp) dataEntityProperty;
-                boolean importable = dateProp.isImportable();
-                if (importable) {
+                if (dateProp.isImportable()) {
                     result.put(name, dateProp);
                 }
             } else if (dataEntityProperty instanceof ComboProp) {
                 ComboProp comboProp = (ComboProp) dataEntityProperty;
-                boolean importable = comboProp.isImportable();
-                if (importable) {
+                if (comboProp.isImportable()) {
                     result.put(name, comboProp);
                 }
             } else if (dataEntityProperty instanceof TextProp) {
                 TextProp textProp = (TextProp) dataEntityProperty;
-                boolean importable = textProp.isImportable();
-                if (importable) {
+                if (textProp.isImportable()) {
                     result.put(name, textProp);
                 }
             } else if (dataEntityProperty instanceof DecimalProp) {
                 DecimalProp decimalProp = (DecimalProp) dataEntityProperty;
-                boolean importable = decimalProp.isImportable();
-                if (importable) {
+                if (decimalProp.isImportable()) {
                     result.put(name, decimalProp);
                 }
             }

@@ -8,16 +8,16 @@ import java.util.Map;
  * callers and implementers must agree on keys.
  */
 public interface IForecastPlan {
-	public Map<Long, Map<String, Object>> saveForecastPlanSrc(Map<Long, Map<String, Object>> varMap);
+	public Map<Long, Map<String, Object>> saveForecastPlanSrc(Map<Long, Map<String, Object>> inputParamMap);
 
-	public List<Map<String, Object>> saveForecastPlanBill(List<Map<String, Object>> varList);
+	public List<Map<String, Object>> saveForecastPlanBill(List<Map<String, Object>> billInfos);
 
-	public Long getForecastPlanSchemeId(Map<String, Object> map);
+	public Long getForecastPlanSchemeId(Map<String, Object> param);
     /**
      * 功能描述：更新预测单的供应信息 
-     * @param map：
+     * @param inputParam：
      * 	key:预测单分录的id,value：map
      *          key：供应商，value：values
      */
-    public Map<String, Object> updateForecastPlanBillSupplyInfo(Map<Long, Map<Long, Object>> map);
+    public Map<String, Object> updateForecastPlanBillSupplyInfo(Map<Long, Map<Long, Object>> inputParam);
 }
