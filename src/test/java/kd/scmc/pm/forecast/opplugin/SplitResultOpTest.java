@@ -17,7 +17,7 @@ import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
 import kd.mmc.mrp.mservice.PurForecastReverseServiceImpl;
 
-/** P1–P2: the split of MRP forecast rows among suppliers, run from the split result list. */
+/** The split of MRP forecast rows among suppliers, run from the split result list. */
 class SplitResultOpTest {
     static final long SUP1 = 100000000301L;
     static final long SUP2 = 100000000302L;

@@ -19,7 +19,7 @@ import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
 import kd.bos.stub.ListDataSet;
 
-/** R1–R2: the material GAP report on plan MRP10 (MAT01 at two suppliers, MAT02 at one). */
+/** The material GAP report on plan MRP10 (MAT01 at two suppliers, MAT02 at one). */
 class MaterialGAPReportTest {
     static final Client client = new Client(100000000010L);
 

@@ -20,7 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
 
-/** F4–F14 on the forecast plan bill form, driven through the client as a user would. */
+/** The forecast plan bill form, driven through the client as a user would. */
 class ForecastPlanBillFormTest {
     static final long ORG = 100000000001L;
     static final long MAT1 = 100000000201L;

@@ -28,7 +28,7 @@ import kd.bos.stub.Db;
 import kd.bos.stub.FormView;
 import kd.scmc.pm.ExcelFiles;
 
-/** X1–X4: exporting forecast plan rows to Excel and importing them back. */
+/** Exporting forecast plan rows to Excel and importing them back. */
 class ForecastPlanExcelTest {
     final Client client = new Client(100000000010L);
 

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
 
-/** F1–F3: the forecast plan scheme list and form. */
+/** The forecast plan scheme list and form. */
 class ForecastPlanSchemeFormTest {
     static final long GAP_SCHEME = 100000000401L;
     static final long MONTH_SCHEME = 100000000402L;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.stub.Client;
 import kd.bos.stub.FormView;
 
-/** The source bill form: its own row ids and locking (F8, F14). */
+/** The source bill form: its own row ids and locking. */
 class ForecastPlanSrcFormTest {
     final Client client = new Client(100000000010L);
 

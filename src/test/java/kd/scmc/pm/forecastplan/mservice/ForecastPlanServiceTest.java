@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.Db;
 
-/** S1–S4: the forecast plan service as another application calls it. */
+/** The forecast plan service as another application calls it. */
 class ForecastPlanServiceTest {
     static final long ORG = 100000000001L;
     static final long MAT1 = 100000000201L;

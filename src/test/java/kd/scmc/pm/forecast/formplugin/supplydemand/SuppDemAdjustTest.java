@@ -24,7 +24,7 @@ import kd.bos.stub.Db;
 import kd.bos.stub.FormView;
 import kd.scmc.pm.ExcelFiles;
 
-/** D1–D8: the supply/demand adjustment of plan MRP10 (three blocks of A/B/C/D rows). */
+/** The supply/demand adjustment of plan MRP10 (three blocks of A/B/C/D rows). */
 class SuppDemAdjustTest {
     final Client client = new Client(100000000010L);
 
