@@ -278,7 +278,7 @@ public class MaterialGAPReportQueryPlugin extends AbstractReportListDataPlugin{
 	}
 
 	private boolean isExists(List<MaterialGAPDto> list, MaterialGAPDto gapDto) {
-		return list.stream().filter(dto -> (dto.getMaterial().equals(gapDto.getMaterial()))).collect(Collectors.toList()).size() > 0;
+		return list.stream().anyMatch(dto -> dto.getMaterial().equals(gapDto.getMaterial()));
 	}
 
 	@Override

@@ -638,7 +638,7 @@ public class SuppDemAdjustPlugin extends AbstractFormPlugin implements Progresss
         // The import panel returns the string "true" on success. Anything else leaves the screen
         // unchanged.
         if (StringUtils.equals("import", actionId) && returnData instanceof String){
-            if (Boolean.valueOf(String.valueOf(returnData)).equals(Boolean.TRUE)){
+            if (Boolean.parseBoolean((String) returnData)){
                 String message = ExcelImportMessageHelper.getMessage();
                 this.getView().showSuccessNotification(message,30000000);
                 // The shared import message is cleared after display, so it does not reappear on
